@@ -1,0 +1,24 @@
+package io.agora.rtc;
+
+/**
+ * Creates its own native object through init.
+ */
+public class AgoraMediaCtrlPacketReceiver {
+    private long cptr;
+
+    public AgoraMediaCtrlPacketReceiver(){
+        this.cptr = init();
+    }
+
+    private native long init();
+
+    private native void ndestroy();
+
+    /**
+     * Frees the object made by init, then clears the handle.
+     */
+    public void destroy() {
+        ndestroy();
+        cptr = 0;
+    }
+}

@@ -1,0 +1,24 @@
+package io.agora.rtc;
+
+/**
+ * Creates its own native object, unlike wrappers built from a pointer.
+ */
+public class AgoraMediaPacketReceiver {
+    private long cptr;
+
+    public AgoraMediaPacketReceiver(){
+        this.cptr = init();
+    }
+
+    private native long init();
+
+    private native void ndestroy();
+
+    /**
+     * Frees what init created, then clears cptr.
+     */
+    public void destroy() {
+        ndestroy();
+        cptr = 0;
+    }
+}

@@ -1,0 +1,20 @@
+package io.agora.rtc;
+
+/**
+ * Owns a native peer created in the constructor and released only through destroy().
+ */
+public class AgoraVideoEncodedImageReceiver {
+    private native long init();
+    private long cptr;
+
+    public AgoraVideoEncodedImageReceiver(){
+        this.cptr = this.init();
+    }
+
+    private native void ndestroy();
+
+    public void destroy(){
+        this.ndestroy();
+        this.cptr = 0;
+    }
+}
