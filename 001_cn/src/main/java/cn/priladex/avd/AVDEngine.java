@@ -411,9 +411,7 @@ public class AVDEngine {
 		if (dir.isEmpty()) dir = "/sdcard/";
 		if (name.isEmpty()) {
 			Date date = new Date();//此处直接使用now当前时间
-	        // The pattern "hh" is a 12-hour clock, so morning and evening dumps can share a name,
-	        // for example "..._2024-01-02 03:00:00.dmp" for both times.
-	        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	        String str = df.format(date);
 			name = "3TeeOpenAVD" + "_" + getVersion() + "_" + str + ".dmp";
 		}
@@ -489,9 +487,11 @@ public class AVDEngine {
 		if (Option.eo_video_codec_support_h264hw == option) { //特殊属性
 			return isH264HwSupported ? "true" : "false";
 		}
-		// Here every option goes out as its plain ordinal with no 2000 remapping, so getOption and
-		// setOption use different codes for the test options.
-		return nativegetOption(option.ordinal());
+		// Test options are numbered from 2000, as in setOption.
+		int value = option.ordinal();
+		if(value >= Option.eo_test_rtc_string_1.ordinal())
+			value = 2000 + (value - Option.eo_test_rtc_string_1.ordinal());
+		return nativegetOption(value);
 	}
 	/** 通用设置项 */
 	public static enum Option {

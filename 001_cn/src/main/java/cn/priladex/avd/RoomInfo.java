@@ -99,11 +99,11 @@ public class RoomInfo {
 	}
 
 	public String getConfPassword() {
-		return hostPassword;
+		return confPassword;
     }
 
 	public String getHostPassword() {
-		return confPassword;
+		return hostPassword;
     }
 
 	public int getStartTime() {
