@@ -11,11 +11,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,9 +29,6 @@ public class ShadowAVDEngine {
     private static boolean working;
     private static AVDEngine.Listener engineListener;
     private static final Map<Integer, String> options = new HashMap<>();
-    /** The server's room directory: room id → room, with the users in each room. */
-    static final Map<String, RoomInfo> rooms = new LinkedHashMap<>();
-    static final Map<String, Set<String>> roomUsers = new HashMap<>();
     private static int nextRoomId = 1;
     private static User userInfo;
     private static String logSeverity;
@@ -46,8 +40,7 @@ public class ShadowAVDEngine {
         working = false;
         engineListener = null;
         options.clear();
-        rooms.clear();
-        roomUsers.clear();
+        RoomServer.reset();
         nextRoomId = 1;
         userInfo = null;
         logSeverity = null;
@@ -67,6 +60,15 @@ public class ShadowAVDEngine {
 
     static synchronized void freeHandle(long handle) {
         handles.remove(handle);
+    }
+
+    /** How many listener objects the engine still holds. */
+    public static synchronized int heldListeners() {
+        int count = 0;
+        for (Object held : handles.values()) {
+            count += held.getClass().getSimpleName().equals("SDKListener") ? 1 : 0;
+        }
+        return count;
     }
 
     static boolean isWorking() {
@@ -145,7 +147,7 @@ public class ShadowAVDEngine {
         if (!working) {
             return ErrorCode.Err_Not_Initialized;
         }
-        RoomInfo info = rooms.get(roomid);
+        RoomInfo info = RoomServer.directory.get(roomid);
         engineListener.onGetRoomResult(null == info ? ErrorCode.Err_Room_None : ErrorCode.AVD_OK, copy(info));
         return ErrorCode.AVD_OK;
     }
@@ -155,7 +157,7 @@ public class ShadowAVDEngine {
         if (!working) {
             return ErrorCode.Err_Not_Initialized;
         }
-        for (RoomInfo info : rooms.values()) {
+        for (RoomInfo info : RoomServer.directory.values()) {
             if (info.getAppRoomId().equals(appRoomId)) {
                 engineListener.onGetRoomResult(ErrorCode.AVD_OK, copy(info));
                 return ErrorCode.AVD_OK;
@@ -172,7 +174,7 @@ public class ShadowAVDEngine {
             return ErrorCode.Err_Not_Initialized;
         }
         List<RoomInfo> found = new ArrayList<>();
-        for (RoomInfo info : rooms.values()) {
+        for (RoomInfo info : RoomServer.directory.values()) {
             String text = info.getRoomId() + "\n" + info.getAppRoomId() + "\n" + info.getRoomName() + "\n"
                     + info.getRoomTopic();
             if (null == filter || text.contains(filter)) {
@@ -196,15 +198,14 @@ public class ShadowAVDEngine {
         if (roomId.isEmpty()) {
             do {
                 roomId = "r" + nextRoomId++;
-            } while (rooms.containsKey(roomId));
-        } else if (rooms.containsKey(roomId)) {
+            } while (RoomServer.directory.containsKey(roomId));
+        } else if (RoomServer.directory.containsKey(roomId)) {
             engineListener.onScheduleRoomResult(ErrorCode.Err_Room_InUsed, roomId);
             return ErrorCode.AVD_OK;
         }
         RoomInfo info = copy(roominfo);
         info.setRoomId(roomId);
-        rooms.put(roomId, info);
-        roomUsers.put(roomId, new LinkedHashSet<String>());
+        RoomServer.directory.put(roomId, info);
         engineListener.onScheduleRoomResult(ErrorCode.AVD_OK, roomId);
         return ErrorCode.AVD_OK;
     }
@@ -214,8 +215,8 @@ public class ShadowAVDEngine {
         if (!working) {
             return ErrorCode.Err_Not_Initialized;
         }
-        boolean known = null != rooms.remove(roomid);
-        roomUsers.remove(roomid);
+        boolean known = RoomServer.directory.containsKey(roomid);
+        RoomServer.cancel(roomid);
         engineListener.onCancelRoomResult(known ? ErrorCode.AVD_OK : ErrorCode.Err_Room_None, roomid);
         return ErrorCode.AVD_OK;
     }
@@ -228,13 +229,13 @@ public class ShadowAVDEngine {
         }
         int count = 0;
         for (String roomId : roomids.split(",")) {
-            Set<String> users = roomUsers.get(roomId.trim());
-            if (null == users) {
+            RoomServer.Live room = RoomServer.room(roomId.trim());
+            if (null == room) {
                 ((AVDEngine.GetUsersCountResult) engineListener)
                         .onGetUsersCountResult(ErrorCode.Err_Room_None, 0, roomids);
                 return ErrorCode.AVD_OK;
             }
-            count += users.size();
+            count += room.users.size();
         }
         ((AVDEngine.GetUsersCountResult) engineListener)
                 .onGetUsersCountResult(ErrorCode.AVD_OK, count, roomids);

@@ -48,7 +48,7 @@ class NetworkProber {
     }
     
     /**
-     * Toggling re-runs init with the stored context; init keeps refusing once _context is set.
+     * Toggling re-runs init with the stored context.
      */
     public void enable(boolean isEnable) {
 	if(this.isEnable == isEnable)
@@ -62,11 +62,11 @@ class NetworkProber {
     }
 
     /**
-     * Succeeds only the first time with a non-null context; while disabled it stores the context
-     * and registers nothing.
+     * Succeeds with a non-null context while no receiver is registered; while disabled it stores
+     * the context and registers nothing.
      */
     public boolean init(Context context) {
-	if (null != _context || null == context) {
+	if (null != _receiver || null == context) {
 	    Tlog.w(TAG, "init, invalid arg or context has init. this.context=" + _context
 			    + ",context=" + context);
 	    return false;
@@ -86,7 +86,7 @@ class NetworkProber {
     }
 
     /**
-     * The context is kept, so a later init still sees it as already initialised.
+     * The context is kept for a later enable(true).
      */
     public boolean unInit() {
 	Tlog.i(TAG, "unInit, _context=" + _context + ",_receiver=" + _receiver);

@@ -79,8 +79,8 @@ public class Room {
     }
 
     /**
-     * Frees the native side of every cached room and empties the cache; rooms obtained earlier
-     * must not be used afterwards.
+     * Frees the native side of every cached room and its modules and empties the cache; rooms
+     * obtained earlier must not be used afterwards.
      */
     protected static void clearRooms() {
         if (null == rooms) {
@@ -89,6 +89,10 @@ public class Room {
         Tlog.w(TAG,"clearRooms, rooms:"+rooms.size());
         synchronized (rooms) {
             for (Room item : rooms) {
+                for (Module module : item.modules) {
+                    module.dispose();
+                }
+                item.modules.clear();
                 item.dispose();
             }
             rooms.clear();

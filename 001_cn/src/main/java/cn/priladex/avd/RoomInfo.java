@@ -205,8 +205,7 @@ public class RoomInfo {
 
 	public void setRoomMode(int mode) {
 	    if(RolePrivilege.hasFlag(mode, RoomMode_clear_set)) {
-	        roomMode = RolePrivilege.clearFlag(mode, RoomMode_clear_set);
-	        roomMode = RolePrivilege.clearFlag(roomMode, mode);
+	        roomMode = RolePrivilege.clearFlag(roomMode, RolePrivilege.clearFlag(mode, RoomMode_clear_set));
 	    }
 	    else {
     	    roomMode = RolePrivilege.setFlag(roomMode, mode);

@@ -1,0 +1,66 @@
+package standin;
+
+import cn.priladex.avd.ErrorCode;
+import cn.priladex.avd.RoomInfo;
+import cn.priladex.avd.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for another client in a room on the stand-in server: a test or the example drives it,
+ * and it keeps what the server sends it as lines of text in received.
+ */
+public class RemotePeer {
+    final String roomId;
+    final String userId;
+    public final List<String> received = new ArrayList<>();
+
+    private RemotePeer(String roomId, String userId) {
+        this.roomId = roomId;
+        this.userId = userId;
+    }
+
+    /** Joins the room as a new user; null when the server refuses. */
+    public static RemotePeer join(String roomId, String userId, String userName) {
+        RemotePeer peer = new RemotePeer(roomId, userId);
+        User user = new User(userId, userName, "");
+        return ErrorCode.AVD_OK == RoomServer.join(roomId, user, null, peer) ? peer : null;
+    }
+
+    public int leave() {
+        return RoomServer.leave(roomId, userId);
+    }
+
+    public void sendPublicData(byte[] data) {
+        ShadowRoom.publicData(roomId, userId, data);
+    }
+
+    public int sendPrivateData(byte[] data, String toId) {
+        return ShadowRoom.privateData(roomId, userId, data, toId);
+    }
+
+    public void updateAppData(String key, String value) {
+        ShadowRoom.appData(roomId, userId, key, value);
+    }
+
+    public void updateRoomStatus(RoomInfo.RoomStatus status) {
+        ShadowRoom.roomStatus(roomId, userId, status);
+    }
+
+    public void updateUserData(String data) {
+        ShadowMUserManager.userData(roomId, userId, data);
+    }
+
+    public void updateUserStatus(int status) {
+        ShadowMUserManager.userStatus(roomId, userId, status);
+    }
+
+    public void sendPublicMessage(String text) {
+        ShadowMChat.publicMessage(roomId, userId, text);
+    }
+
+    public int sendPrivateMessage(String text, String toId) {
+        return ShadowMChat.privateMessage(roomId, userId, text, toId);
+    }
+}
