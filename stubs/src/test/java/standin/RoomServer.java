@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the room server the native engine talks to: the room directory and, for each
@@ -29,6 +30,31 @@ public final class RoomServer {
         final Map<String, String> appData = new HashMap<>();
         final List<Object[]> publicMessages = new ArrayList<>();
         final List<Object[]> privateMessages = new ArrayList<>();
+        /** Published streams by device id. */
+        final Map<String, Stream> streams = new LinkedHashMap<>();
+    }
+
+    /**
+     * A stream a member publishes: a camera or screen (video frames, VideoRenderer.I420Frame) or a
+     * microphone (PCM byte[]). Its frames go to every sink: subscribers' renderers, recorders.
+     */
+    static final class Stream {
+        final String deviceId;
+        final String ownerId;
+        final String kind;
+        final List<Consumer<Object>> sinks = new ArrayList<>();
+
+        Stream(String deviceId, String ownerId, String kind) {
+            this.deviceId = deviceId;
+            this.ownerId = ownerId;
+            this.kind = kind;
+        }
+
+        void push(Object frame) {
+            for (Consumer<Object> sink : new ArrayList<>(sinks)) {
+                sink.accept(frame);
+            }
+        }
     }
 
     static final Map<String, RoomInfo> directory = new LinkedHashMap<>();
