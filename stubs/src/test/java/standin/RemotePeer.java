@@ -63,4 +63,23 @@ public class RemotePeer {
     public int sendPrivateMessage(String text, String toId) {
         return ShadowMChat.privateMessage(roomId, userId, text, toId);
     }
+
+    /**
+     * Publishes a stream of this peer: kind "video" (a camera), "screen" or "audio" (a
+     * microphone). Its device id is userId_name.
+     */
+    public String publish(String kind, String name) {
+        String deviceId = userId + "_" + name;
+        RoomServer.publish(roomId, new RoomServer.Stream(deviceId, userId, kind));
+        return deviceId;
+    }
+
+    public int unpublish(String deviceId) {
+        return RoomServer.unpublish(roomId, deviceId);
+    }
+
+    /** Sends a frame of a published stream: a VideoRenderer.I420Frame, or PCM bytes for audio. */
+    public void push(String deviceId, Object frame) {
+        RoomServer.room(roomId).streams.get(deviceId).push(frame);
+    }
 }

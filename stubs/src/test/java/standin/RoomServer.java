@@ -156,4 +156,25 @@ public final class RoomServer {
         }
         return ErrorCode.AVD_OK;
     }
+
+    /** Told when a member publishes or unpublishes a stream; module stand-ins register one. */
+    interface StreamWatcher {
+        void changed(Stream stream, boolean published);
+    }
+
+    static void publish(String roomId, Stream stream) {
+        room(roomId).streams.put(stream.deviceId, stream);
+        toOthers(roomId, stream.ownerId, "publish " + stream.deviceId,
+                s -> s.each(StreamWatcher.class, w -> w.changed(stream, true)));
+    }
+
+    static int unpublish(String roomId, String deviceId) {
+        Stream stream = room(roomId).streams.remove(deviceId);
+        if (null == stream) {
+            return ErrorCode.Err_Not_Found;
+        }
+        toOthers(roomId, stream.ownerId, "unpublish " + deviceId,
+                s -> s.each(StreamWatcher.class, w -> w.changed(stream, false)));
+        return ErrorCode.AVD_OK;
+    }
 }
