@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cn.priladex.avd.AVDEngine;
+import cn.priladex.avd.MChat;
+import cn.priladex.avd.MUserManager;
+import cn.priladex.avd.Room;
 import cn.priladex.avd.RoomInfo;
+import cn.priladex.avd.User;
 
 import java.util.List;
 
@@ -14,12 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.RemotePeer;
+
 /**
  * The short example: what a host app does with the room engine, run under Robolectric with the
  * engine stand-in. Run it with: mvn -q test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
+
+    private final RoomInfo room = new RoomInfo();
 
     @Test
     public void run() {
@@ -49,6 +57,7 @@ public class Example {
             @Override
             public void onScheduleRoomResult(int errocode, String roomId) {
                 System.out.println("schedule result: " + errocode + ", room id=" + roomId);
+                room.setRoomId(roomId);
                 engine.getRoomByRoomId(roomId);
             }
 
@@ -60,7 +69,6 @@ public class Example {
         engine.init(RuntimeEnvironment.getApplication(), listener, "https://avd.example", "secret-key", "app-key");
         shadowOf(Looper.getMainLooper()).idle();
 
-        RoomInfo room = new RoomInfo();
         room.setAppRoomId("team-42");
         room.setRoomName("Weekly review");
         room.setRoomTopic("Release planning");
@@ -68,6 +76,58 @@ public class Example {
         engine.scheduleRoom(room);
         shadowOf(Looper.getMainLooper()).idle();
 
+        // Join the room, meet another participant and chat with them.
+        Room meeting = Room.obtain(room.getRoomId());
+        meeting.join(new User("ann", "Ann", ""), "token", new Room.JoinResultListener() {
+            @Override
+            public void onJoinResult(int result) {
+                System.out.println("join result: " + result);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        MUserManager.getUserManager(meeting).setListener(new ParticipantPrinter());
+        MChat.getChat(meeting).setListener(new MChat.Listener() {
+            @Override
+            public void onPublicMessage(MChat.Message msg) {
+                System.out.println("chat from " + msg.getFromName() + ": " + msg.getMessage());
+            }
+
+            @Override
+            public void onPrivateMessage(MChat.Message msg) {
+            }
+        });
+        RemotePeer bob = RemotePeer.join(room.getRoomId(), "bob", "Bob");
+        bob.sendPublicMessage("Hi Ann, shall we start?");
+        MChat.getChat(meeting).sendPublicMessage("Yes, go ahead.");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Bob received: " + bob.received);
+        System.out.println("leave: " + meeting.leave(0));
+
         System.out.println("uninit: " + engine.uninit());
+    }
+
+    /** Prints who joins and leaves. */
+    static class ParticipantPrinter implements MUserManager.Listener {
+        @Override
+        public void onUserJoinNotify(User user) {
+            System.out.println("participant joined: " + user.getUserName() + " (" + user.getUserId() + ")");
+        }
+
+        @Override
+        public void onUserLeaveNotify(User user) {
+            System.out.println("participant left: " + user.getUserId());
+        }
+
+        @Override
+        public void onUserUpdateNotify(User user) {
+        }
+
+        @Override
+        public void onUserStatusNotify(int status, String userId) {
+        }
+
+        @Override
+        public void onUserDataNotify(String data, String userId) {
+        }
     }
 }
