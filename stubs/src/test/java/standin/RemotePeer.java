@@ -16,7 +16,7 @@ public class RemotePeer {
     final String userId;
     public final List<String> received = new ArrayList<>();
 
-    private RemotePeer(String roomId, String userId) {
+    RemotePeer(String roomId, String userId) {
         this.roomId = roomId;
         this.userId = userId;
     }
@@ -81,5 +81,12 @@ public class RemotePeer {
     /** Sends a frame of a published stream: a VideoRenderer.I420Frame, or PCM bytes for audio. */
     public void push(String deviceId, Object frame) {
         RoomServer.room(roomId).streams.get(deviceId).push(frame);
+    }
+
+    /** Subscribes to a published stream: its frames are added to the list returned. */
+    public List<Object> subscribe(String deviceId) {
+        List<Object> frames = new ArrayList<>();
+        RoomServer.room(roomId).streams.get(deviceId).sinks.add(frames::add);
+        return frames;
     }
 }

@@ -45,6 +45,8 @@ public class ShadowAVDEngine {
         userInfo = null;
         logSeverity = null;
         logFile = null;
+        ShadowAVImporter.reset();
+        ShadowRolePrivilege.reset();
     }
 
     /** A new non-zero native handle for the given Java object. */

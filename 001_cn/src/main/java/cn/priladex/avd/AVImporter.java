@@ -95,7 +95,7 @@ public class AVImporter {
 	}
 	
 	public static int setLogParams(String path, String token) {
-		return AVDEngine.instance().setLogParams(path, token);
+		return AVDEngine.instance().setLogParams(token, path);
 	}
 
 	/**
@@ -429,7 +429,8 @@ public class AVImporter {
 			@Override
 			public void handleMessage(Message msg) {
 				Tlog.v(TAG, "handleMessage, msg:" + msg.toString());
-				if (null == listener4cb) {
+				// The join result goes to the callback given to join, with or without a listener.
+				if (null == listener4cb && msg_onRoomJoinResult != msg.what) {
 					super.handleMessage(msg);
 					return;
 				}

@@ -34,7 +34,7 @@ public class RolePrivilege {
 
     public static final int privilege_room_kickoutuser = 0x08000000;
 
-    public static final int privilege_room_grantrole = 0x08000000;
+    public static final int privilege_room_grantrole = 0x10000000;
 
     public static final int privilege_room_updateroleprivilege = 0x20000000;
 
