@@ -114,9 +114,7 @@ public class MLocalRecord extends Module {
         // Missing parent directories and the file itself are created before the native call. An
         // existing regular file is reused as is.
         if (!file.exists()) { // make dir and create file
-            // If filePath has no parent component, getParent() returns null and this constructor
-            // throws a NullPointerException.
-            File dir = new File(file.getParent());
+            File dir = file.getAbsoluteFile().getParentFile();
             boolean mkrv = dir.mkdirs();
             // mkdirs() returns false when the directory already exists, so failure is judged by
             // isDirectory() instead.

@@ -13,7 +13,7 @@ import java.util.List;
 public class MScreen extends Module {
     public static class ScreenWindow extends VideoDevice {
         protected ScreenWindow(String id, String userId, int index, String name, Device.DeviceStatus status, int width, int height) {
-            super(id, userId, index, name, status, width, height);
+            super(id, name, index, userId, status, width, height);
         }
 
         @Override
