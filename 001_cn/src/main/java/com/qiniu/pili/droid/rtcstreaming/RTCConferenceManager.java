@@ -194,9 +194,10 @@ public class RTCConferenceManager implements AudioSourceCallback, StreamingPrevi
         conferenceClient.setConferenceOptions(options);
     }
 
-    public void startConference(String room, String userId, String userName, RTCStartConferenceCallback callback) {
+    // The arguments go on in RoomManager.joinRoom's order: user id, room, room token.
+    public void startConference(String userId, String roomName, String roomToken, RTCStartConferenceCallback callback) {
         Log.i(TAG, "startConference...");
-        conferenceClient.startConference(room, userId, userName, callback);
+        conferenceClient.startConference(userId, roomName, roomToken, callback);
     }
 
     public void stopConference() {
@@ -512,7 +513,7 @@ public class RTCConferenceManager implements AudioSourceCallback, StreamingPrevi
      * 开启或关闭音量信息回调
      */
     public final int setAudioLevelMonitorEnabled(boolean enabled) {
-        return conferenceClient.setAudioLevelMonitorEnabled(enabled);
+        return conferenceClient.monitorAudioLevel(enabled);
     }
 
     /*********implement abstract interfaces***********/

@@ -79,8 +79,8 @@ public class RTCConferenceOptions {
         if (
                 ((level >= VIDEO_ENCODING_SIZE_DEFAULT) &&
                  (level <= VIDEO_ENCODING_SIZE_HEIGHT_1088)) ||
-                (level >= VIDEO_ENCODING_SIZE_192_144) ||
-                (level <= VIDEO_ENCODING_SIZE_640_352)
+                ((level >= VIDEO_ENCODING_SIZE_192_144) &&
+                 (level <= VIDEO_ENCODING_SIZE_640_352))
         ) {
             encodingSizeLevel = level;
             return this;

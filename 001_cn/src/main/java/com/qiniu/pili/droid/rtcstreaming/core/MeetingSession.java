@@ -99,7 +99,7 @@ public final class MeetingSession {
         return false;
     }
 
-    public void startConference(String roomToken, String userName, String token, RTCStartConferenceCallback callback) {
+    public void startConference(String userId, String roomName, String roomToken, RTCStartConferenceCallback callback) {
         Log.i(TAG, "startConference...");
 
         // The callback is required because every outcome of the join, success or failure, is
@@ -109,7 +109,7 @@ public final class MeetingSession {
         }
 
         final RTCStartConferenceCallback fCallback = callback;
-        RoomManager.getInstance().joinRoom(roomToken, userName, token, mOptions.isBuiltInAECEnabled(), new RoomManager.JoinCallback() {
+        RoomManager.getInstance().joinRoom(userId, roomName, roomToken, mOptions.isBuiltInAECEnabled(), new RoomManager.JoinCallback() {
 
             @Override
             public void onSuccess() {
@@ -455,9 +455,9 @@ public final class MeetingSession {
         if (!mIsVideoPublished) {
             return false;
         }
-        // allowFrame() returning true means this frame is dropped to hold the desired fps, yet the
-        // caller still sees success; only frames it lets through reach the capturer.
-        if (mFrameRateController.allowFrame()) {
+        // shouldAllowFrame() returning true means this frame is dropped to hold the desired fps, yet
+        // the caller still sees success; only frames it lets through reach the capturer.
+        if (mFrameRateController.shouldAllowFrame()) {
             return true;
         }
 

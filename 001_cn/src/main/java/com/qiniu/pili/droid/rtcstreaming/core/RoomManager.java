@@ -44,13 +44,16 @@ public class RoomManager {
      * old name is the default set in the static block.
      */
     public void renameSharedLibrary(String oldname, String newname) {
+        // isWorking2() creates the engine, which loads the library: a valid new name is set first.
+        if (oldname.equals("pldroid_rtc_streaming")) {
+            AVDEngine.setSOName(newname);
+        }
         if (isWorking2()) {
             Log.e("RoomManager", "renameSharedLibrary failed, must be called before init.");
             return;
         }
 
         if (oldname.equals("pldroid_rtc_streaming")) {
-            AVDEngine.setSOName(newname);
             Log.i("RoomManager", "renameSharedLibrary success, newname: " + newname);
         } else {
             Log.e("RoomManager", "renameSharedLibrary failed, invalid oldname: " + oldname);
@@ -148,7 +151,8 @@ public class RoomManager {
 
             // Only the room id is trimmed. The server's room_id then replaces it as the id used
             // for Room.obtain and stored in roomId.
-            AuthInfo authinfo = requestAuth("rtc.qiniuapi.com", userId, roomId.trim(), token);
+            // The rtc.auth.host property points the auth request at another host (e.g. a test server).
+            AuthInfo authinfo = requestAuth(System.getProperty("rtc.auth.host", "rtc.qiniuapi.com"), userId, roomId.trim(), token);
             if(null == authinfo) {
                 // requestAuth has already reported the error code through the listener, so this
                 // path returns silently.

@@ -644,7 +644,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         // A skipped frame counts as success, so callers do not treat rate limiting as an error.
-        if (mFrameRateLimiter.shouldSkipFrame()) {
+        if (mFrameRateLimiter.shouldAllowFrame()) {
             return true;
         }
 
