@@ -54,9 +54,10 @@ public class ConferenceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /** A fresh engine, and a phone with a back and a front camera that may record. */
+    static void device() {
         ShadowAVDEngine.reset();
+        ShadowCamera.clearCameraInfo();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -66,6 +67,11 @@ public class ConferenceTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        device();
         auth = new AuthServer();
         auth.accept("room-1", "alice", "t-alice");
     }

@@ -293,10 +293,18 @@ public class MediaStreamingManager {
         return true;
     }
 
-    private void notifyState(StreamingState state) {
-        if (stateListener != null) {
-            stateListener.onStateChanged(state, null);
-        }
+    /**
+     * States arrive later, on the main looper, as the product reports them from its own thread.
+     */
+    private void notifyState(final StreamingState state) {
+        device.post(new Runnable() {
+            @Override
+            public void run() {
+                if (stateListener != null) {
+                    stateListener.onStateChanged(state, null);
+                }
+            }
+        });
     }
 
     /**

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.util.Log;
 
+import com.qiniu.pili.droid.rtcstreaming.RTCErrorCode;
 import com.qiniu.pili.droid.rtcstreaming.RTCFrameCapturedCallback;
 import com.qiniu.pili.droid.streaming.av.common.PLFourCC;
 
@@ -55,18 +56,26 @@ public class FrameCaptureHelper {
     private Runnable captureTask = new Runnable() {
         @Override
         public void run() {
-            byte[] nv21Data = frameData;
-            if (format == I420_FORMAT) {
-                nv21Data = convertI420ToNV21(frameData, width, height);
+            // The flags are cleared however the capture ends, so a failed one does not block the
+            // next; a frame that does not convert is reported as failed, not as a null Bitmap.
+            try {
+                byte[] nv21Data = frameData;
+                if (format == I420_FORMAT) {
+                    nv21Data = convertI420ToNV21(frameData, width, height);
+                }
+                byte[] data = encodeJpeg(nv21Data, width, height);
+                Bitmap bitmap = decodeRotated(data, rotation);
+
+                // The callback runs on the worker thread, not on the thread that called captureFrame.
+                if (bitmap == null) {
+                    callback.onFrameCaptureFailed(RTCErrorCode.ERROR_IMAGE_CONVERT_FAILED);
+                } else {
+                    callback.onFrameCaptureSuccess(bitmap);
+                }
+            } finally {
+                enabled = false;
+                capturing = false;
             }
-            byte[] data = encodeJpeg(nv21Data, width, height);
-            Bitmap bitmap = decodeRotated(data, rotation);
-
-            // The callback runs on the worker thread, not on the thread that called captureFrame.
-            callback.onFrameCaptureSuccess(bitmap);
-
-            enabled = false;
-            capturing = false;
         }
     };
 
@@ -103,7 +112,7 @@ public class FrameCaptureHelper {
 
     private static Bitmap decodeRotated(byte[] jpegData, int rotation) {
         Bitmap rawBitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
-        if (rotation == 0) {
+        if (rawBitmap == null || rotation == 0) {
             return rawBitmap;
         }
 
