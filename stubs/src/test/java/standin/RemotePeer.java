@@ -82,4 +82,9 @@ public class RemotePeer {
     public void push(String deviceId, Object frame) {
         RoomServer.room(roomId).streams.get(deviceId).push(frame);
     }
+
+    /** A peer for a user the server itself brings into a room: an outside endpoint it calls. */
+    static RemotePeer of(String roomId, String userId) {
+        return new RemotePeer(roomId, userId);
+    }
 }

@@ -385,8 +385,7 @@ public class AVDLive {
     }
 
     /**
-     * Nothing is checked before the native call. Note that onLiveInfos reaches the app with
-     * beginIndex and count both set to 0.
+     * Nothing is checked before the native call.
      */
     public int findLiveInfos(int beginIndex, int count, String filter) {
         Tlog.d(TAG, "findLiveInfos, begindex:" + beginIndex + ",ncount:" + count + ",filter:" + filter);
@@ -472,9 +471,8 @@ public class AVDLive {
                     }
 
                     case msg_onLiveInfos: { // onLiveInfos
-                        // The range from the native callback is not forwarded, so the app always
-                        // receives 0 and 0.
-                        listener4cb.onLiveInfos(msg.arg1, 0, 0, (List<LiveInfo>) msg.obj);
+                        listener4cb.onLiveInfos(msg.arg1, msg.getData().getInt("beginIndex"),
+                                msg.getData().getInt("count"), (List<LiveInfo>) msg.obj);
                         break;
                     }
 
@@ -535,6 +533,8 @@ public class AVDLive {
                 return;
             }
             Message msg = Message.obtain(listenerHandler, msg_onLiveInfos, result, 0, liveinfos);
+            msg.getData().putInt("beginIndex", beginIndex);
+            msg.getData().putInt("count", count);
             listenerHandler.sendMessage(msg);
         }
 

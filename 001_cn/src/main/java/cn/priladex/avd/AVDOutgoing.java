@@ -183,9 +183,7 @@ public class AVDOutgoing {
                     }
 
                     case msg_onGetOutgoingUsers: { // onGetOutgoingUsers
-                        // roomId from the native callback is not carried in the message, so the
-                        // app always receives an empty string here.
-                        listener4cb.onGetOutgoingUsers(msg.arg1, "", (List<User> ) msg.obj);
+                        listener4cb.onGetOutgoingUsers(msg.arg1, msg.getData().getString("roomId"), (List<User> ) msg.obj);
                         break;
                     }
 
@@ -227,6 +225,7 @@ public class AVDOutgoing {
                 return;
             }
             Message msg = Message.obtain(listenerHandler, msg_onGetOutgoingUsers, result, 0, users);
+            msg.getData().putString("roomId", roomId);
             listenerHandler.sendMessage(msg);
         }
 

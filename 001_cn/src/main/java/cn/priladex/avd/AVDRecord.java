@@ -578,9 +578,9 @@ public class AVDRecord {
 			if (null == listenerHandler) {
 				return;
 			}
-			// Only the result code and list travel in the Message; begin and total are not
-			// carried, so the user callback always receives 0 for both.
 			Message msg = Message.obtain(listenerHandler, msg_onRecordInfos, result, 0, records);
+			msg.getData().putInt("begin", begin);
+			msg.getData().putInt("total", total);
 			listenerHandler.sendMessage(msg);
 		}
 
@@ -647,7 +647,7 @@ public class AVDRecord {
 				case msg_onRecordInfos:
 					l = listener4cb;
 					List<RecordInfo> vrecords = (List<RecordInfo>) msg.obj;
-					l.onRecordInfos(msg.arg1, 0, 0, vrecords);
+					l.onRecordInfos(msg.arg1, msg.getData().getInt("begin"), msg.getData().getInt("total"), vrecords);
 					break;
 					
 				case msg_onDeleteRecord:
