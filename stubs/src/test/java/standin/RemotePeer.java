@@ -83,10 +83,16 @@ public class RemotePeer {
         RoomServer.room(roomId).streams.get(deviceId).push(frame);
     }
 
+<<<<<<< HEAD
     /** Subscribes to a published stream: its frames are added to the list returned. */
     public List<Object> subscribe(String deviceId) {
         List<Object> frames = new ArrayList<>();
         RoomServer.room(roomId).streams.get(deviceId).sinks.add(frames::add);
         return frames;
+=======
+    /** A peer for a user the server itself brings into a room: an outside endpoint it calls. */
+    static RemotePeer of(String roomId, String userId) {
+        return new RemotePeer(roomId, userId);
+>>>>>>> services
     }
 }

@@ -45,8 +45,12 @@ public class ShadowAVDEngine {
         userInfo = null;
         logSeverity = null;
         logFile = null;
+<<<<<<< HEAD
         ShadowAVImporter.reset();
         ShadowRolePrivilege.reset();
+=======
+        MediaServer.reset();
+>>>>>>> services
     }
 
     /** A new non-zero native handle for the given Java object. */
