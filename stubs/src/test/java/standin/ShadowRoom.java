@@ -344,7 +344,9 @@ public class ShadowRoom {
 
     @Implementation
     protected NetworkStats.MediaStats nativegetAudioStats() {
-        return null;
+        NetworkStats.MediaStats[] stats = new NetworkStats.MediaStats[1];
+        each(ShadowMAudio.class, audio -> stats[0] = audio.stats());
+        return stats[0];
     }
 
     @Implementation

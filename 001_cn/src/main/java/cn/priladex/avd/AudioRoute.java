@@ -110,11 +110,13 @@ class AudioRoute {
   }
 
   public int getSpeakerVolume() {
-    return audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+    return Math.round(audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) * 100f
+        / audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
   }
 
   public void setSpeakerVolume(int volume) {
-    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume, 0);
+    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+        Math.round(volume * audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) / 100f), 0);
   }
 
   /**
@@ -167,8 +169,8 @@ class AudioRoute {
       return;
     }
 
-    // SCO audio is enabled only after the connected broadcast arrives; any other state reroutes
-    // without Bluetooth. This receiver is unregistered only on a successful connect.
+    // SCO audio is enabled only after the connected broadcast arrives; connecting waits, any other
+    // state reroutes without Bluetooth. This receiver is unregistered only on a successful connect.
     BroadcastReceiver scoReceiver = new BroadcastReceiver() {
 
       public void onReceive(Context context, Intent intent) {
@@ -177,7 +179,7 @@ class AudioRoute {
           Tlog.d(TAG, "Bluetooth receiver,SCO_AUDIO_STATE_CONNECTED, do use bt. isOn=" + isOn);
           audioManager.setBluetoothScoOn(isOn);
           AVDEngine.instance().getContext().unregisterReceiver(this);
-        } else {
+        } else if (AudioManager.SCO_AUDIO_STATE_CONNECTING != extra) {
           Tlog.d(TAG, "Bluetooth receiver,state=" + extra);
           audioAutoRoute(false);// on bluetooth fail
         }
