@@ -82,4 +82,17 @@ public class RemotePeer {
     public void push(String deviceId, Object frame) {
         RoomServer.room(roomId).streams.get(deviceId).push(frame);
     }
+
+    /** Receives a published video stream: a line "frame id WxH" per frame, "data id N bytes" per encoded one. */
+    public void subscribeVideo(String deviceId) {
+        RoomServer.room(roomId).streams.get(deviceId).sinks.add(frame -> received.add(frame instanceof byte[]
+                ? "data " + deviceId + " " + ((byte[]) frame).length + " bytes"
+                : "frame " + deviceId + " " + ((cn.priladex.avd.VideoRenderer.I420Frame) frame).width + "x"
+                + ((cn.priladex.avd.VideoRenderer.I420Frame) frame).height));
+    }
+
+    /** Tells the room's other members about one of its cameras. */
+    public void updateCameraData(String deviceId, int status, String desc) {
+        ShadowMVideo.cameraData(roomId, userId, deviceId, status, desc);
+    }
 }

@@ -337,9 +337,24 @@ public class ShadowRoom {
                 "127.0.0.1", "127.0.0.1", "tcp", 0, 0);
     }
 
+    /**
+     * Frame size and rate of a video stream, from the frames this session saw of it (none yet:
+     * zeros); null for an id that is neither a published video stream nor seen.
+     */
     @Implementation
     protected NetworkStats.MediaStats nativegetMediaStats(String mid) {
-        return null;
+        long[] seen = videoFrames.get(mid);
+        if (null == seen) {
+            RoomServer.Live live = RoomServer.room(roomId());
+            RoomServer.Stream stream = null == live ? null : live.streams.get(mid);
+            if (null == stream || "audio".equals(stream.kind)) {
+                return null;
+            }
+            seen = new long[5];
+        }
+        long millis = seen[4] - seen[3];
+        int rate = millis > 0 ? (int) ((seen[2] - 1) * 1000 / millis) : 0;
+        return new NetworkStats.MediaStats(0, 0, 0, "video", "", 0, 0, (int) seen[0], (int) seen[1], rate);
     }
 
     @Implementation
@@ -387,5 +402,18 @@ public class ShadowRoom {
     @Implementation
     protected long nativegetMLocalRecord() {
         return ShadowAVDEngine.newHandle(room);
+    }
+
+    /** Video frames this session saw, by device id: {width, height, count, first ms, last ms}. */
+    final Map<String, long[]> videoFrames = new HashMap<>();
+
+    /** Counts a video frame of a device, at the clock's time (encoded frames have size 0x0). */
+    void countVideo(String deviceId, int width, int height) {
+        long now = android.os.SystemClock.uptimeMillis();
+        long[] seen = videoFrames.computeIfAbsent(deviceId, id -> new long[] {0, 0, 0, now, now});
+        seen[0] = width;
+        seen[1] = height;
+        seen[2]++;
+        seen[4] = now;
     }
 }

@@ -103,17 +103,16 @@ public class MVideo extends Module{
 		@Override
 		public void renderFrame(VideoRenderer.I420Frame frame) {
 			if(null != outcb){
-				if(null == cbbuff){
+				if(null == cbbuff || cbbuff.length != frame.dataLength()){
 					Tlog.i(TAG, "renderFrame: first frame recevied.");
 					cbbuff = new byte[frame.dataLength()];
 				}
-				// The buffer is sized from the first frame only and reused for every later frame,
-				// so a frame whose data length grows after the first one is copied into the same
-				// first-sized array; the listener always receives this one shared array.
-				frame.copyToArray(cbbuff, mVideoColorFormat);
-				// The length passed is the buffer length fixed at the first frame, not the current
-				// frame's dataLength(), and the array is overwritten by the next frame, so the
-				// listener must copy it before returning if it keeps the data.
+				// The buffer is sized from the first frame and sized again when the frame's data
+				// length changes; the listener always receives this one shared array.
+				// The second argument of copyToArray is the offset in cbbuff, not a colour format.
+				frame.copyToArray(cbbuff, 0);
+				// The length passed is the frame's dataLength(), and the array is overwritten by the
+				// next frame, so the listener must copy it before returning if it keeps the data.
 				outcb.onVideoData(frame.pts , cbbuff, cbbuff.length);
 			}
 		}
@@ -487,6 +486,7 @@ public class MVideo extends Module{
 		
 		public Camera(String videoId, String label){
 			super(videoId, label, 0, "", Device.DeviceStatus.ready, 0, 0);
+			this.type = CameraType.unknow;
 		}
 		
 		public CameraType getCameraType(){
