@@ -83,16 +83,23 @@ public class RemotePeer {
         RoomServer.room(roomId).streams.get(deviceId).push(frame);
     }
 
-<<<<<<< HEAD
     /** Subscribes to a published stream: its frames are added to the list returned. */
     public List<Object> subscribe(String deviceId) {
         List<Object> frames = new ArrayList<>();
         RoomServer.room(roomId).streams.get(deviceId).sinks.add(frames::add);
         return frames;
-=======
-    /** A peer for a user the server itself brings into a room: an outside endpoint it calls. */
-    static RemotePeer of(String roomId, String userId) {
-        return new RemotePeer(roomId, userId);
->>>>>>> services
+    }
+
+    /** Receives a published video stream: a line "frame id WxH" per frame, "data id N bytes" per encoded one. */
+    public void subscribeVideo(String deviceId) {
+        RoomServer.room(roomId).streams.get(deviceId).sinks.add(frame -> received.add(frame instanceof byte[]
+                ? "data " + deviceId + " " + ((byte[]) frame).length + " bytes"
+                : "frame " + deviceId + " " + ((cn.priladex.avd.VideoRenderer.I420Frame) frame).width + "x"
+                + ((cn.priladex.avd.VideoRenderer.I420Frame) frame).height));
+    }
+
+    /** Tells the room's other members about one of its cameras. */
+    public void updateCameraData(String deviceId, int status, String desc) {
+        ShadowMVideo.cameraData(roomId, userId, deviceId, status, desc);
     }
 }

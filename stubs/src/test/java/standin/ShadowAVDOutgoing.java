@@ -53,7 +53,7 @@ public class ShadowAVDOutgoing {
         if (null == userAddress || userAddress.isEmpty()) {
             return ErrorCode.Err_Invalid_Arg;
         }
-        RemotePeer endpoint = RemotePeer.of(roomId, user.getUserId());
+        RemotePeer endpoint = new RemotePeer(roomId, user.getUserId());
         int result = RoomServer.join(roomId, ShadowAVDEngine.copy(user), null, endpoint);
         if (ErrorCode.AVD_OK == result) {
             MediaServer.calls.put(roomId + "\n" + user.getUserId() + "\n" + userAddress, endpoint);
