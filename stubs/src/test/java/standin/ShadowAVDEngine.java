@@ -45,6 +45,7 @@ public class ShadowAVDEngine {
         userInfo = null;
         logSeverity = null;
         logFile = null;
+        LiveServer.reset();
     }
 
     /** A new non-zero native handle for the given Java object. */

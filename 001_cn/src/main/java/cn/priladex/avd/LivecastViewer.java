@@ -56,6 +56,22 @@ public class LivecastViewer extends Livecast {
         super(roomId,false);
     }
 
+    public static LivecastViewer obtain(String roomId){
+        Tlog.i(TAG, "obtain, roomId:" + roomId);
+        Livecast room = Livecast.obtain(roomId);
+        if (null == room) {
+            try {
+                room = new LivecastViewer(roomId);
+            } catch (Exception e) {
+                return null;
+            }
+            synchronized (rooms) {
+                rooms.add(room);
+            }
+        }
+        return (LivecastViewer) room;
+    }
+
     /**
      * 销毁对象.
      */

@@ -141,8 +141,8 @@ public class MainBroadcaster extends Livecast {
 		Tlog.i(TAG, "autoLayoutParams, isTopdown=" + is_top_down + ",x_begin="
 				+ x_begin + ",y_begin=" + y_begin + ",w=" + width_rate + ",h="
 				+ height_rate);
-		int code = nativeautoLayoutParams(is_top_down, width_rate, height_rate,
-				x_begin, y_begin);
+		int code = nativeautoLayoutParams(is_top_down, x_begin, y_begin,
+				width_rate, height_rate);
 		return code;
 	}
 
@@ -171,7 +171,7 @@ public class MainBroadcaster extends Livecast {
 	 * Detaches the second listener from native code before the base class releases its handles.
 	 */
 	protected void dispose() {
-		nativeviewersetListener2(0);
+		nativemainbdsetListener2(0);
 		listener4cb2 = null;
 		super.dispose();
 	}
@@ -205,7 +205,7 @@ public class MainBroadcaster extends Livecast {
 
 		public void handleMessage(Message msg) {
 			Tlog.v(TAG, "handleMessage, msg:" + msg.toString());
-			if (null == listener4cb) {
+			if (null == listener4cb2) {
 				super.handleMessage(msg);
 				return;
 			}
