@@ -48,6 +48,7 @@ public class ShadowAVDEngine {
         ShadowAVImporter.reset();
         ShadowRolePrivilege.reset();
         MediaServer.reset();
+        LiveServer.reset();
     }
 
     /** A new non-zero native handle for the given Java object. */
