@@ -311,10 +311,10 @@ public class ShadowRoom {
         });
     }
 
-    /** A device id owned by this user: the owner is everything before the last '_'. */
+    /** A device id owned by this user (the owner is everything before the last '_'); an id made before stays. */
     @Implementation
     protected String nativecreateFakeDeviceID(String name) {
-        return selfId() + "_" + name;
+        return name.startsWith(selfId() + "_") ? name : selfId() + "_" + name;
     }
 
     @Implementation
