@@ -47,6 +47,8 @@ public class ShadowAVDEngine {
         logFile = null;
         ShadowAVImporter.reset();
         ShadowRolePrivilege.reset();
+        MediaServer.reset();
+        LiveServer.reset();
     }
 
     /** A new non-zero native handle for the given Java object. */
