@@ -130,4 +130,60 @@ public class Example {
         public void onUserDataNotify(String data, String userId) {
         }
     }
+
+    /**
+     * The conference: initialise, start a conference (the auth host is the stand-in on loopback),
+     * meet a participant, stop.
+     */
+    @Test
+    public void conference() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        System.out.println("conference init: " + com.qiniu.pili.droid.rtcstreaming.RTCConferenceManager.init(context));
+        RoomInfo standup = new RoomInfo();
+        standup.setRoomId("standup");
+        AVDEngine.instance().scheduleRoom(standup);
+        try (standin.AuthServer auth = new standin.AuthServer()) {
+            auth.accept("standup", "ann", "ann-room-token");
+            com.qiniu.pili.droid.rtcstreaming.RTCConferenceManager manager =
+                    new com.qiniu.pili.droid.rtcstreaming.RTCConferenceManager(context);
+            manager.prepare(null);
+            final String[] result = {null};
+            manager.startConference("ann", "standup", "ann-room-token",
+                    new com.qiniu.pili.droid.rtcstreaming.RTCStartConferenceCallback() {
+                        @Override
+                        public void onStartConferenceSuccess() {
+                            result[0] = "success";
+                        }
+
+                        @Override
+                        public void onStartConferenceFailed(int errorCode) {
+                            result[0] = "failed, error " + errorCode;
+                        }
+                    });
+            // The join runs on a thread of its own and answers through the main looper.
+            while (null == result[0]) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(1);
+            }
+            System.out.println("start conference: " + result[0]);
+            manager.setUserEventListener(new com.qiniu.pili.droid.rtcstreaming.RTCUserEventListener() {
+                @Override
+                public void onUserJoinConference(String userId) {
+                    System.out.println("participant joined the conference: " + userId);
+                }
+
+                @Override
+                public void onUserLeaveConference(String userId) {
+                    System.out.println("participant left the conference: " + userId);
+                }
+            });
+            RemotePeer.join("standup", "bob", "Bob");
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("participants: " + manager.getParticipants());
+            manager.stopConference();
+            System.out.println("conference started: " + manager.isConferenceStarted());
+            manager.destroy();
+        }
+        com.qiniu.pili.droid.rtcstreaming.RTCConferenceManager.deinit();
+    }
 }

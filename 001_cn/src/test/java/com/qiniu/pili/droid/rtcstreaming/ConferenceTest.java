@@ -1,20 +1,27 @@
 package com.qiniu.pili.droid.rtcstreaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.View;
 
 import cn.priladex.avd.AVDEngine;
 import cn.priladex.avd.RoomInfo;
+import cn.priladex.avd.VideoRenderer;
 
 import com.qiniu.pili.droid.streaming.CameraStreamingSetting;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.AuthServer;
+import standin.RemotePeer;
 import standin.ShadowAVDEngine;
 
-/** Conference jobs: engine set-up, starting and stopping a conference, its media and events. */
+/** Conference jobs: starting and stopping a conference against the auth host, its media and events. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -44,6 +53,7 @@ public class ConferenceTest {
         @Override public void onStartConferenceFailed(int code) { events.add("failed " + code); }
     };
 
+    /** Runs the main looper until done holds; the engine answers joins from other threads. */
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
@@ -54,7 +64,7 @@ public class ConferenceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A fresh engine, and a phone with a back and a front camera that may record. */
+    /** A fresh engine, and a phone with a back and a front camera that may film and record. */
     static void device() {
         ShadowAVDEngine.reset();
         ShadowCamera.clearCameraInfo();
@@ -94,23 +104,238 @@ public class ConferenceTest {
     }
 
     private String start(String userId, String room, String token) {
+        shadowOf(Looper.getMainLooper()).idle();
         events.clear();
         manager.startConference(userId, room, token, started);
         await(() -> !events.isEmpty());
-        return events.get(0);
+        return events.remove(0);
+    }
+
+    /** Alice's camera manager, capturing, in room-1 with Bob already there. */
+    private RemotePeer joined() {
+        RTCConferenceManager.init(context);
+        schedule("room-1");
+        RemotePeer bob = RemotePeer.join("room-1", "bob", "Bob");
+        manager = new RTCConferenceManager(context, new GLSurfaceView(context));
+        manager.setConferenceStateListener((state, extra) -> events.add(state + " " + extra));
+        manager.prepare(new CameraStreamingSetting(), null);
+        manager.startVideoCapture();
+        manager.startAudioCapture();
+        assertEquals("started", start("alice", "room-1", "t-alice"));
+        return bob;
+    }
+
+    private List<String> run(int millis) {
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return new ArrayList<>(events);
+    }
+
+    /** A window whose view counts the frames drawn in it. */
+    private RTCVideoWindow window(int viewId, List<String> drawn) {
+        GLSurfaceView view = new GLSurfaceView(context) {
+            @Override public void requestRender() { drawn.add("drawn " + getId()); }
+        };
+        view.setId(viewId);
+        RTCVideoWindow window = new RTCVideoWindow(view);
+        manager.addRemoteWindow(window);
+        return window;
+    }
+
+    static VideoRenderer.I420Frame frame(int width, int height) {
+        return new VideoRenderer.I420Frame(0, width, height, 0, new int[] {width, width / 2, width / 2}, null);
     }
 
     @Test
     public void startConferenceRefusals() {
         manager = new RTCConferenceManager(context, new GLSurfaceView(context));
-        assertEquals("failed 1002", start("alice", "room-1", "t-alice"));
-        assertEquals(0, RTCConferenceManager.init(context));
+        assertEquals("failed " + RTCErrorCode.ERROR_NOT_INITIALIZED, start("alice", "room-1", "t-alice"));
+        RTCConferenceManager.init(context);
         schedule("room-1");
-        assertEquals("failed 1008", start(null, "room-1", "t-alice"));
+        assertEquals("failed " + RTCErrorCode.ERROR_INVALID_ALG, start(null, "room-1", "t-alice"));
         assertEquals("failed 1008", start("alice", null, "t-alice"));
         assertEquals("failed 1008", start("alice", "room-1", null));
-        assertEquals("failed 2006", start("alice", "room-1", ""));
-        assertEquals("failed 2007", start("alice", "room-1", "t-bob"));
-        assertEquals("failed 2008", start("alice", "room-2", "t-alice"));
+        assertEquals("failed " + RTCErrorCode.ERROR_AUTH_HTTP_BAD_REQUEST, start("alice", "room-1", ""));
+        assertEquals("failed " + RTCErrorCode.ERROR_AUTH_HTTP_UNAUTHORIZED, start("alice", "room-1", "t-bob"));
+        assertEquals("failed " + RTCErrorCode.ERROR_AUTH_HTTP_NOT_FOUND, start("alice", "room-2", "t-alice"));
+        assertFalse(manager.isConferenceStarted());
+    }
+
+    @Test
+    public void startStopAndStartAgain() {
+        RemotePeer bob = joined();
+        assertTrue(manager.isConferenceStarted());
+        assertEquals(0, manager.publishLocalAudio());
+        run(50);
+        manager.stopConference();
+        assertFalse(manager.isConferenceStarted());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("join alice", "publish alice_mic", "pcm alice_mic 2048 bytes", "pcm alice_mic 2048 bytes",
+                "unpublish alice_mic", "leave alice"), bob.received);
+        assertEquals("started", start("alice", "room-1", "t-alice"));
+        assertEquals(0, manager.publishLocalAudio());
+        manager.destroy();
+        assertFalse(manager.isVideoCaptureStarted() || manager.isAudioCaptureStarted());
+        manager = null;
+    }
+
+    @Test
+    public void publishLocalVideoAndAudioToTheRoom() {
+        RemotePeer bob = joined();
+        assertEquals(0, manager.publishLocalVideo());
+        assertEquals(0, manager.publishLocalAudio());
+        List<Object> video = bob.subscribe("alice_RTCFakeCamera");
+        List<Object> audio = bob.subscribe("alice_mic");
+        assertEquals(List.of("AUDIO_PUBLISH_SUCCESS 0"), run(50));
+        VideoRenderer.I420Frame frame = (VideoRenderer.I420Frame) video.get(0);
+        assertEquals("640x480 turned 90", frame.width + "x" + frame.height + " turned " + frame.rotationDegree);
+        assertEquals(100 + 33, frame.pts);
+        assertEquals(2, audio.size());
+        assertEquals(0, manager.unpublishLocalVideo());
+        assertEquals(0, manager.unpublishLocalAudio());
+        run(50);
+        assertEquals(1, video.size());
+        assertEquals(List.of("unpublish alice_RTCFakeCamera", "unpublish alice_mic"),
+                bob.received.subList(bob.received.size() - 2, bob.received.size()));
+    }
+
+    @Test
+    public void remoteWindowsFollowSubscriptions() {
+        RemotePeer bob = joined();
+        List<String> drawn = new ArrayList<>();
+        RTCVideoWindow window = window(7, drawn);
+        manager.setMediaSubscribeCallback(userId -> userId.equals("bob"));
+        manager.setRemoteWindowEventListener(new RTCRemoteWindowEventListener() {
+            @Override public void onRemoteWindowAttached(RTCVideoWindow w, String userId) { events.add("attached " + userId); }
+            @Override public void onRemoteWindowDetached(RTCVideoWindow w, String userId) { events.add("detached " + userId); }
+            @Override public void onFirstRemoteFrameArrived(String userId) { events.add("first frame " + userId); }
+        });
+        String camera = bob.publish("video", "cam");
+        assertEquals(List.of("attached bob"), run(0));
+        assertEquals(View.VISIBLE, window.getGLSurfaceView().getVisibility());
+        bob.push(camera, frame(4, 2));
+        assertEquals(List.of("drawn 7"), drawn);
+        assertEquals(RTCErrorCode.ERROR_STREAM_NOT_FOUND, manager.subscribeRemoteVideo("carol"));
+        assertEquals(RTCErrorCode.ERROR_NO_IDLE_WINDOW, manager.subscribeRemoteVideo("bob"));
+        assertEquals(0, manager.unsubscribeRemoteVideo("bob"));
+        assertEquals(RTCErrorCode.ERROR_STREAM_NOT_FOUND, manager.unsubscribeRemoteVideo("bob"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, window.getGLSurfaceView().getVisibility());
+        assertEquals(0, manager.subscribeRemoteVideo("bob"));
+        bob.unpublish(camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("attached bob", "detached bob", "attached bob", "detached bob"), events);
+    }
+
+    @Test
+    public void muteMicrophoneAndSpeaker() {
+        assertEquals(false, new RTCConferenceManager(context, new GLSurfaceView(context)).muteSpeaker(true));
+        RemotePeer bob = joined();
+        manager.publishLocalAudio();
+        List<Object> audio = bob.subscribe("alice_mic");
+        assertTrue(manager.mute(true));
+        run(50);
+        assertEquals(0, audio.size());
+        assertTrue(manager.mute(false));
+        run(50);
+        assertEquals(2, audio.size());
+        assertTrue(manager.muteSpeaker(true));
+        assertTrue(manager.isSpeakerMuted());
+    }
+
+    @Test
+    public void participantsAndTheirEvents() {
+        RemotePeer bob = joined();
+        manager.setUserEventListener(new RTCUserEventListener() {
+            @Override public void onUserJoinConference(String userId) { events.add("joined " + userId); }
+            @Override public void onUserLeaveConference(String userId) { events.add("left " + userId); }
+        });
+        RemotePeer.join("room-1", "carol", "Carol");
+        bob.leave();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("joined bob", "joined alice", "joined carol", "left bob"), events);
+        assertEquals(2, manager.getParticipantsCount());
+        assertEquals(List.of("alice", "carol"), manager.getParticipants());
+    }
+
+    @Test
+    public void kickoutByUserIdAndByViewId() {
+        RemotePeer bob = joined();
+        RemotePeer carol = RemotePeer.join("room-1", "carol", "Carol");
+        manager.setMediaSubscribeCallback(userId -> true);
+        window(7, new ArrayList<>());
+        carol.publish("video", "cam");
+        run(0);
+        assertTrue(manager.kickoutUser("bob"));
+        assertFalse(manager.kickoutUser(8));
+        assertTrue(manager.kickoutUser(7));
+        assertEquals("kicked out 0 by alice", bob.received.get(bob.received.size() - 1));
+        assertEquals("kicked out 0 by alice", carol.received.get(carol.received.size() - 1));
+        assertEquals(List.of("alice"), manager.getParticipants());
+    }
+
+    @Test
+    public void conferenceStateEvents() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        RTCConferenceManager.init(context);
+        manager = new RTCConferenceManager(context, new GLSurfaceView(context));
+        manager.setConferenceStateListener((state, extra) -> events.add(state + " " + extra));
+        manager.prepare(new CameraStreamingSetting(), null);
+        manager.startVideoCapture();
+        manager.startAudioCapture();
+        assertEquals(List.of("OPEN_CAMERA_FAIL 0", "AUDIO_RECORDING_FAIL 0"), run(0));
+        manager.destroy();
+        device();
+        joined();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(List.of("CONNECTING 0", "CONNECTED 0"), run(0));
+    }
+
+    @Test
+    public void remoteAudioEvents() {
+        RemotePeer bob = joined();
+        manager.setRemoteAudioEventListener(new RTCRemoteAudioEventListener() {
+            @Override public void onRemoteAudioPublished(String userId) { events.add("published " + userId); }
+            @Override public void onRemoteAudioUnpublished(String userId) { events.add("unpublished " + userId); }
+        });
+        bob.publish("audio", "mic");
+        assertEquals(List.of("published bob"), run(0));
+    }
+
+    @Test
+    public void audioLevelMonitor() {
+        RemotePeer bob = joined();
+        List<RTCAudioInfo> levels = new ArrayList<>();
+        manager.setAudioLevelCallback(levels::add);
+        assertEquals(0, manager.setAudioLevelMonitorEnabled(true));
+        String mic = bob.publish("audio", "mic");
+        bob.push(mic, new byte[] {0, 64, 0, -64});
+        run(0);
+        assertEquals(Integer.valueOf(5), levels.get(0).getRemoteAudioLevels().get(mic));
+        assertEquals(0, manager.setAudioLevelMonitorEnabled(false));
+        bob.push(mic, new byte[] {0, 64, 0, -64});
+        run(0);
+        assertEquals(1, levels.size());
+    }
+
+    @Test
+    public void streamStatistics() {
+        RemotePeer bob = joined();
+        manager.setStreamStatsEnabled(true);
+        manager.setMediaSubscribeCallback(userId -> true);
+        window(7, new ArrayList<>());
+        String camera = bob.publish("video", "cam");
+        manager.publishLocalVideo();
+        run(100);
+        bob.push(camera, frame(4, 2));
+        RTCStreamStats local = manager.getStreamStats().get("alice");
+        RTCStreamStats remote = manager.getStreamStats().get("bob");
+        assertEquals("640x480@30", local.getWidth() + "x" + local.getHeight() + "@" + local.getFrameRate());
+        assertEquals("4x2", remote.getWidth() + "x" + remote.getHeight());
+        manager.setStreamStatsEnabled(false);
+        assertTrue(manager.getStreamStats().isEmpty());
     }
 }

@@ -206,6 +206,8 @@ public final class MeetingSession {
         }
         stopLocalVideoPublish();
         stopLocalVideoCapture();
+        // The microphone is closed too, or the next conference refuses to open it (2012).
+        stopLocalAudioPublish();
 
         // Every window still bound to a video id is detached and unsubscribed before leaving, so
         // windows come back idle and hidden for the next conference.
@@ -477,8 +479,8 @@ public final class MeetingSession {
         if (mVideoCapturer != null) {
             // The capturer was created with the format held in mVideoFormat at capture start, but
             // each frame passes its own fourcc, so a format switch mid-session still reaches the
-            // capturer.
-            int result = mVideoCapturer.inputCapturedFrame(timeStamp, width, height, data, index, dataLength, isLandscape, toFourccType(format));
+            // capturer. It takes channel 0, the rotation (dataLength holds it) and a timestamp in ms.
+            int result = mVideoCapturer.inputCapturedFrame(0, width, height, data, dataLength, (int) (timeStamp / 1000000), isLandscape, toFourccType(format));
             if (result != 0) {
                 Log.e(TAG, "inputCapturedVideoFrame failed, result: " + result);
                 return false;
@@ -760,7 +762,8 @@ public final class MeetingSession {
 
         @Override
         public void onMicrophoneStatusNotify(Device.DeviceStatus deviceStatus, String userId) {
-            if (mAudioModule.isSelfUser(userId)) {
+            // The second argument is the microphone's device id (userId_mic), not a user id.
+            if (mAudioModule.isSelfDevice(userId)) {
                 // Local audio reports success only on the published status; failure comes from
                 // onOpenMicrophoneResult.
                 if (isInConference() && deviceStatus == Device.DeviceStatus.published) {
@@ -769,11 +772,11 @@ public final class MeetingSession {
             } else {
                 if (isInConference() && deviceStatus == Device.DeviceStatus.published) {
                     if (mRemoteAudioEventListener != null) {
-                        mRemoteAudioEventListener.onRemoteAudioPublished(userId);
+                        mRemoteAudioEventListener.onRemoteAudioPublished(mAudioModule.getOwnerId(userId));
                     }
                 } else if (isInConference() && deviceStatus == Device.DeviceStatus.ready) {
                     if (mRemoteAudioEventListener != null) {
-                        mRemoteAudioEventListener.onRemoteAudioUnpublished(userId);
+                        mRemoteAudioEventListener.onRemoteAudioUnpublished(mAudioModule.getOwnerId(userId));
                     }
                 }
             }
