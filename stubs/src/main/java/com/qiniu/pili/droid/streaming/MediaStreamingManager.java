@@ -53,8 +53,6 @@ public class MediaStreamingManager {
     private boolean muted;
     private boolean previewMirror;
     private boolean nativeLogging;
-    private CameraStreamingSetting.VIDEO_FILTER_TYPE filterType = CameraStreamingSetting.VIDEO_FILTER_TYPE.VIDEO_FILTER_NONE;
-    private CameraStreamingSetting.FaceBeautySetting faceBeauty;
     private ViewGroup focusRoot;
     private View focusIndicator;
 
@@ -94,7 +92,8 @@ public class MediaStreamingManager {
     }
 
     /**
-     * False when a setting asks for streaming, or a camera manager gets no camera setting.
+     * False when a setting asks for streaming, or a camera manager gets no camera setting. The
+     * watermark and the streaming profile (the product's StreamingProfile) concern streaming only.
      */
     public boolean prepare(CameraStreamingSetting camSetting, MicrophoneStreamingSetting micSetting,
                            WatermarkSetting watermarkSetting, Object profile) {
@@ -267,14 +266,13 @@ public class MediaStreamingManager {
     }
 
     /**
-     * Filters and beauty are drawn on the shown preview only; the frames handed on are raw.
+     * Filters and beauty are drawn on the shown preview only, which the stand-in does not draw;
+     * the frames handed on are raw.
      */
     public void setVideoFilterType(CameraStreamingSetting.VIDEO_FILTER_TYPE type) {
-        filterType = type;
     }
 
     public void updateFaceBeautySetting(CameraStreamingSetting.FaceBeautySetting setting) {
-        faceBeauty = setting;
     }
 
     /**
