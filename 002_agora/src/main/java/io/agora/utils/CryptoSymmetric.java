@@ -189,10 +189,11 @@ public class CryptoSymmetric {
 
         if (result != 0) {
             int caps = output.remaining();
-            // Copies min(result, output.remaining()) bytes but returns the full result. For
-            // example, with result 40 and 32 bytes remaining, 32 bytes are copied and 40 is
-            // returned.
+            // Copies min(result, output.remaining()) bytes and returns that count, so the caller
+            // reads only bytes that were written. For example, with result 40 and 32 bytes
+            // remaining, 32 bytes are copied and 32 is returned.
             caps = caps > result ? result : caps;
+            result = caps;
 
             target_output.rewind();
             byte[] data = new byte[caps];

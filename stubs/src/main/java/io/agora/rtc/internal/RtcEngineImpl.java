@@ -1,0 +1,200 @@
+package io.agora.rtc.internal;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.SystemClock;
+
+import io.agora.rtc.Constants;
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+import io.agora.rtc.internal.RtcEngineMessage.PMediaResJoinMedia;
+import io.agora.rtc.internal.RtcEngineMessage.PMediaResRtcStats;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the client engine's implementation (its native library is not here): what the XM
+ * engine calls and overrides. It keeps the parameters it is given, joins and leaves a channel by
+ * sending the join (13001) and leave (13006) events to onEvent(int, byte[]) in RtcEngineMessage's
+ * format, as the native engine does, and turns the events it handles itself into handler calls.
+ * The media events of a call come from the native side, here the tests' stand-in.
+ */
+public class RtcEngineImpl extends RtcEngine {
+    private static final int EVENT_START_CALL = 1002;
+    private static final int EVENT_JOIN_CHANNEL = 13001;
+    private static final int EVENT_LEAVE_CHANNEL = 13006;
+    private static final int EVENT_RTC_STATS = 13010;
+
+    private static long sNextHandle = 1;
+    private static int sNextUid = 1;
+
+    private final long mNativeHandle;
+    private final Context mContext;
+    private final IRtcEngineEventHandler mHandler;
+    private final JSONObject mParameters = new JSONObject();
+    private final Map<Integer, Integer> mSourceVolumes = new HashMap<>();
+    private IRtcEngineEventHandler.RtcStats mStats;
+    private String mChannel;
+
+    /**
+     * The engine has no native library to load here.
+     */
+    public static synchronized void loadNativeLibrary() {
+    }
+
+    public RtcEngineImpl(Context context, String appId, IRtcEngineEventHandler handler) {
+        if (context == null || appId == null || appId.isEmpty()) {
+            throw new IllegalArgumentException("context and app id are needed");
+        }
+        synchronized (RtcEngineImpl.class) {
+            mNativeHandle = sNextHandle++;
+        }
+        mContext = context;
+        mHandler = handler;
+    }
+
+    @Override
+    public long getNativeHandle() {
+        return mNativeHandle;
+    }
+
+    public int setPreferHeadset(boolean enabled) {
+        return 0;
+    }
+
+    public int enableAudioVolumeIndication(int interval, int smooth) {
+        return 0;
+    }
+
+    public void monitorHeadsetEvent(boolean monitor) {
+    }
+
+    public void monitorBluetoothHeadsetEvent(boolean monitor) {
+    }
+
+    /**
+     * Takes a JSON object of keys and values; -2 when it is not one.
+     */
+    public synchronized int setParameters(String parameters) {
+        try {
+            JSONObject given = new JSONObject(parameters);
+            for (Iterator<String> keys = given.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                mParameters.put(key, given.get(key));
+            }
+            return 0;
+        } catch (JSONException e) {
+            return -2;
+        }
+    }
+
+    @Override
+    public synchronized String getParameter(String parameter, String args) {
+        Object value = mParameters.opt(parameter);
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * Takes a JSON profile; -2 when it is not one.
+     */
+    public int setProfile(String profile, boolean merge) {
+        try {
+            new JSONObject(profile);
+            return 0;
+        } catch (JSONException e) {
+            return -2;
+        }
+    }
+
+    @Override
+    public synchronized int setExternalAudioSourceVolume(int sourcePos, int volume) {
+        if (sourcePos < Constants.AudioExternalSourcePos.getValue(Constants.AudioExternalSourcePos.AUDIO_EXTERNAL_PLAYOUT_SOURCE)
+                || sourcePos > Constants.AudioExternalSourcePos.getValue(Constants.AudioExternalSourcePos.AUDIO_EXTERNAL_RECORD_SOURCE_POST_PROCESS)
+                || volume < 0 || volume > 100) {
+            return -2;
+        }
+        mSourceVolumes.put(sourcePos, volume);
+        return 0;
+    }
+
+    protected AudioManager getAudioManager() {
+        return (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    protected ActivityManager getActivityManager() {
+        return (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    public IRtcEngineEventHandler.RtcStats getVoipStats() {
+        return mStats;
+    }
+
+    /**
+     * Joins at once: uid 0 gets a uid from the engine. The join event reports the channel, the
+     * uid and the milliseconds the join took.
+     */
+    public int joinChannel(String token, String channelName, String optionalInfo, int optionalUid) {
+        long start = SystemClock.elapsedRealtime();
+        int uid = optionalUid;
+        synchronized (RtcEngineImpl.class) {
+            if (uid == 0) {
+                uid = sNextUid++;
+            }
+        }
+        mChannel = channelName;
+        mStats = new IRtcEngineEventHandler.RtcStats();
+        PMediaResJoinMedia join = new PMediaResJoinMedia();
+        join.channel = channelName;
+        join.uid = uid;
+        join.elapsed = (int) (SystemClock.elapsedRealtime() - start);
+        join.firstSuccess = true;
+        onEvent(EVENT_JOIN_CHANNEL, join.marshall());
+        return 0;
+    }
+
+    public int leaveChannel() {
+        if (mChannel != null) {
+            mChannel = null;
+            onEvent(EVENT_LEAVE_CHANNEL, new byte[0]);
+        }
+        return 0;
+    }
+
+    /**
+     * The events of this engine itself: the call start, the statistics (kept in getVoipStats())
+     * and the leave with the statistics as they stand.
+     */
+    protected void onEvent(int eventId, byte[] evt) {
+        if (mHandler == null) {
+            return;
+        }
+        switch (eventId) {
+        case EVENT_START_CALL:
+            mHandler.onMediaEngineStartCallSuccess();
+            break;
+        case EVENT_RTC_STATS: {
+            PMediaResRtcStats p = new PMediaResRtcStats();
+            p.unmarshall(evt);
+            IRtcEngineEventHandler.RtcStats stats = getVoipStats();
+            if (stats != null) {
+                stats.txBytes = p.txBytes;
+                stats.rxBytes = p.rxBytes;
+                stats.cpuAppUsage = p.cpuAppUsage;
+                mHandler.onRtcStats(stats);
+            }
+            break;
+        }
+        case EVENT_LEAVE_CHANNEL:
+            mHandler.onLeaveChannel(getVoipStats());
+            break;
+        default:
+            break;
+        }
+    }
+}
