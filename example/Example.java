@@ -130,4 +130,39 @@ public class Example {
         public void onUserDataNotify(String data, String userId) {
         }
     }
+
+    /**
+     * F4: the XM engine joins a channel. The stand-in engine's media side reports the sent video;
+     * at its 5-second tick the XM engine averages the reports, and the next call statistics event
+     * hands the XM handler the session statistics.
+     */
+    @Test
+    public void xmEngine() throws Exception {
+        final io.agora.rtc.xm.IRtcEngineEventHandlerXM.RtcStats[] session = new io.agora.rtc.xm.IRtcEngineEventHandlerXM.RtcStats[1];
+        io.agora.rtc.xm.RtcEngineXM engine = new io.agora.rtc.xm.RtcEngineXM(RuntimeEnvironment.getApplication(), "app-id",
+                new io.agora.rtc.xm.IRtcEngineEventHandlerXM() {
+                    @Override
+                    public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+                        System.out.println("XM joined " + channel + " as uid " + uid);
+                    }
+
+                    @Override
+                    public void onUpdateSessionStats(RtcStats stats) {
+                        session[0] = stats;
+                    }
+
+                    @Override
+                    public void onNetworkQualityXM(int quality) {
+                        System.out.println("XM network quality: " + quality);
+                    }
+                });
+        engine.joinChannel(null, "demo", "", 0);
+        standin.agora.EngineEvents.localVideoStat(engine, 480, 15);
+        standin.agora.EngineEvents.localVideoStat(engine, 520, 12);
+        Thread.sleep(5500);
+        standin.agora.EngineEvents.rtcStats(engine, 12000, 34000, 8.5);
+        io.agora.rtc.xm.IRtcEngineEventHandlerXM.LocalVideoStats video = session[0].localMediaStats.get(0).video;
+        System.out.println("XM local video over 5 s: " + video.frameRate + " fps, " + video.KBitRate + " kbps");
+        System.out.println("XM leave: " + engine.leaveChannel());
+    }
 }

@@ -38,9 +38,7 @@ public class Constants {
 
     public enum MediaPlayerError {
         PLAYER_ERROR_NONE(0),
-        PLAYER_ERROR_INVALID_MEDIA_SOURCE(-4),
-        PLAYER_ERROR_INVALID_STATE(-9),
-        PLAYER_ERROR_UNKNOWN(-1);
+        PLAYER_ERROR_INVALID_MEDIA_SOURCE(-4);
 
         private final int value;
 
@@ -50,15 +48,6 @@ public class Constants {
 
         public int getValue() {
             return value;
-        }
-
-        public static MediaPlayerError getErrorByValue(int value) {
-            for (MediaPlayerError error : values()) {
-                if (error.value == value) {
-                    return error;
-                }
-            }
-            return PLAYER_ERROR_UNKNOWN;
         }
     }
 }

@@ -208,7 +208,7 @@ public abstract class IRtcEngineEventHandlerXM extends IRtcEngineEventHandler {
     public void onAudioTransportQuality(int uid, short delay, short lost) { };
     public void onVideoTransportQuality(int uid, short delay, short lost) { };
     /**
-     * Gets the event id of the error event, not the error code.
+     * Gets the error code: 1001 and 1002 each time, 1003 and 1018 once per channel.
      */
     public void onErrorXM(int err) {
     }

@@ -257,18 +257,18 @@ public final class RtcEngineXM extends RtcEngineImpl {
 			switch (pe.err) {
 			case 1001:
 			case 1002:
-				mHandler.onErrorXM(eventId);
+				mHandler.onErrorXM(pe.err);
 				break;
 			case 1003:
 				if (!mhasCameraError) {
 					mhasCameraError = true;
-					mHandler.onErrorXM(eventId);
+					mHandler.onErrorXM(pe.err);
 				}
 				break;
 			case 1018:
 				if (!mhasRecordError) {
 					mhasRecordError = true;
-					mHandler.onErrorXM(eventId);
+					mHandler.onErrorXM(pe.err);
 				}
 				break;
 			}
