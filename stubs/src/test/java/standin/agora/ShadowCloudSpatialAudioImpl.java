@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native cloud spatial audio engine behind CloudSpatialAudioImpl (the engine
@@ -63,7 +62,7 @@ public class ShadowCloudSpatialAudioImpl {
     @RealObject
     private CloudSpatialAudioImpl realObject;
 
-    @Resetter
+    /** Forgets every engine object, as a fresh cloud would start; tests call it first. */
     public static synchronized void reset() {
         objects.clear();
     }

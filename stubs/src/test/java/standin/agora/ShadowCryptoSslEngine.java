@@ -6,7 +6,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native TLS transport behind CryptoSslEngine (the engine library is not here):
@@ -23,7 +22,7 @@ public class ShadowCryptoSslEngine {
     private static final Map<Long, Transport> transports = new HashMap<>();
     private static final Map<Long, Boolean> handshakes = new HashMap<>();
 
-    @Resetter
+    /** Forgets every transport and result; tests call it first. */
     public static synchronized void reset() {
         transports.clear();
         handshakes.clear();

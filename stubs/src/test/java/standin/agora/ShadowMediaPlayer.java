@@ -17,7 +17,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native media player behind MediaPlayer (the player library is not here). It
@@ -56,7 +55,7 @@ public class ShadowMediaPlayer {
     private static final Map<Long, Player> players = new HashMap<>();
     private static long nextHandle = 1;
 
-    @Resetter
+    /** Forgets every native player; tests call it first. */
     public static synchronized void reset() {
         players.clear();
     }

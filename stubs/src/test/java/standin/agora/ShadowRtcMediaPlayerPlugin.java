@@ -9,7 +9,6 @@ import java.util.TreeSet;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native media player plug-in behind RtcMediaPlayerPlugin (the plug-in library
@@ -23,7 +22,7 @@ public class ShadowRtcMediaPlayerPlugin {
     private static final Set<Long> reportSenders = new TreeSet<>();
     private static final Map<Long, Set<String>> pushed = new HashMap<>();
 
-    @Resetter
+    /** Forgets init, report senders and pushed players; tests call it first (release does it too). */
     public static synchronized void reset() {
         initialized = false;
         reportSenders.clear();

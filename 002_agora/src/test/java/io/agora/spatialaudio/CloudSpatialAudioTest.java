@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class CloudSpatialAudioTest {
         config.mAppId = "app-id";
         config.mEventHandler = handler;
         return config;
+    }
+
+    @Before
+    public void setUp() {
+        ShadowCloudSpatialAudioImpl.reset();
     }
 
     @After

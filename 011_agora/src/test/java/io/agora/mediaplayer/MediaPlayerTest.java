@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,12 @@ public class MediaPlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
     private final IMediaPlayerObserver observer = (state, error) -> states.add(state + " " + error);
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.reset();
+        ShadowRtcMediaPlayerPlugin.reset();
+    }
 
     /** A 16-bit mono PCM WAV file of the given milliseconds at 16 kHz. */
     private static String wav(int millis) throws Exception {

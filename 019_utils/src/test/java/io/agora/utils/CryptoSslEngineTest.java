@@ -110,6 +110,7 @@ public class CryptoSslEngineTest {
     public void setUp() throws Exception {
         AndroidKeyStores.install();
         AndroidKeyStores.reset();
+        ShadowCryptoSslEngine.reset();
         server = new Server();
         ShadowCryptoSslEngine.wire(HANDLE, server);
     }

@@ -11,9 +11,7 @@ import io.agora.rtc.RtcEngine;
 import io.agora.rtc.internal.RtcEngineMessage.PMediaResJoinMedia;
 import io.agora.rtc.internal.RtcEngineMessage.PMediaResRtcStats;
 
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +36,6 @@ public class RtcEngineImpl extends RtcEngine {
     private final Context mContext;
     private final IRtcEngineEventHandler mHandler;
     private final JSONObject mParameters = new JSONObject();
-    private final Map<Integer, Integer> mSourceVolumes = new HashMap<>();
     private IRtcEngineEventHandler.RtcStats mStats;
     private String mChannel;
 
@@ -113,13 +110,12 @@ public class RtcEngineImpl extends RtcEngine {
     }
 
     @Override
-    public synchronized int setExternalAudioSourceVolume(int sourcePos, int volume) {
+    public int setExternalAudioSourceVolume(int sourcePos, int volume) {
         if (sourcePos < Constants.AudioExternalSourcePos.getValue(Constants.AudioExternalSourcePos.AUDIO_EXTERNAL_PLAYOUT_SOURCE)
                 || sourcePos > Constants.AudioExternalSourcePos.getValue(Constants.AudioExternalSourcePos.AUDIO_EXTERNAL_RECORD_SOURCE_POST_PROCESS)
                 || volume < 0 || volume > 100) {
             return -2;
         }
-        mSourceVolumes.put(sourcePos, volume);
         return 0;
     }
 
