@@ -103,7 +103,8 @@ public class ShadowMAudio implements RoomServer.StreamWatcher {
             pending.remove(stream.deviceId);
             levels.remove(stream.deviceId);
         }
-        Device.DeviceStatus status = published ? Device.DeviceStatus.published : Device.DeviceStatus.unpublished;
+        // A microphone that is no longer published is back to ready, as the conference manager reads it.
+        Device.DeviceStatus status = published ? Device.DeviceStatus.published : Device.DeviceStatus.ready;
         tell(l -> l.onMicrophoneStatusNotify(status, stream.deviceId));
     }
 

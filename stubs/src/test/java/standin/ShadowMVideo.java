@@ -323,6 +323,7 @@ public class ShadowMVideo {
         }
         stream(cam, true);
         listener.onPublishLocalResult(ErrorCode.AVD_OK, cam.id());
+        listener.onCameraStatusNotify(Device.DeviceStatus.published, cam.id());
         return ErrorCode.AVD_OK;
     }
 

@@ -119,7 +119,7 @@ public class MAudioTest {
         assertEquals(ErrorCode.Err_Not_Found, audio.remotecmdOpenMicrophone("nobody"));
         bob.unpublish(mic);
         deliver();
-        assertEquals(List.of("published bob_mic", "unpublished bob_mic"), events);
+        assertEquals(List.of("published bob_mic", "ready bob_mic"), events);
         assertEquals(List.of("join carol", "close microphone by u1"), bob.received);
         assertEquals(List.of("publish bob_mic", "open microphone by u1", "unpublish bob_mic"), carol.received);
     }

@@ -126,7 +126,7 @@ public class MVideoTest {
         deliver();
         assertEquals(List.of("publish u1_camera0", "unpublish u1_camera0", "publish u1_camera1", "unpublish u1_camera1"),
                 peer.received);
-        assertEquals(List.of("opened u1_camera0", "published 0 u1_camera0", "closed u1_camera0", "opened u1_camera1",
+        assertEquals(List.of("opened u1_camera0", "published 0 u1_camera0", "published u1_camera0", "closed u1_camera0", "opened u1_camera1",
                 "unpublished 0 u1_camera1", "closed u1_camera1"), events);
     }
 

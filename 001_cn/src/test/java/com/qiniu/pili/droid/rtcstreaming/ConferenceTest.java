@@ -186,7 +186,7 @@ public class ConferenceTest {
         assertEquals(0, manager.publishLocalAudio());
         List<Object> video = bob.subscribe("alice_RTCFakeCamera");
         List<Object> audio = bob.subscribe("alice_mic");
-        assertEquals(List.of("AUDIO_PUBLISH_SUCCESS 0"), run(50));
+        assertEquals(List.of("VIDEO_PUBLISH_SUCCESS 0", "AUDIO_PUBLISH_SUCCESS 0"), run(50));
         VideoRenderer.I420Frame frame = (VideoRenderer.I420Frame) video.get(0);
         assertEquals("640x480 turned 90", frame.width + "x" + frame.height + " turned " + frame.rotationDegree);
         assertEquals(100 + 33, frame.pts);
@@ -301,8 +301,8 @@ public class ConferenceTest {
             @Override public void onRemoteAudioPublished(String userId) { events.add("published " + userId); }
             @Override public void onRemoteAudioUnpublished(String userId) { events.add("unpublished " + userId); }
         });
-        bob.publish("audio", "mic");
-        assertEquals(List.of("published bob"), run(0));
+        bob.unpublish(bob.publish("audio", "mic"));
+        assertEquals(List.of("published bob", "unpublished bob"), run(0));
     }
 
     @Test
