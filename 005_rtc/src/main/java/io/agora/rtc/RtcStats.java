@@ -1,0 +1,35 @@
+package io.agora.rtc;
+
+/**
+ * Transport figures of one connection, filled by native: bytes sent and received and the number
+ * of users in the channel.
+ */
+public class RtcStats {
+    private int connectionId;
+    private long txBytes;
+    private long rxBytes;
+    private int userCount;
+
+    public RtcStats(int connectionId, long txBytes, long rxBytes, int userCount) {
+        this.connectionId = connectionId;
+        this.txBytes = txBytes;
+        this.rxBytes = rxBytes;
+        this.userCount = userCount;
+    }
+
+    public int getConnectionId() {
+        return connectionId;
+    }
+
+    public long getTxBytes() {
+        return txBytes;
+    }
+
+    public long getRxBytes() {
+        return rxBytes;
+    }
+
+    public int getUserCount() {
+        return userCount;
+    }
+}
