@@ -47,6 +47,7 @@ public class ShadowAVDEngine {
         logFile = null;
         ShadowAVImporter.reset();
         ShadowRolePrivilege.reset();
+        standin.rtc.RtcEngine.reset();
     }
 
     /** A new non-zero native handle for the given Java object. */

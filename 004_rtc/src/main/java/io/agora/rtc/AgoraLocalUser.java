@@ -78,7 +78,7 @@ public class AgoraLocalUser {
      * Returns a wrapper that has no destroy method.
      */
     public native AgoraMediaCtrlPacketSender getMediaControlPacketSender();
-    public native int registerMediaControlPacketReceiver(AgoraMediaPacketReceiver receiver);
-    public native int unregisterMediaControlPacketReceiver(AgoraMediaPacketReceiver receiver);
+    public native int registerMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver);
+    public native int unregisterMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver);
     public native int sendIntraRequest(String channelId);
 }

@@ -3,10 +3,11 @@ package io.agora.rtc;
 /**
  * Wraps a native local video track.
  */
-public class AgoraLocalVideoTrack {
+public class AgoraLocalVideoTrack extends AgoraVideoTrack {
     private long cptr;
 
     public AgoraLocalVideoTrack(long cptr){
+        super(cptr);
         this.cptr = cptr;
     }
 

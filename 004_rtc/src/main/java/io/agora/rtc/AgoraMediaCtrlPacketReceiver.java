@@ -5,8 +5,10 @@ package io.agora.rtc;
  */
 public class AgoraMediaCtrlPacketReceiver {
     private long cptr;
+    private IMediaCtrlPacketReceiver _MediaCtrlPacketReceiver;
 
-    public AgoraMediaCtrlPacketReceiver(){
+    public AgoraMediaCtrlPacketReceiver(IMediaCtrlPacketReceiver receiver){
+        this._MediaCtrlPacketReceiver = receiver;
         this.cptr = init();
     }
 

@@ -1,0 +1,33 @@
+package standin.rtc;
+
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Base of the shadows standing in for the native connection engine: each shadow is the native
+ * object behind one Java wrapper, found again through the wrapper's cptr handle.
+ */
+public abstract class NativeShadow {
+    @RealObject
+    protected Object real;
+
+    /** The handle held by a Java wrapper (0 after its destroy). */
+    static long cptr(Object wrapper) {
+        return null == wrapper ? 0 : ReflectionHelpers.<Long>getField(wrapper, "cptr");
+    }
+
+    /** The native object behind a wrapper's handle, or null for a zero, freed or foreign handle. */
+    static <T> T of(Object wrapper, Class<T> type) {
+        return RtcEngine.get(cptr(wrapper), type);
+    }
+
+    /** This wrapper's native object, or null once the handle is gone. */
+    @SuppressWarnings("unchecked")
+    <T extends NativeShadow> T self() {
+        return (T) of(real, getClass());
+    }
+
+    void release() {
+        RtcEngine.free(cptr(real));
+    }
+}

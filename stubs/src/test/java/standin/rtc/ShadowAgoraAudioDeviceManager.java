@@ -1,0 +1,81 @@
+package standin.rtc;
+
+import io.agora.rtc.AgoraAudioDeviceManager;
+import io.agora.rtc.AgoraRecordDevice;
+import io.agora.rtc.Out;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native audio device manager behind AgoraAudioDeviceManager: recording devices,
+ * and microphone and speaker volume (0..255) and mute, read back through Out holders.
+ */
+@Implements(value = AgoraAudioDeviceManager.class, isInAndroidSdk = false)
+public class ShadowAgoraAudioDeviceManager extends NativeShadow {
+    private final int[] settings = {255, 255, 0, 0};
+
+    private int set(int which, int value, int max) {
+        ShadowAgoraAudioDeviceManager manager = self();
+        if (null == manager || value < 0 || value > max) {
+            return RtcEngine.INVALID;
+        }
+        manager.settings[which] = value;
+        return RtcEngine.OK;
+    }
+
+    private int get(int which, Out<Integer> out) {
+        ShadowAgoraAudioDeviceManager manager = self();
+        if (null == manager || null == out) {
+            return RtcEngine.INVALID;
+        }
+        out.set(manager.settings[which]);
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected AgoraRecordDevice createRecordingDeviceSource(String device_id) {
+        return null == self() || null == device_id ? null
+                : (AgoraRecordDevice) RtcEngine.create(AgoraRecordDevice.class, ShadowAgoraRecordDevice.class).real;
+    }
+
+    @Implementation
+    protected int setMicrophoneVolume(int volume) {
+        return set(0, volume, 255);
+    }
+
+    @Implementation
+    protected int getMicrophoneVolume(Out<Integer> volume) {
+        return get(0, volume);
+    }
+
+    @Implementation
+    protected int setSpeakerVolume(int volume) {
+        return set(1, volume, 255);
+    }
+
+    @Implementation
+    protected int getSpeakerVolume(Out<Integer> volume) {
+        return get(1, volume);
+    }
+
+    @Implementation
+    protected int setMicrophoneMute(int on) {
+        return set(2, on, 1);
+    }
+
+    @Implementation
+    protected int getMicrophoneMute(Out<Integer> mute) {
+        return get(2, mute);
+    }
+
+    @Implementation
+    protected int setSpeakerMute(int on) {
+        return set(3, on, 1);
+    }
+
+    @Implementation
+    protected int getSpeakerMute(Out<Integer> mute) {
+        return get(3, mute);
+    }
+}

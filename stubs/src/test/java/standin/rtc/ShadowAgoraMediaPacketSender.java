@@ -1,0 +1,30 @@
+package standin.rtc;
+
+import io.agora.rtc.AgoraMediaPacketSender;
+import io.agora.rtc.PacketOptions;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native packet sender behind AgoraMediaPacketSender: each packet goes out
+ * through the tracks made from it, and remote video tracks hand it to their packet receiver.
+ */
+@Implements(value = AgoraMediaPacketSender.class, isInAndroidSdk = false)
+public class ShadowAgoraMediaPacketSender extends SourceShadow {
+    @Implementation
+    protected int send(byte[] data, int length, PacketOptions options) {
+        SourceShadow sender = self();
+        if (null == sender || null == data || length < 0 || length > data.length) {
+            return RtcEngine.INVALID;
+        }
+        for (LocalTrack track : sender.tracks) {
+            if (track.enabled && track.send(length) && track.video()) {
+                for (RemoteTrack remote : track.remotes) {
+                    ((ShadowAgoraRemoteVideoTrack) remote).packet(data, length, options);
+                }
+            }
+        }
+        return RtcEngine.OK;
+    }
+}

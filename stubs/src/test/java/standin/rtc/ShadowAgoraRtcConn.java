@@ -1,0 +1,316 @@
+package standin.rtc;
+
+import io.agora.rtc.AccountInfo;
+import io.agora.rtc.AgoraLocalUser;
+import io.agora.rtc.AgoraParameter;
+import io.agora.rtc.AgoraRtcConn;
+import io.agora.rtc.DefaultNetworkObserver;
+import io.agora.rtc.DefaultRtcConnObserver;
+import io.agora.rtc.EncryptionConfig;
+import io.agora.rtc.INetworkObserver;
+import io.agora.rtc.IRtcConnObserver;
+import io.agora.rtc.LastmileProbeConfig;
+import io.agora.rtc.LastmileProbeResult;
+import io.agora.rtc.Out;
+import io.agora.rtc.RtcConnConfig;
+import io.agora.rtc.RtcConnInfo;
+import io.agora.rtc.RtcStats;
+import io.agora.rtc.UplinkNetworkInfo;
+import io.agora.rtc.UserInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native connection behind AgoraRtcConn: it meets the other connections of its
+ * channel in the stand-in engine and answers through the IRtcConnObserver and INetworkObserver
+ * fields it sets on register, with the values it was given.
+ */
+@Implements(value = AgoraRtcConn.class, isInAndroidSdk = false)
+public class ShadowAgoraRtcConn extends NativeShadow {
+    static final int ERR_DECRYPTION_FAILED = 120;
+    ShadowAgoraService service;
+    RtcConnConfig config;
+    ShadowAgoraLocalUser user;
+    ShadowAgoraParameter parameter;
+    String channel;
+    String userId;
+    int uid;
+    boolean connected;
+    long txBytes;
+    long rxBytes;
+    private int session;
+    private final Set<Integer> streams = new HashSet<>();
+    private EncryptionConfig encryption;
+
+    AgoraRtcConn java() {
+        return (AgoraRtcConn) real;
+    }
+
+    IRtcConnObserver observer() {
+        return RtcEngine.<IRtcConnObserver>or(RtcEngine.field(real, "_RtcConnObserver"), new DefaultRtcConnObserver());
+    }
+
+    List<ShadowAgoraRtcConn> peers() {
+        List<ShadowAgoraRtcConn> peers = new ArrayList<>(connected ? RtcEngine.channel(channel) : List.of());
+        peers.remove(this);
+        return peers;
+    }
+
+    ShadowAgoraRtcConn peer(String peerId) {
+        for (ShadowAgoraRtcConn peer : peers()) {
+            if (peer.userId.equals(peerId)) {
+                return peer;
+            }
+        }
+        return null;
+    }
+
+    RtcConnInfo info() {
+        return new RtcConnInfo(cptrInt(), channel, connected ? 3 : 1, userId, uid);
+    }
+
+    private int cptrInt() {
+        return (int) cptr(real);
+    }
+
+    /** Reports the uplink the published video now targets. */
+    void uplinkChanged() {
+        INetworkObserver network = RtcEngine.field(real, "_NetworkObserver");
+        if (null != network && connected) {
+            int bitrate = 0;
+            for (LocalTrack track : user.published) {
+                bitrate += track.video() && track.enabled ? track.targetBitrate : 0;
+            }
+            network.onUplinkNetworkInfoUpdated(java(), new UplinkNetworkInfo(bitrate));
+        }
+    }
+
+    private void reportStats(int run) {
+        if (connected && run == session) {
+            observer().onTransportStats(java(), stats());
+            user.reportStats();
+            RtcEngine.later(2000, () -> reportStats(run));
+        }
+    }
+
+    private RtcStats stats() {
+        return new RtcStats(cptrInt(), txBytes, rxBytes, RtcEngine.channel(channel).size());
+    }
+
+    @Implementation
+    protected void ndestroy() {
+        ShadowAgoraRtcConn conn = self();
+        if (null != conn) {
+            conn.disconnect();
+            conn.service.log("destroy connection " + cptr(real));
+            release();
+        }
+    }
+
+    @Implementation
+    protected int connect(String token, String channelId, String userId) {
+        ShadowAgoraRtcConn conn = self();
+        if (null == conn || null == channelId || channelId.isEmpty() || null == userId || userId.isEmpty()) {
+            return RtcEngine.INVALID;
+        }
+        if (conn.connected) {
+            return RtcEngine.REFUSED;
+        }
+        conn.channel = channelId;
+        conn.userId = userId;
+        conn.uid = RtcEngine.uidOf(userId);
+        conn.connected = true;
+        RtcEngine.channel(channelId).add(conn);
+        conn.service.log("connect " + channelId + " " + userId);
+        conn.observer().onConnected(conn.java(), conn.info(), 1);
+        for (ShadowAgoraRtcConn peer : conn.peers()) {
+            peer.observer().onUserJoined(peer.java(), userId);
+            conn.observer().onUserJoined(conn.java(), peer.userId);
+        }
+        conn.user.announce();
+        for (ShadowAgoraRtcConn member : RtcEngine.channel(channelId)) {
+            member.user.resync();
+        }
+        int run = ++conn.session;
+        RtcEngine.later(2000, () -> conn.reportStats(run));
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int disconnect() {
+        ShadowAgoraRtcConn conn = self();
+        if (null == conn || !conn.connected) {
+            return RtcEngine.NOT_READY;
+        }
+        List<ShadowAgoraRtcConn> peers = conn.peers();
+        conn.connected = false;
+        RtcEngine.channel(conn.channel).remove(conn);
+        conn.user.dropAll();
+        conn.service.log("disconnect " + conn.channel + " " + conn.userId);
+        conn.observer().onDisconnected(conn.java(), conn.info(), 5);
+        for (ShadowAgoraRtcConn peer : peers) {
+            peer.observer().onUserLeft(peer.java(), conn.userId, 0);
+            peer.user.resync();
+        }
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int startLastmileProbeTest(LastmileProbeConfig config) {
+        ShadowAgoraRtcConn conn = self();
+        if (null == conn || null == config) {
+            return RtcEngine.INVALID;
+        }
+        // The stand-in network carries what is asked of it, without delay.
+        conn.observer().onLastmileProbeResult(conn.java(), new LastmileProbeResult(1,
+                0 != config.getProbeUplink() ? config.getExpectedUplinkBitrate() : 0,
+                0 != config.getProbeDownlink() ? config.getExpectedDownlinkBitrate() : 0, 0));
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int renewToken(String token) {
+        return null == self() || null == token || token.isEmpty() ? RtcEngine.INVALID : RtcEngine.OK;
+    }
+
+    @Implementation
+    protected RtcConnInfo getConnInfo() {
+        ShadowAgoraRtcConn conn = self();
+        return null == conn ? null : conn.info();
+    }
+
+    @Implementation
+    protected AgoraLocalUser getLocalUser() {
+        ShadowAgoraRtcConn conn = self();
+        return null == conn ? null : conn.user.java();
+    }
+
+    @Implementation
+    protected UserInfo getUserInfo(String userid) {
+        ShadowAgoraRtcConn conn = self();
+        ShadowAgoraRtcConn peer = null == conn ? null : conn.peer(userid);
+        return null == peer ? null : new UserInfo(userid, peer.user.sends(false) ? 1 : 0, peer.user.sends(true) ? 1 : 0);
+    }
+
+    @Implementation
+    protected AccountInfo getUserInfoByUserAccount(String userAccount) {
+        ShadowAgoraRtcConn conn = self();
+        ShadowAgoraRtcConn peer = null == conn ? null : conn.peer(userAccount);
+        return null == peer ? null : new AccountInfo(peer.uid, peer.userId);
+    }
+
+    @Implementation
+    protected AccountInfo getUserInfoByUid(String uid) {
+        ShadowAgoraRtcConn conn = self();
+        for (ShadowAgoraRtcConn peer : null == conn ? List.<ShadowAgoraRtcConn>of() : conn.peers()) {
+            if (String.valueOf(peer.uid).equals(uid)) {
+                return new AccountInfo(peer.uid, peer.userId);
+            }
+        }
+        return null;
+    }
+
+    @Implementation
+    protected int registerObserver(IRtcConnObserver observer) {
+        return register("_RtcConnObserver", observer);
+    }
+
+    @Implementation
+    protected int unregisterObserver() {
+        return register("_RtcConnObserver", null);
+    }
+
+    @Implementation
+    protected int registerNetworkObserver(INetworkObserver networkObserver) {
+        return register("_NetworkObserver", networkObserver);
+    }
+
+    @Implementation
+    protected int unregisterNetworkObserver() {
+        return register("_NetworkObserver", null);
+    }
+
+    private int register(String field, Object observer) {
+        if (null == self()) {
+            return RtcEngine.INVALID;
+        }
+        RtcEngine.setField(real, field, observer);
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int getConnId() {
+        return null == self() ? RtcEngine.INVALID : cptrInt();
+    }
+
+    @Implementation
+    protected RtcStats getTransportStats() {
+        ShadowAgoraRtcConn conn = self();
+        return null == conn ? null : conn.stats();
+    }
+
+    @Implementation
+    protected AgoraParameter getAgoraParameter() {
+        ShadowAgoraRtcConn conn = self();
+        return null == conn ? null : (AgoraParameter) conn.parameter.real;
+    }
+
+    @Implementation
+    protected int createDataStream(Out<Integer> streamId, int reliable, int ordered) {
+        ShadowAgoraRtcConn conn = self();
+        if (null == conn || null == streamId) {
+            return RtcEngine.INVALID;
+        }
+        int id = conn.streams.size() + 1;
+        conn.streams.add(id);
+        streamId.set(id);
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int sendStreamMessage(int streamId, String bytes, int i) {
+        ShadowAgoraRtcConn conn = self();
+        if (null == conn || !conn.streams.contains(streamId) || null == bytes || i < 0) {
+            return RtcEngine.INVALID;
+        }
+        if (!conn.connected) {
+            return RtcEngine.NOT_READY;
+        }
+        byte[] data = bytes.getBytes(StandardCharsets.UTF_8);
+        int length = Math.min(i, data.length);
+        String message = new String(data, 0, length, StandardCharsets.UTF_8);
+        conn.txBytes += length;
+        for (ShadowAgoraRtcConn peer : conn.peers()) {
+            if (Objects.equals(key(conn.encryption), key(peer.encryption))) {
+                peer.rxBytes += length;
+                peer.observer().onStreamMessage(peer.java(), conn.userId, streamId, message, length);
+            } else {
+                peer.observer().onError(peer.java(), ERR_DECRYPTION_FAILED, "cannot decrypt data from " + conn.userId);
+            }
+        }
+        return RtcEngine.OK;
+    }
+
+    private static String key(EncryptionConfig config) {
+        return null == config ? null : config.getEncryptionMode() + ":" + config.getEncryptionKey();
+    }
+
+    @Implementation
+    protected int enableEncryption(int enabled, EncryptionConfig config) {
+        ShadowAgoraRtcConn conn = self();
+        if (null == conn || 0 != enabled && (null == config || null == config.getEncryptionKey()
+                || config.getEncryptionKey().isEmpty())) {
+            return RtcEngine.INVALID;
+        }
+        conn.encryption = 0 == enabled ? null : config;
+        return RtcEngine.OK;
+    }
+}

@@ -1,0 +1,482 @@
+package standin.rtc;
+
+import io.agora.rtc.AgoraRtcEvents;
+import io.agora.rtc.AgoraRtcService;
+import io.agora.rtc.AgoraRtcService.AudioFrameInfo;
+import io.agora.rtc.AgoraRtcService.ChannelOptions;
+import io.agora.rtc.AgoraRtcService.ConnectionInfo;
+import io.agora.rtc.AgoraRtcService.ErrorCode;
+import io.agora.rtc.AgoraRtcService.RdtStatusInfo;
+import io.agora.rtc.AgoraRtcService.RtcServiceOptions;
+import io.agora.rtc.AgoraRtcService.VideoFrameInfo;
+import io.agora.rtc.AgoraRtmEvents;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native SDK behind AgoraRtcService (the connection-id API): each service object
+ * is one SDK instance whose connections meet the other instances' connections in shared channels,
+ * and whose RTM login reaches the other logged-in instances. Events go to the AgoraRtcEvents and
+ * AgoraRtmEvents handlers it was given, with the values sent. The licence natives always refuse:
+ * no credential is made and no licence verifies.
+ */
+@Implements(value = AgoraRtcService.class, isInAndroidSdk = false)
+public class ShadowAgoraRtcService {
+    private static final int FAILED = -ErrorCode.ERR_FAILED;
+    private static final Map<String, List<Conn>> channels = new HashMap<>();
+    private static final Map<String, ShadowAgoraRtcService> rtm = new HashMap<>();
+    private AgoraRtcEvents events;
+    private RtcServiceOptions options;
+    private final Map<Integer, Conn> conns = new HashMap<>();
+    private int nextConnId = 1;
+    private String rtmUid;
+    private AgoraRtmEvents rtmEvents;
+
+    static void reset() {
+        channels.clear();
+        rtm.clear();
+    }
+
+    /** One connection of this SDK instance. */
+    private final class Conn {
+        final int id = nextConnId++;
+        String channel = "";
+        int uid;
+        boolean joined;
+        ChannelOptions opt;
+        boolean audioMuted;
+        boolean videoMuted;
+        final Set<Integer> mutedAudio = new HashSet<>();
+        final Set<Integer> mutedVideo = new HashSet<>();
+
+        AgoraRtcEvents events() {
+            return events;
+        }
+
+        List<Conn> peers() {
+            List<Conn> peers = new ArrayList<>(joined ? channels.get(channel) : List.of());
+            peers.remove(this);
+            return peers;
+        }
+
+        Conn peer(int peerUid) {
+            for (Conn peer : peers()) {
+                if (peer.uid == peerUid) {
+                    return peer;
+                }
+            }
+            return null;
+        }
+
+        boolean rdt(Conn peer) {
+            return opt.autoConnectRdt && peer.opt.autoConnectRdt;
+        }
+
+        int areaCode() {
+            return options.areaCode;
+        }
+    }
+
+    private Conn conn(int connId) {
+        return null == events ? null : conns.get(connId);
+    }
+
+    private Conn joined(int connId) {
+        Conn conn = conn(connId);
+        return null == conn || !conn.joined ? null : conn;
+    }
+
+    @Implementation
+    protected String getVersion() {
+        return "stand-in";
+    }
+
+    @Implementation
+    protected String errToStr(int err) {
+        for (Field code : ErrorCode.class.getFields()) {
+            try {
+                if (code.getInt(null) == Math.abs(err)) {
+                    return code.getName();
+                }
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return "unknown error " + err;
+    }
+
+    @Implementation
+    protected String licenseGenCredential() {
+        return null;
+    }
+
+    @Implementation
+    protected int licenseVerify(String credential, String license) {
+        return FAILED;
+    }
+
+    @Implementation
+    protected int init(String appId, AgoraRtcEvents eventHandler, RtcServiceOptions options) {
+        if (null == appId || appId.isEmpty()) {
+            return -ErrorCode.ERR_INVALID_APP_ID;
+        }
+        if (null != events || null == eventHandler || null == options) {
+            return FAILED;
+        }
+        if (null != options.licenseValue && !options.licenseValue.isEmpty()) {
+            eventHandler.onLicenseValidationFailure(AgoraRtcService.LicenseValidationErrorReason.ERR_LICENSE_INVALID, 0);
+            return FAILED;
+        }
+        events = eventHandler;
+        this.options = options;
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int fini() {
+        if (null == events) {
+            return FAILED;
+        }
+        for (Integer id : new ArrayList<>(conns.keySet())) {
+            destroyConnection(id);
+        }
+        logoutRtm();
+        events = null;
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int setLogLevel(int level) {
+        return level < 0 || level > AgoraRtcService.LogLevel.RTC_LOG_DEBUG ? FAILED : ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int configLog(int level, int sizeKb) {
+        return sizeKb <= 0 ? FAILED : setLogLevel(level);
+    }
+
+    @Implementation
+    protected int notifyNetworkEvent(int eventType) {
+        if (null == events || eventType < 0 || eventType > 2) {
+            return FAILED;
+        }
+        for (Conn conn : conns.values()) {
+            if (conn.joined && 0 == eventType) {
+                events.onConnectionLost(conn.id);
+            } else if (conn.joined) {
+                if (2 == eventType) {
+                    events.onReconnecting(conn.id);
+                }
+                events.onRejoinChannelSuccess(conn.id, conn.uid, 0);
+            }
+        }
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int createConnection() {
+        if (null == events) {
+            return AgoraRtcService.ConnectionIdSpecial.CONNECTION_ID_INVALID;
+        }
+        Conn conn = new Conn();
+        conns.put(conn.id, conn);
+        return conn.id;
+    }
+
+    @Implementation
+    protected int destroyConnection(int connId) {
+        Conn conn = conn(connId);
+        if (null == conn) {
+            return FAILED;
+        }
+        leaveChannel(connId);
+        conns.remove(connId);
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int getConnectionInfo(int connId, ConnectionInfo info) {
+        Conn conn = conn(connId);
+        if (null == conn || null == info) {
+            return FAILED;
+        }
+        info.connId = conn.id;
+        info.uid = conn.uid;
+        info.channelName = conn.channel;
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int joinChannel(int connId, String channel, int uid, String token, ChannelOptions opt) {
+        Conn conn = conn(connId);
+        if (null == conn || conn.joined || null == opt) {
+            return FAILED;
+        }
+        if (null == channel || channel.isEmpty()) {
+            return -ErrorCode.ERR_INVALID_CHANNEL_NAME;
+        }
+        List<Conn> members = channels.computeIfAbsent(channel, k -> new ArrayList<>());
+        int given = 1;
+        for (Conn member : members) {
+            given = Math.max(given, member.uid + 1);
+        }
+        conn.channel = channel;
+        conn.uid = 0 == uid ? given : uid;
+        conn.opt = opt;
+        conn.joined = true;
+        members.add(conn);
+        events.onJoinChannelSuccess(conn.id, conn.uid, 0);
+        for (Conn peer : conn.peers()) {
+            peer.events().onUserJoined(peer.id, conn.uid, conn.areaCode());
+            events.onUserJoined(conn.id, peer.uid, peer.areaCode());
+            if (conn.rdt(peer)) {
+                peer.events().onRdtState(peer.id, conn.uid, AgoraRtcService.RdtState.RDT_STATE_OPENED);
+                events.onRdtState(conn.id, peer.uid, AgoraRtcService.RdtState.RDT_STATE_OPENED);
+            }
+        }
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int leaveChannel(int connId) {
+        Conn conn = joined(connId);
+        if (null == conn) {
+            return FAILED;
+        }
+        for (Conn peer : conn.peers()) {
+            peer.events().onUserOffline(peer.id, conn.uid, AgoraRtcService.UserOfflineReason.USER_OFFLINE_QUIT);
+            if (conn.rdt(peer)) {
+                peer.events().onRdtState(peer.id, conn.uid, AgoraRtcService.RdtState.RDT_STATE_CLOSED);
+            }
+        }
+        channels.get(conn.channel).remove(conn);
+        conn.joined = false;
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int renewToken(int connId, String token) {
+        if (null == conn(connId)) {
+            return FAILED;
+        }
+        return null == token || token.isEmpty() ? -ErrorCode.ERR_INVALID_TOKEN : ErrorCode.ERR_OKAY;
+    }
+
+    private int muteLocal(int connId, boolean muted, boolean video) {
+        Conn conn = conn(connId);
+        if (null == conn) {
+            return FAILED;
+        }
+        if (video) {
+            conn.videoMuted = muted;
+        } else {
+            conn.audioMuted = muted;
+        }
+        for (Conn peer : conn.peers()) {
+            if (video) {
+                peer.events().onUserMuteVideo(peer.id, conn.uid, muted);
+            } else {
+                peer.events().onUserMuteAudio(peer.id, conn.uid, muted);
+            }
+        }
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int muteLocalAudio(int connId, boolean muted) {
+        return muteLocal(connId, muted, false);
+    }
+
+    @Implementation
+    protected int muteLocalVideo(int connId, boolean muted) {
+        return muteLocal(connId, muted, true);
+    }
+
+    private int muteRemote(int connId, int uid, boolean muted, boolean video) {
+        Conn conn = conn(connId);
+        if (null == conn) {
+            return FAILED;
+        }
+        Set<Integer> set = video ? conn.mutedVideo : conn.mutedAudio;
+        if (muted) {
+            set.add(uid);
+        } else {
+            set.remove(uid);
+        }
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int muteRemoteAudio(int connId, int uid, boolean muted) {
+        return muteRemote(connId, uid, muted, false);
+    }
+
+    @Implementation
+    protected int muteRemoteVideo(int connId, int uid, boolean muted) {
+        return muteRemote(connId, uid, muted, true);
+    }
+
+    @Implementation
+    protected int requestVideoKeyFrame(int connId, int uid, int videoStreamType) {
+        Conn conn = joined(connId);
+        Conn peer = null == conn ? null : conn.peer(uid);
+        if (null == peer) {
+            return FAILED;
+        }
+        peer.events().onKeyFrameGenReq(peer.id, conn.uid, videoStreamType);
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int sendAudioData(int connId, byte[] data, AudioFrameInfo frameInfo) {
+        Conn conn = joined(connId);
+        if (null == conn || null == data || null == frameInfo) {
+            return FAILED;
+        }
+        for (Conn peer : conn.audioMuted ? List.<Conn>of() : conn.peers()) {
+            if (!peer.mutedAudio.contains(conn.uid)) {
+                AudioFrameInfo info = new AudioFrameInfo();
+                info.dataType = frameInfo.dataType;
+                peer.events().onAudioData(peer.id, conn.uid, 0, data.clone(), info);
+            }
+        }
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int sendVideoData(int connId, byte[] data, VideoFrameInfo frameInfo) {
+        Conn conn = joined(connId);
+        if (null == conn || null == data || null == frameInfo) {
+            return FAILED;
+        }
+        for (Conn peer : conn.videoMuted ? List.<Conn>of() : conn.peers()) {
+            if (!peer.mutedVideo.contains(conn.uid)) {
+                VideoFrameInfo info = new VideoFrameInfo();
+                info.dataType = frameInfo.dataType;
+                info.streamType = frameInfo.streamType;
+                info.frameType = frameInfo.frameType;
+                info.frameRate = frameInfo.frameRate;
+                info.rotation = frameInfo.rotation;
+                peer.events().onVideoData(peer.id, conn.uid, info.streamType, data.clone(), info);
+            }
+        }
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int setBweParam(int connId, int bps, int minKbps, int maxKbps) {
+        Conn conn = conn(connId);
+        if (null == conn || bps <= 0 || minKbps < 0 || minKbps > maxKbps) {
+            return FAILED;
+        }
+        events.onTargetBitrateChanged(conn.id, Math.max(minKbps * 1000, Math.min(maxKbps * 1000, bps)));
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int setFecConfig(int connId, boolean enabled, int fecLevel) {
+        return null == conn(connId) || fecLevel < 0 ? FAILED : ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int sendMediaCtrlMsg(int connId, int uid, byte[] data) {
+        Conn conn = joined(connId);
+        Conn peer = null == conn ? null : conn.peer(uid);
+        if (null == peer || null == data) {
+            return FAILED;
+        }
+        peer.events().onMediaCtrlMsg(peer.id, conn.uid, data.clone());
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int sendRdtMsg(int connId, int uid, int rdtStreamType, byte[] data) {
+        Conn conn = joined(connId);
+        Conn peer = null == conn ? null : conn.peer(uid);
+        if (null == peer || !conn.rdt(peer) || null == data || rdtStreamType < 0
+                || rdtStreamType >= AgoraRtcService.RdtStreamType.RDT_STREAM_COUNT) {
+            return FAILED;
+        }
+        peer.events().onRdtMsg(peer.id, conn.uid, rdtStreamType, data.clone());
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int getRdtStatusInfo(int connId, int uid, RdtStatusInfo info) {
+        Conn conn = conn(connId);
+        Conn peer = null == conn ? null : conn.peer(uid);
+        if (null == peer || null == info) {
+            return FAILED;
+        }
+        info.connId = conn.id;
+        info.peerUid = uid;
+        info.state = conn.rdt(peer) ? AgoraRtcService.RdtState.RDT_STATE_OPENED : AgoraRtcService.RdtState.RDT_STATE_CLOSED;
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int setParams(String params) {
+        try {
+            new JSONObject(params);
+            return ErrorCode.ERR_OKAY;
+        } catch (JSONException | NullPointerException e) {
+            return FAILED;
+        }
+    }
+
+    @Implementation
+    protected int setCloudProxy(int cloudProxyType) {
+        return List.of(0, 1, 3, 100).contains(cloudProxyType) ? ErrorCode.ERR_OKAY : FAILED;
+    }
+
+    @Implementation
+    protected int loginRtm(String uid, String token, AgoraRtmEvents eventHandler) {
+        if (null == events || null != rtmUid || null == eventHandler) {
+            return FAILED;
+        }
+        if (null == uid || uid.isEmpty() || rtm.containsKey(uid)) {
+            return -AgoraRtcService.RtmErrCode.ERR_RTM_INVALID_RTM_UID;
+        }
+        rtmUid = uid;
+        rtmEvents = eventHandler;
+        rtm.put(uid, this);
+        eventHandler.onRtmEvent(uid, AgoraRtmEvents.RtmEventType.RTM_EVENT_TYPE_LOGIN, AgoraRtcService.RtmErrCode.ERR_RTM_OK);
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int logoutRtm() {
+        if (null == rtmUid) {
+            return FAILED;
+        }
+        rtm.remove(rtmUid);
+        rtmEvents.onRtmEvent(rtmUid, AgoraRtmEvents.RtmEventType.RTM_EVENT_TYPE_EXIT, AgoraRtcService.RtmErrCode.ERR_RTM_OK);
+        rtmUid = null;
+        return ErrorCode.ERR_OKAY;
+    }
+
+    @Implementation
+    protected int sendRtm(String peerId, byte[] data, int msgId) {
+        if (null == rtmUid || null == peerId || null == data) {
+            return FAILED;
+        }
+        ShadowAgoraRtcService peer = rtm.get(peerId);
+        if (null != peer) {
+            peer.rtmEvents.onRtmData(rtmUid, data.clone());
+        }
+        rtmEvents.onSendRtmDataResult(peerId, msgId, null == peer ? AgoraRtmEvents.RtmMsgState.RTM_MSG_STATE_UNREACHABLE
+                : AgoraRtmEvents.RtmMsgState.RTM_MSG_STATE_RECEIVED);
+        return ErrorCode.ERR_OKAY;
+    }
+}

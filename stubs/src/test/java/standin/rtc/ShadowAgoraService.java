@@ -1,0 +1,255 @@
+package standin.rtc;
+
+import io.agora.rtc.AgoraAudioDeviceManager;
+import io.agora.rtc.AgoraAudioEncodedFrameSender;
+import io.agora.rtc.AgoraAudioPcmDataSender;
+import io.agora.rtc.AgoraCameraCapturer;
+import io.agora.rtc.AgoraLocalAudioTrack;
+import io.agora.rtc.AgoraLocalUser;
+import io.agora.rtc.AgoraLocalVideoTrack;
+import io.agora.rtc.AgoraMediaNodeFactory;
+import io.agora.rtc.AgoraMediaPacketSender;
+import io.agora.rtc.AgoraMediaPlayerSource;
+import io.agora.rtc.AgoraParameter;
+import io.agora.rtc.AgoraRecordDevice;
+import io.agora.rtc.AgoraRtcConn;
+import io.agora.rtc.AgoraRtmService;
+import io.agora.rtc.AgoraRtmpStreamingService;
+import io.agora.rtc.AgoraScreenCapturer;
+import io.agora.rtc.AgoraServiceConfig;
+import io.agora.rtc.AgoraService;
+import io.agora.rtc.AgoraVideoEncodedImageSender;
+import io.agora.rtc.AgoraVideoFrameSender;
+import io.agora.rtc.AgoraVideoMixer;
+import io.agora.rtc.AudioSessionConfig;
+import io.agora.rtc.RtcConnConfig;
+import io.agora.rtc.SenderOptions;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native service behind AgoraService: its config, log file and filter, audio
+ * session, and the objects it makes (connections, node factory, tracks from sources, device
+ * manager, RTMP and RTM services), each handed out as a (long)-constructed wrapper.
+ */
+@Implements(value = AgoraService.class, isInAndroidSdk = false)
+public class ShadowAgoraService extends NativeShadow {
+    static final int ERR_INVALID_APP_ID = -101;
+    private static final int LOG_INFO = 0x0001;
+    private AgoraServiceConfig config;
+    private File logFile;
+    private int logFilter = 0x000f;
+    private AudioSessionConfig session;
+
+    void log(String line) {
+        if (null != logFile && 0 != (logFilter & LOG_INFO)) {
+            try (FileWriter out = new FileWriter(logFile, true)) {
+                out.write(line + "\n");
+            } catch (IOException e) {
+                logFile = null;
+            }
+        }
+    }
+
+    /** This service once initialised, else null. */
+    private ShadowAgoraService ready() {
+        ShadowAgoraService service = self();
+        return null == service || null == service.config ? null : service;
+    }
+
+    @Implementation
+    protected long init() {
+        return RtcEngine.put(this);
+    }
+
+    @Implementation
+    protected int initialize(AgoraServiceConfig config) {
+        ShadowAgoraService service = self();
+        if (null == service || null == config) {
+            return RtcEngine.INVALID;
+        }
+        if (null == config.getAppId() || config.getAppId().isEmpty()) {
+            return ERR_INVALID_APP_ID;
+        }
+        service.config = config;
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected void ndestroy() {
+        ShadowAgoraService service = self();
+        if (null != service) {
+            service.log("release");
+            release();
+        }
+    }
+
+    @Implementation
+    protected int setAudioSessionConfig(AudioSessionConfig config) {
+        ShadowAgoraService service = ready();
+        if (null == service || null == config) {
+            return RtcEngine.INVALID;
+        }
+        service.session = config;
+        service.log("audio session " + config.getSampleRate() + " Hz");
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected AudioSessionConfig getAudioSessionConfig() {
+        ShadowAgoraService service = ready();
+        AudioSessionConfig c = null == service ? null : service.session;
+        return null == c ? null : new AudioSessionConfig(c.getPlaybackAndRecord(), c.getChatMode(), c.getDefaultToSpeaker(),
+                c.getOverrideSpeaker(), c.getAllowMixWithOthers(), c.getAllowBluetooth(), c.getAllowBluetoothA2dp(),
+                c.getSampleRate(), c.getIoBufferDuration(), c.getInputNumberOfChannels(), c.getOutputNumberOfChannels());
+    }
+
+    @Implementation
+    protected int setLogFile(String filePath, int fileSize) {
+        ShadowAgoraService service = self();
+        File file = null == filePath ? null : new File(filePath).getAbsoluteFile();
+        if (null == service || null == file || !file.getParentFile().isDirectory() || fileSize <= 0) {
+            return RtcEngine.INVALID;
+        }
+        service.logFile = file;
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int setLogFilter(int filter) {
+        ShadowAgoraService service = self();
+        if (null == service) {
+            return RtcEngine.INVALID;
+        }
+        service.logFilter = filter;
+        return RtcEngine.OK;
+    }
+
+    private Object track(Object source, boolean video) {
+        SourceShadow from = of(source, SourceShadow.class);
+        if (null == ready() || null == from) {
+            return null;
+        }
+        LocalTrack track = video ? RtcEngine.create(AgoraLocalVideoTrack.class, ShadowAgoraLocalVideoTrack.class)
+                : RtcEngine.create(AgoraLocalAudioTrack.class, ShadowAgoraLocalAudioTrack.class);
+        track.source = from;
+        from.tracks.add(track);
+        return track.real;
+    }
+
+    @Implementation
+    protected AgoraLocalAudioTrack createCustomAudioTrackPcm(AgoraAudioPcmDataSender audioPcmDataSender) {
+        return (AgoraLocalAudioTrack) track(audioPcmDataSender, false);
+    }
+
+    @Implementation
+    protected AgoraLocalAudioTrack createCustomAudioTrackEncoded(AgoraAudioEncodedFrameSender audioEncodedFrameSender, int trackType) {
+        return (AgoraLocalAudioTrack) track(audioEncodedFrameSender, false);
+    }
+
+    @Implementation
+    protected AgoraLocalAudioTrack createCustomAudioTrackPacket(AgoraMediaPacketSender audioMediaPacketSender) {
+        return (AgoraLocalAudioTrack) track(audioMediaPacketSender, false);
+    }
+
+    @Implementation
+    protected AgoraLocalAudioTrack createMediaPlayerAudioTrack(AgoraMediaPlayerSource audioSource) {
+        return (AgoraLocalAudioTrack) track(audioSource, false);
+    }
+
+    @Implementation
+    protected AgoraLocalAudioTrack createRecordingDeviceAudioTrack(AgoraRecordDevice recordingDevice) {
+        return (AgoraLocalAudioTrack) track(recordingDevice, false);
+    }
+
+    @Implementation
+    protected AgoraAudioDeviceManager createAudioDeviceManager() {
+        return null == ready() ? null
+                : (AgoraAudioDeviceManager) RtcEngine.create(AgoraAudioDeviceManager.class, ShadowAgoraAudioDeviceManager.class).real;
+    }
+
+    @Implementation
+    protected AgoraMediaNodeFactory createMediaNodeFactory() {
+        return null == ready() ? null
+                : (AgoraMediaNodeFactory) RtcEngine.create(AgoraMediaNodeFactory.class, ShadowAgoraMediaNodeFactory.class).real;
+    }
+
+    @Implementation
+    protected AgoraLocalVideoTrack createCameraVideoTrack(AgoraCameraCapturer cameraCapturer) {
+        return (AgoraLocalVideoTrack) track(cameraCapturer, true);
+    }
+
+    @Implementation
+    protected AgoraLocalVideoTrack createScreenVideoTrack(AgoraScreenCapturer screenCapturer) {
+        return (AgoraLocalVideoTrack) track(screenCapturer, true);
+    }
+
+    @Implementation
+    protected AgoraLocalVideoTrack createMixedVideoTrack(AgoraVideoMixer videoMixer) {
+        return (AgoraLocalVideoTrack) track(videoMixer, true);
+    }
+
+    @Implementation
+    protected AgoraLocalVideoTrack createCustomVideoTrackFrame(AgoraVideoFrameSender videoFrameSender) {
+        return (AgoraLocalVideoTrack) track(videoFrameSender, true);
+    }
+
+    @Implementation
+    protected AgoraLocalVideoTrack createCustomVideoTrackEncoded(AgoraVideoEncodedImageSender videoEncodedImageSender,
+            SenderOptions senderOptions) {
+        AgoraLocalVideoTrack made = null == senderOptions ? null : (AgoraLocalVideoTrack) track(videoEncodedImageSender, true);
+        LocalTrack track = of(made, LocalTrack.class);
+        if (null != track) {
+            track.codec = senderOptions.getCodecType();
+            track.targetBitrate = senderOptions.getTargetBitrate();
+        }
+        return made;
+    }
+
+    @Implementation
+    protected AgoraLocalVideoTrack createCustomVideoTrackPacket(AgoraMediaPacketSender videoMediaPacketSender) {
+        return (AgoraLocalVideoTrack) track(videoMediaPacketSender, true);
+    }
+
+    @Implementation
+    protected AgoraLocalVideoTrack createMediaPlayerVideoTrack(AgoraMediaPlayerSource videoSource) {
+        return (AgoraLocalVideoTrack) track(videoSource, true);
+    }
+
+    @Implementation
+    protected AgoraRtmpStreamingService createRtmpStreamingService(AgoraRtcConn rtcConn, String channelId) {
+        ShadowAgoraRtcConn conn = of(rtcConn, ShadowAgoraRtcConn.class);
+        if (null == ready() || null == conn) {
+            return null;
+        }
+        ShadowAgoraRtmpStreamingService streaming = RtcEngine.create(AgoraRtmpStreamingService.class, ShadowAgoraRtmpStreamingService.class);
+        streaming.conn = conn;
+        return (AgoraRtmpStreamingService) streaming.real;
+    }
+
+    @Implementation
+    protected AgoraRtmService createRtmService() {
+        return null == ready() ? null : (AgoraRtmService) RtcEngine.create(AgoraRtmService.class, ShadowAgoraRtmService.class).real;
+    }
+
+    @Implementation
+    protected AgoraRtcConn agoraRtcConnCreate(RtcConnConfig config) {
+        ShadowAgoraService service = ready();
+        if (null == service || null == config) {
+            return null;
+        }
+        ShadowAgoraRtcConn conn = RtcEngine.create(AgoraRtcConn.class, ShadowAgoraRtcConn.class);
+        conn.service = service;
+        conn.config = config;
+        conn.user = RtcEngine.create(AgoraLocalUser.class, ShadowAgoraLocalUser.class);
+        conn.user.init(conn);
+        conn.parameter = RtcEngine.create(AgoraParameter.class, ShadowAgoraParameter.class);
+        service.log("create connection " + cptr(conn.real));
+        return (AgoraRtcConn) conn.real;
+    }
+}

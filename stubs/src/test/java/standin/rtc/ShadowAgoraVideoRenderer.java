@@ -1,0 +1,69 @@
+package standin.rtc;
+
+import io.agora.rtc.AgoraVideoRenderer;
+import io.agora.rtc.VideoFrame;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native renderer behind AgoraVideoRenderer and for the screen it draws on: each
+ * view handle shows the last frame drawn into it, mirrored when mirroring is on (mode 1).
+ */
+@Implements(value = AgoraVideoRenderer.class, isInAndroidSdk = false)
+public class ShadowAgoraVideoRenderer extends NativeShadow {
+    static final Map<Long, Frame> views = new HashMap<>();
+    private long view;
+    private int mirror;
+
+    /** What the stand-in screen shows in a view, or null. */
+    public static VideoFrame shownIn(long view) {
+        Frame frame = views.get(view);
+        return null == frame ? null : frame.toVideoFrame();
+    }
+
+    void draw(Frame frame) {
+        if (0 != view) {
+            views.put(view, 1 == mirror ? frame.mirrored() : frame);
+        }
+    }
+
+    @Implementation
+    protected int setRenderMode(int mode) {
+        return null == self() || mode < 1 || mode > 3 ? RtcEngine.INVALID : RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int setMirror(int mirror) {
+        ShadowAgoraVideoRenderer renderer = self();
+        if (null == renderer || mirror < 0 || mirror > 2) {
+            return RtcEngine.INVALID;
+        }
+        renderer.mirror = mirror;
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int setView(long view) {
+        ShadowAgoraVideoRenderer renderer = self();
+        if (null == renderer || 0 == view) {
+            return RtcEngine.INVALID;
+        }
+        renderer.view = view;
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int unsetView() {
+        ShadowAgoraVideoRenderer renderer = self();
+        if (null == renderer || 0 == renderer.view) {
+            return RtcEngine.NOT_READY;
+        }
+        views.remove(renderer.view);
+        renderer.view = 0;
+        return RtcEngine.OK;
+    }
+}

@@ -1,0 +1,16 @@
+package standin.rtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands in for a native media source (sender, capturer, device, player, mixer): the local tracks
+ * made from it, and whether it delivers media.
+ */
+public abstract class SourceShadow extends NativeShadow {
+    final List<LocalTrack> tracks = new ArrayList<>();
+
+    boolean ready() {
+        return true;
+    }
+}
