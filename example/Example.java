@@ -11,6 +11,19 @@ import cn.priladex.avd.Room;
 import cn.priladex.avd.RoomInfo;
 import cn.priladex.avd.User;
 
+import io.agora.rtc.AgoraAudioPcmDataSender;
+import io.agora.rtc.AgoraLocalAudioTrack;
+import io.agora.rtc.AgoraLocalUser;
+import io.agora.rtc.AgoraRtcConn;
+import io.agora.rtc.AgoraService;
+import io.agora.rtc.AgoraServiceConfig;
+import io.agora.rtc.AudioFrame;
+import io.agora.rtc.DefaultAudioFrameObserver;
+import io.agora.rtc.DefaultLocalUserObserver;
+import io.agora.rtc.DefaultRtcConnObserver;
+import io.agora.rtc.RtcConnConfig;
+import io.agora.rtc.RtcConnInfo;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -128,6 +141,74 @@ public class Example {
 
         @Override
         public void onUserDataNotify(String data, String userId) {
+        }
+    }
+
+    /**
+     * The connection API: initialise the service, connect, publish a PCM track and send a few
+     * frames, print what comes back (to the sender and to a second user listening in the same
+     * channel), disconnect and release.
+     */
+    @Test
+    public void connectionApi() {
+        AgoraService service = new AgoraService();
+        System.out.println("initialize: " + service.initialize(
+                new AgoraServiceConfig(1, 1, 0, null, "example-app-id", 1, 1, 0, 1)));
+
+        AgoraRtcConn listener = service.agoraRtcConnCreate(new RtcConnConfig(1, 1, 2));
+        listener.getLocalUser().setPlaybackAudioFrameBeforeMixingParameters(48000, 1);
+        listener.getLocalUser().registerAudioFrameObserver(new DefaultAudioFrameObserver() {
+            @Override
+            public int onPlaybackAudioFrameBeforeMixing(AgoraLocalUser user, int uid, AudioFrame frame) {
+                System.out.println("bob hears uid " + uid + ": " + frame.getSamplesPerChannel() + " samples at "
+                        + frame.getSamplesPerSec() + " Hz");
+                return 0;
+            }
+        });
+        listener.connect("token", "example-room", "bob");
+
+        AgoraRtcConn conn = service.agoraRtcConnCreate(new RtcConnConfig(1, 1, 1));
+        conn.registerObserver(new ConnectionPrinter());
+        AgoraLocalUser user = conn.getLocalUser();
+        user.registerObserver(new DefaultLocalUserObserver() {
+            @Override
+            public void onAudioTrackPublishSuccess(AgoraLocalUser user, AgoraLocalAudioTrack track) {
+                System.out.println("audio track published");
+            }
+        });
+        System.out.println("connect: " + conn.connect("token", "example-room", "ann"));
+
+        AgoraAudioPcmDataSender sender = service.createMediaNodeFactory().createAudioPcmDataSender();
+        AgoraLocalAudioTrack track = service.createCustomAudioTrackPcm(sender);
+        track.setEnabled(1);
+        System.out.println("publish: " + user.publishAudio(track));
+        byte[] tenMs = new byte[480 * 2];
+        for (int frame = 0; frame < 3; frame++) {
+            System.out.println("send: " + sender.send(tenMs, 16, 1, 48000, 0, 480));
+        }
+        System.out.println("frames sent: " + track.getStats().getSentAudioFrames());
+
+        System.out.println("disconnect: " + conn.disconnect());
+        conn.destroy();
+        listener.destroy();
+        service.destroy();
+    }
+
+    /** Prints the connection callbacks. */
+    static class ConnectionPrinter extends DefaultRtcConnObserver {
+        @Override
+        public void onConnected(AgoraRtcConn conn, RtcConnInfo info, int reason) {
+            System.out.println("connected to " + info.getChannelId() + " as " + info.getLocalUserId() + ", reason " + reason);
+        }
+
+        @Override
+        public void onUserJoined(AgoraRtcConn conn, String userId) {
+            System.out.println("user joined: " + userId);
+        }
+
+        @Override
+        public void onDisconnected(AgoraRtcConn conn, RtcConnInfo info, int reason) {
+            System.out.println("disconnected, reason " + reason);
         }
     }
 }

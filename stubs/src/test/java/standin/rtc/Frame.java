@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 /**
  * An I420 picture as the stand-in engine moves it between senders, mixers, renderers and
- * receivers, with the few pixel operations a real engine would do (scale, mirror, compose).
+ * receivers, with the few pixel operations a real engine would do (scale, compose).
  */
 final class Frame {
     final int width;
@@ -77,19 +77,6 @@ final class Frame {
                 }
             }
         }
-    }
-
-    /** The picture flipped left to right. */
-    Frame mirrored() {
-        byte[][] out = new byte[3][];
-        for (int p = 0; p < 3; p++) {
-            int w = 0 == p ? width : (width + 1) / 2;
-            out[p] = new byte[planes[p].length];
-            for (int k = 0; k < out[p].length; k++) {
-                out[p][k] = planes[p][k - k % w + w - 1 - k % w];
-            }
-        }
-        return new Frame(width, height, out, rotation, timestamp);
     }
 
     VideoFrame toVideoFrame() {

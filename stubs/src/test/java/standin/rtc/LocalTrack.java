@@ -1,7 +1,6 @@
 package standin.rtc;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /**
  * Stands in for a native local track: the source it was made from, the user it is published by,
@@ -13,7 +12,6 @@ public abstract class LocalTrack extends NativeShadow {
     SourceShadow source;
     ShadowAgoraLocalUser owner;
     boolean enabled;
-    int publishVolume = 100;
     int codec;
     int targetBitrate;
     int sentFrames;
@@ -35,10 +33,6 @@ public abstract class LocalTrack extends NativeShadow {
         return !enabled ? 0 : source.ready() ? 1 : 3;
     }
 
-    boolean live() {
-        return enabled && null != owner && owner.conn.connected;
-    }
-
     void enable(int enabled) {
         this.enabled = 0 != enabled;
         if (null != owner) {
@@ -46,9 +40,9 @@ public abstract class LocalTrack extends NativeShadow {
         }
     }
 
-    /** A sent media unit leaves through this track: counted, then handed to every subscriber. */
+    /** A media unit leaves through this track if it is live: counted, and counted at every subscriber. */
     boolean send(long bytes) {
-        if (!live()) {
+        if (!enabled || null == owner || !owner.conn.connected) {
             return false;
         }
         sentFrames++;
@@ -70,7 +64,7 @@ public abstract class LocalTrack extends NativeShadow {
         for (ShadowAgoraVideoRenderer renderer : renderers) {
             renderer.draw(frame);
         }
-        for (ShadowAgoraVideoMixer mixer : new ArrayList<>(mixers)) {
+        for (ShadowAgoraVideoMixer mixer : mixers) {
             mixer.update(this, frame);
         }
         if (send(frame.bytes())) {

@@ -9,7 +9,12 @@ public abstract class RemoteTrack extends NativeShadow {
     ShadowAgoraLocalUser subscriber;
     long receivedBytes;
     int frames;
-    int level;
+
+    void link(LocalTrack track, ShadowAgoraLocalUser subscriber, Object options) {
+        this.track = track;
+        this.subscriber = subscriber;
+        track.remotes.add(this);
+    }
 
     void receive(long bytes) {
         receivedBytes += bytes;

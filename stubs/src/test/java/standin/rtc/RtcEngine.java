@@ -3,11 +3,7 @@ package standin.rtc;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;

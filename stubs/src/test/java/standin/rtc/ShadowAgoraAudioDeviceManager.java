@@ -1,19 +1,16 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraAudioDeviceManager;
-import io.agora.rtc.AgoraRecordDevice;
-import io.agora.rtc.Out;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native audio device manager behind AgoraAudioDeviceManager: recording devices,
- * and microphone and speaker volume (0..255) and mute, read back through Out holders.
+ * and microphone volume (0..255) and mute, read back through Out holders.
  */
 @Implements(value = AgoraAudioDeviceManager.class, isInAndroidSdk = false)
 public class ShadowAgoraAudioDeviceManager extends NativeShadow {
-    private final int[] settings = {255, 255, 0, 0};
+    private final int[] settings = {255, 0};
 
     private int set(int which, int value, int max) {
         ShadowAgoraAudioDeviceManager manager = self();
@@ -50,32 +47,12 @@ public class ShadowAgoraAudioDeviceManager extends NativeShadow {
     }
 
     @Implementation
-    protected int setSpeakerVolume(int volume) {
-        return set(1, volume, 255);
-    }
-
-    @Implementation
-    protected int getSpeakerVolume(Out<Integer> volume) {
-        return get(1, volume);
-    }
-
-    @Implementation
     protected int setMicrophoneMute(int on) {
-        return set(2, on, 1);
+        return set(1, on, 1);
     }
 
     @Implementation
     protected int getMicrophoneMute(Out<Integer> mute) {
-        return get(2, mute);
-    }
-
-    @Implementation
-    protected int setSpeakerMute(int on) {
-        return set(3, on, 1);
-    }
-
-    @Implementation
-    protected int getSpeakerMute(Out<Integer> mute) {
-        return get(3, mute);
+        return get(1, mute);
     }
 }

@@ -1,10 +1,8 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraAudioEncodedFrameSender;
-import io.agora.rtc.EncodedAudioFrameInfo;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native encoded-audio sender behind AgoraAudioEncodedFrameSender: each frame
@@ -19,15 +17,9 @@ public class ShadowAgoraAudioEncodedFrameSender extends SourceShadow {
             return RtcEngine.INVALID;
         }
         for (LocalTrack track : sender.tracks) {
-            if (track.enabled) {
-                track.channels = info.getNumberOfChannels();
-                track.sampleRate = info.getSampleRateHz();
-                track.send(len);
-                for (RemoteTrack remote : track.remotes) {
-                    ((ShadowAgoraRemoteAudioTrack) remote).channels = track.channels;
-                    ((ShadowAgoraRemoteAudioTrack) remote).sampleRate = track.sampleRate;
-                }
-            }
+            track.channels = info.getNumberOfChannels();
+            track.sampleRate = info.getSampleRateHz();
+            track.send(len);
         }
         return RtcEngine.OK;
     }

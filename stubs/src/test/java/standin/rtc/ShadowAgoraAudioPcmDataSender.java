@@ -2,8 +2,7 @@ package standin.rtc;
 
 import io.agora.rtc.AgoraAudioPcmDataSender;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native PCM sender behind AgoraAudioPcmDataSender: each frame sent goes out

@@ -1,11 +1,8 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraCameraCapturer;
-import io.agora.rtc.AgoraDeviceInfo;
-import io.agora.rtc.VideoFormat;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native camera capturer behind AgoraCameraCapturer: it opens a plugged stand-in

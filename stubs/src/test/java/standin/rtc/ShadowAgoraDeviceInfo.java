@@ -1,14 +1,10 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraDeviceInfo;
-import io.agora.rtc.Out;
-import io.agora.rtc.VideoFormat;
+import io.agora.rtc.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native capture-device list behind AgoraDeviceInfo. The machine has no camera:
@@ -45,12 +41,6 @@ public class ShadowAgoraDeviceInfo extends NativeShadow {
         name.set((String) cameras.get(index)[1]);
         device.set((String) cameras.get(index)[0]);
         return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int numberOfCapabilities(String device) {
-        Object[] camera = null == self() || null == device ? null : camera(device, 0);
-        return null == camera ? RtcEngine.INVALID : ((VideoFormat[]) camera[2]).length;
     }
 
     @Implementation

@@ -1,37 +1,31 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraLocalAudioTrack;
-import io.agora.rtc.LocalAudioTrackStats;
-import io.agora.rtc.Out;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native local audio track behind AgoraLocalAudioTrack: enabling, state,
- * statistics and publish volume, which scales the PCM it sends.
+ * statistics and the publish volume, which scales the PCM it sends.
  */
 @Implements(value = AgoraLocalAudioTrack.class, isInAndroidSdk = false)
 public class ShadowAgoraLocalAudioTrack extends LocalTrack {
+    private int publishVolume = 100;
+
     @Override
     boolean video() {
         return false;
     }
 
-    /** Sends one PCM frame (16-bit samples) at the publish volume to every subscriber. */
+    /** Sends one 16-bit PCM frame at the publish volume to every subscriber. */
     void pushPcm(byte[] data, int bytes, int channels, int sampleRate) {
-        if (!enabled) {
-            return;
-        }
         byte[] pcm = Pcm.scaled(data, bytes, publishVolume);
         this.channels = channels;
         this.sampleRate = sampleRate;
-        level = Pcm.level(pcm);
         if (send(bytes)) {
-            owner.recorded(pcm, channels, sampleRate);
+            level = Pcm.level(pcm);
             for (RemoteTrack remote : remotes) {
-                remote.level = level;
-                remote.subscriber.play((ShadowAgoraRemoteAudioTrack) remote, pcm, channels, sampleRate);
+                remote.subscriber.play(remote, pcm, channels, sampleRate);
             }
         }
     }
@@ -42,12 +36,6 @@ public class ShadowAgoraLocalAudioTrack extends LocalTrack {
         if (null != track) {
             track.enable(enabled);
         }
-    }
-
-    @Implementation
-    protected int isEnabled() {
-        LocalTrack track = self();
-        return null != track && track.enabled ? 1 : 0;
     }
 
     @Implementation
@@ -64,21 +52,11 @@ public class ShadowAgoraLocalAudioTrack extends LocalTrack {
 
     @Implementation
     protected int adjustPublishVolume(int volume) {
-        LocalTrack track = self();
+        ShadowAgoraLocalAudioTrack track = self();
         if (null == track || volume < 0 || volume > 100) {
             return RtcEngine.INVALID;
         }
         track.publishVolume = volume;
-        return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int getPublishVolume(Out volumeOut) {
-        LocalTrack track = self();
-        if (null == track || null == volumeOut) {
-            return RtcEngine.INVALID;
-        }
-        volumeOut.set(track.publishVolume);
         return RtcEngine.OK;
     }
 }

@@ -1,40 +1,13 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraLocalAudioTrack;
-import io.agora.rtc.AgoraLocalUser;
-import io.agora.rtc.AgoraLocalVideoTrack;
-import io.agora.rtc.AgoraMediaCtrlPacketReceiver;
-import io.agora.rtc.AgoraMediaCtrlPacketSender;
-import io.agora.rtc.AgoraRemoteAudioTrack;
-import io.agora.rtc.AgoraRemoteVideoTrack;
-import io.agora.rtc.AgoraVideoEncodedFrameObserver;
-import io.agora.rtc.AgoraVideoFrameObserver2;
-import io.agora.rtc.AudioFrame;
-import io.agora.rtc.AudioVolumeInfo;
-import io.agora.rtc.DefaultAudioFrameObserver;
-import io.agora.rtc.DefaultLocalUserObserver;
-import io.agora.rtc.EncodedVideoFrameInfo;
-import io.agora.rtc.IAudioFrameObserver;
-import io.agora.rtc.ILocalUserObserver;
-import io.agora.rtc.IVideoEncodedFrameObserver;
-import io.agora.rtc.IVideoFrameObserver2;
-import io.agora.rtc.LocalAudioDetailedStats;
-import io.agora.rtc.LocalAudioStats;
-import io.agora.rtc.Out;
-import io.agora.rtc.VideoSubscriptionOptions;
-import io.agora.rtc.VideoTrackInfo;
-
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import android.os.SystemClock;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import io.agora.rtc.*;
+
+import java.nio.ByteBuffer;
+import java.util.*;
+
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native local user behind AgoraLocalUser: its role, published tracks and
@@ -45,16 +18,15 @@ import org.robolectric.annotation.Implements;
 @Implements(value = AgoraLocalUser.class, isInAndroidSdk = false)
 public class ShadowAgoraLocalUser extends NativeShadow {
     ShadowAgoraRtcConn conn;
-    int role;
+    private int role;
     final List<LocalTrack> published = new ArrayList<>();
     private final List<RemoteTrack> remotes = new ArrayList<>();
     private boolean audioAll;
     private VideoSubscriptionOptions videoAll;
     private final Map<String, Boolean> audioUsers = new HashMap<>();
     private final Map<String, VideoSubscriptionOptions> videoUsers = new HashMap<>();
-    private int[] record;
-    private int[] playback;
-    private int[] beforeMixing;
+    private boolean playback;
+    private boolean beforeMixing;
     private int playbackVolume = 100;
     private int volumeRun;
     private boolean reportVad;
@@ -82,27 +54,19 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     boolean sends(boolean video) {
-        for (LocalTrack track : published) {
-            if (track.video() == video && track.enabled) {
-                return true;
-            }
-        }
-        return false;
+        return published.stream().anyMatch(track -> track.video() == video && track.enabled);
     }
 
-    /** On connect: every track published so far goes out. */
-    void announce() {
-        for (LocalTrack track : published) {
-            published(track);
-        }
-        conn.uplinkChanged();
-    }
-
-    private void published(LocalTrack track) {
+    /** A published track goes out (now, or on connect). */
+    void announce(LocalTrack track) {
         if (track.video()) {
             observer().onVideoTrackPublishSuccess(java(), (AgoraLocalVideoTrack) track.real);
         } else {
             observer().onAudioTrackPublishSuccess(java(), (AgoraLocalAudioTrack) track.real);
+        }
+        conn.uplinkChanged();
+        for (ShadowAgoraRtcConn peer : conn.peers()) {
+            peer.user.resync();
         }
     }
 
@@ -111,69 +75,51 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     private boolean wanted(LocalTrack track) {
-        String owner = track.owner.conn.userId;
-        return track.owner.conn.connected && track.owner.conn.channel.equals(conn.channel)
-                && track.owner.published.contains(track)
-                && (track.video() ? null != videoWanted(owner) : audioUsers.getOrDefault(owner, audioAll));
+        ShadowAgoraRtcConn owner = track.owner.conn;
+        return owner.connected && owner.channel.equals(conn.channel) && conn.connected
+                && (track.video() ? null != videoWanted(owner.userId) : audioUsers.getOrDefault(owner.userId, audioAll));
     }
 
     /** Brings the subscriptions in line with what the channel publishes and this user wants. */
     void resync() {
         for (RemoteTrack remote : new ArrayList<>(remotes)) {
-            if (!conn.connected || !wanted(remote.track)) {
-                LocalTrack track = remote.track;
-                drop(remote, !track.owner.conn.connected ? 7 : !track.owner.published.contains(track) ? 5 : 3);
+            if (!wanted(remote.track)) {
+                drop(remote);
+                trackState(remote, 0, remote.track.owner.conn.connected ? 3 : 7);
             }
         }
         for (ShadowAgoraRtcConn peer : conn.peers()) {
             for (LocalTrack track : peer.user.published) {
-                if (wanted(track) && !subscribed(track)) {
-                    subscribe(track);
+                if (wanted(track) && remotes.stream().noneMatch(remote -> remote.track == track)) {
+                    subscribe(track, peer.userId);
                 }
             }
         }
     }
 
-    private boolean subscribed(LocalTrack track) {
-        for (RemoteTrack remote : remotes) {
-            if (remote.track == track) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void subscribe(LocalTrack track) {
-        String owner = track.owner.conn.userId;
+    private void subscribe(LocalTrack track, String owner) {
         if (track.video()) {
             ShadowAgoraRemoteVideoTrack remote = RtcEngine.create(AgoraRemoteVideoTrack.class, ShadowAgoraRemoteVideoTrack.class);
-            link(remote, track);
-            remote.options = videoWanted(owner);
+            remote.link(track, this, videoWanted(owner));
+            remotes.add(remote);
             observer().onUserVideoTrackSubscribed(java(), owner, remote.info(), (AgoraRemoteVideoTrack) remote.real);
         } else {
             ShadowAgoraRemoteAudioTrack remote = RtcEngine.create(AgoraRemoteAudioTrack.class, ShadowAgoraRemoteAudioTrack.class);
-            link(remote, track);
+            remote.link(track, this, null);
+            remotes.add(remote);
             observer().onUserAudioTrackSubscribed(java(), owner, (AgoraRemoteAudioTrack) remote.real);
         }
     }
 
-    private void link(RemoteTrack remote, LocalTrack track) {
-        remote.track = track;
-        remote.subscriber = this;
-        remotes.add(remote);
-        track.remotes.add(remote);
-    }
-
-    private void drop(RemoteTrack remote, int reason) {
+    private void drop(RemoteTrack remote) {
         remotes.remove(remote);
         remote.track.remotes.remove(remote);
         remote.release();
-        trackState(remote, 0, reason);
     }
 
-    private void trackState(RemoteTrack remote, int state, int reason) {
+    void trackState(RemoteTrack remote, int state, int reason) {
         String owner = remote.track.owner.conn.userId;
-        if (remote instanceof ShadowAgoraRemoteVideoTrack) {
+        if (remote.track.video()) {
             observer().onUserVideoTrackStateChanged(java(), owner, (AgoraRemoteVideoTrack) remote.real, state, 0, reason);
         } else {
             observer().onUserAudioTrackStateChanged(java(), owner, (AgoraRemoteAudioTrack) remote.real, state, reason, 0);
@@ -182,20 +128,17 @@ public class ShadowAgoraLocalUser extends NativeShadow {
 
     /** Leaving the channel ends every subscription, without events. */
     void dropAll() {
-        for (RemoteTrack remote : new ArrayList<>(remotes)) {
-            remotes.remove(remote);
-            remote.track.remotes.remove(remote);
-            remote.release();
-        }
+        new ArrayList<>(remotes).forEach(this::drop);
     }
 
-    /** A published track was enabled or disabled: its state here, and muted or unmuted at its subscribers. */
+    /** A published track was enabled or disabled: its state here, muted or unmuted at its subscribers. */
     void trackChanged(LocalTrack track) {
+        int state = track.state();
         if (track.video()) {
-            observer().onLocalVideoTrackStateChanged(java(), (AgoraLocalVideoTrack) track.real, track.state(), 3 == track.state() ? 1 : 0);
+            observer().onLocalVideoTrackStateChanged(java(), (AgoraLocalVideoTrack) track.real, state, 3 == state ? 1 : 0);
             conn.uplinkChanged();
         } else {
-            observer().onLocalAudioTrackStateChanged(java(), (AgoraLocalAudioTrack) track.real, track.state(), 3 == track.state() ? 1 : 0);
+            observer().onLocalAudioTrackStateChanged(java(), (AgoraLocalAudioTrack) track.real, state, 3 == state ? 1 : 0);
         }
         for (RemoteTrack remote : track.remotes) {
             remote.subscriber.trackState(remote, remote.state(), track.enabled ? 6 : 5);
@@ -207,36 +150,22 @@ public class ShadowAgoraLocalUser extends NativeShadow {
                 SystemClock.uptimeMillis(), 0, 0, 0, 0, 0, 0);
     }
 
-    /** This user's own published PCM, as recorded. */
-    void recorded(byte[] pcm, int channels, int sampleRate) {
-        if (null != record) {
-            audioObserver().onRecordAudioFrame(java(), frame(pcm, channels, sampleRate));
-        }
-    }
-
     /** PCM of a subscribed remote track: before mixing as sent, for playback at the playback volume. */
-    void play(ShadowAgoraRemoteAudioTrack remote, byte[] pcm, int channels, int sampleRate) {
-        remote.channels = channels;
-        remote.sampleRate = sampleRate;
-        if (null != beforeMixing) {
+    void play(RemoteTrack remote, byte[] pcm, int channels, int sampleRate) {
+        if (beforeMixing) {
             audioObserver().onPlaybackAudioFrameBeforeMixing(java(), remote.ownerUid(), frame(pcm, channels, sampleRate));
         }
-        if (null != playback) {
+        if (playback) {
             audioObserver().onPlaybackAudioFrame(java(), frame(Pcm.scaled(pcm, pcm.length, playbackVolume), channels, sampleRate));
         }
     }
 
     void showFrame(ShadowAgoraRemoteVideoTrack remote, Frame frame) {
-        ShadowAgoraLocalVideoTrack track = (ShadowAgoraLocalVideoTrack) remote.track;
-        Frame shown = 1 == remote.options.getType() && null != track.simulcast
-                ? frame.scaled(track.simulcast.getWidth(), track.simulcast.getHeight()) : frame;
-        remote.width = shown.width;
-        remote.height = shown.height;
-        if (0 == remote.options.getEncodedFrameOnly()) {
-            for (AgoraVideoFrameObserver2 observer : frameObservers) {
-                IVideoFrameObserver2 target = RtcEngine.field(observer, "_VideoFrameObserver2");
-                target.onFrame(observer, conn.channel, track.owner.conn.userId, shown.toVideoFrame());
-            }
+        remote.width = frame.width;
+        remote.height = frame.height;
+        for (AgoraVideoFrameObserver2 observer : 0 == remote.options.getEncodedFrameOnly() ? frameObservers : List.<AgoraVideoFrameObserver2>of()) {
+            IVideoFrameObserver2 target = RtcEngine.field(observer, "_VideoFrameObserver2");
+            target.onFrame(observer, conn.channel, remote.track.owner.conn.userId, frame.toVideoFrame());
         }
     }
 
@@ -247,24 +176,18 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         }
     }
 
+    /** The two-second audio report: what this user sent, and what it received from each sender. */
     void reportStats() {
-        ILocalUserObserver observer = observer();
         for (LocalTrack track : published) {
-            if (track.video()) {
-                observer.onLocalVideoTrackStatistics(java(), (AgoraLocalVideoTrack) track.real,
-                        ((ShadowAgoraLocalVideoTrack) track).stats());
-            } else {
-                observer.onLocalAudioTrackStatistics(java(), new LocalAudioStats(track.channels, track.sampleRate,
+            if (!track.video()) {
+                observer().onLocalAudioTrackStatistics(java(), new LocalAudioStats(track.channels, track.sampleRate,
                         (int) (track.windowBytes * 8 / 2000), 0));
+                track.windowBytes = 0;
             }
-            track.windowBytes = 0;
         }
         for (RemoteTrack remote : remotes) {
-            if (remote instanceof ShadowAgoraRemoteVideoTrack) {
-                observer.onRemoteVideoTrackStatistics(java(), (AgoraRemoteVideoTrack) remote.real,
-                        ((ShadowAgoraRemoteVideoTrack) remote).stats());
-            } else {
-                observer.onRemoteAudioTrackStatistics(java(), (AgoraRemoteAudioTrack) remote.real,
+            if (!remote.track.video()) {
+                observer().onRemoteAudioTrackStatistics(java(), (AgoraRemoteAudioTrack) remote.real,
                         ((ShadowAgoraRemoteAudioTrack) remote).stats());
             }
         }
@@ -277,16 +200,27 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         List<RemoteTrack> speakers = new ArrayList<>();
         int total = 0;
         for (RemoteTrack remote : remotes) {
-            if (remote instanceof ShadowAgoraRemoteAudioTrack) {
+            if (!remote.track.video()) {
                 speakers.add(remote);
-                total = Math.max(total, remote.level);
+                total = Math.max(total, remote.track.level);
             }
         }
         for (RemoteTrack remote : speakers) {
-            observer().onAudioVolumeIndication(java(), new AudioVolumeInfo(remote.track.owner.conn.userId, remote.level,
-                    reportVad && remote.level > 0 ? 1 : 0, 0), speakers.size(), total);
+            int level = remote.track.level;
+            observer().onAudioVolumeIndication(java(), new AudioVolumeInfo(remote.track.owner.conn.userId, level,
+                    reportVad && level > 0 ? 1 : 0, 0), speakers.size(), total);
         }
         RtcEngine.later(interval, () -> indicateVolume(run, interval));
+    }
+
+    @Implementation
+    protected int publishAudio(AgoraLocalAudioTrack audioTrack) {
+        return publish(audioTrack, false);
+    }
+
+    @Implementation
+    protected int publishVideo(AgoraLocalVideoTrack videoTrack) {
+        return publish(videoTrack, true);
     }
 
     private int publish(Object wrapper, boolean video) {
@@ -307,51 +241,21 @@ public class ShadowAgoraLocalUser extends NativeShadow {
             user.published.add(track);
             track.owner = user;
             if (user.conn.connected) {
-                user.published(track);
-                user.conn.uplinkChanged();
-                for (ShadowAgoraRtcConn peer : user.conn.peers()) {
-                    peer.user.resync();
-                }
+                user.announce(track);
             }
         }
-        return RtcEngine.OK;
-    }
-
-    private int unpublish(Object wrapper) {
-        ShadowAgoraLocalUser user = self();
-        LocalTrack track = of(wrapper, LocalTrack.class);
-        if (null == user || !user.published.remove(track)) {
-            return RtcEngine.INVALID;
-        }
-        user.conn.uplinkChanged();
-        for (RemoteTrack remote : new ArrayList<>(track.remotes)) {
-            remote.subscriber.resync();
-        }
-        track.owner = null;
         return RtcEngine.OK;
     }
 
     @Implementation
     protected void setUserRole(int role) {
         ShadowAgoraLocalUser user = self();
-        if (null == user) {
-            return;
-        }
-        if (1 != role && 2 != role) {
+        if (null != user && 1 != role && 2 != role) {
             user.conn.observer().onChangeRoleFailure(user.conn.java());
-            return;
+        } else if (null != user && role != user.role) {
+            user.conn.observer().onChangeRoleSuccess(user.conn.java(), user.role, role);
+            user.role = role;
         }
-        int old = user.role;
-        user.role = role;
-        if (user.conn.connected && old != role) {
-            user.conn.observer().onChangeRoleSuccess(user.conn.java(), old, role);
-        }
-    }
-
-    @Implementation
-    protected int getUserRole() {
-        ShadowAgoraLocalUser user = self();
-        return null == user ? RtcEngine.INVALID : user.role;
     }
 
     @Implementation
@@ -372,26 +276,6 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         return new LocalAudioDetailedStats(packets, bytes, level);
     }
 
-    @Implementation
-    protected int publishAudio(AgoraLocalAudioTrack audioTrack) {
-        return publish(audioTrack, false);
-    }
-
-    @Implementation
-    protected int unpublishAudio(AgoraLocalAudioTrack audioTrack) {
-        return unpublish(audioTrack);
-    }
-
-    @Implementation
-    protected int publishVideo(AgoraLocalVideoTrack videoTrack) {
-        return publish(videoTrack, true);
-    }
-
-    @Implementation
-    protected int unpublishVideo(AgoraLocalVideoTrack videoTrack) {
-        return unpublish(videoTrack);
-    }
-
     private int want(String uid, boolean video, Object wanted) {
         ShadowAgoraLocalUser user = self();
         if (null == user || null == uid) {
@@ -406,30 +290,9 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         return RtcEngine.OK;
     }
 
-    private int wantAll(boolean video, Object wanted) {
-        ShadowAgoraLocalUser user = self();
-        if (null == user) {
-            return RtcEngine.INVALID;
-        }
-        if (video) {
-            user.videoUsers.clear();
-            user.videoAll = (VideoSubscriptionOptions) wanted;
-        } else {
-            user.audioUsers.clear();
-            user.audioAll = (Boolean) wanted;
-        }
-        user.resync();
-        return RtcEngine.OK;
-    }
-
     @Implementation
     protected int subscribeAudio(String uid) {
         return want(uid, false, true);
-    }
-
-    @Implementation
-    protected int subscribeAllAudio() {
-        return wantAll(false, true);
     }
 
     @Implementation
@@ -438,28 +301,8 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     @Implementation
-    protected int unsubscribeAllAudio() {
-        return wantAll(false, false);
-    }
-
-    @Implementation
     protected int subscribeVideo(String uid, VideoSubscriptionOptions options) {
         return null == options ? RtcEngine.INVALID : want(uid, true, options);
-    }
-
-    @Implementation
-    protected int subscribeAllVideo(VideoSubscriptionOptions options) {
-        return null == options ? RtcEngine.INVALID : wantAll(true, options);
-    }
-
-    @Implementation
-    protected int unsubscribeVideo(String uid) {
-        return want(uid, true, null);
-    }
-
-    @Implementation
-    protected int unsubscribeAllVideo() {
-        return wantAll(true, null);
     }
 
     @Implementation
@@ -482,95 +325,69 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         return RtcEngine.OK;
     }
 
-    private int frameParameters(int which, int sampleRate, int channel) {
+    @Implementation
+    protected int setPlaybackAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
         ShadowAgoraLocalUser user = self();
         if (null == user || sampleRate <= 0 || channel < 1 || channel > 2) {
             return RtcEngine.INVALID;
         }
-        int[] params = {sampleRate, channel};
-        if (0 == which) {
-            user.record = params;
-        } else if (1 == which) {
-            user.playback = params;
-        } else {
-            user.beforeMixing = params;
-        }
+        user.playback = true;
         return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int setPlaybackAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
-        return frameParameters(1, sampleRate, channel);
-    }
-
-    @Implementation
-    protected int setRecordingAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
-        return frameParameters(0, sampleRate, channel);
     }
 
     @Implementation
     protected int setPlaybackAudioFrameBeforeMixingParameters(int sampleRate, int channel) {
-        return frameParameters(2, sampleRate, channel);
+        ShadowAgoraLocalUser user = self();
+        if (null == user || sampleRate <= 0 || channel < 1 || channel > 2) {
+            return RtcEngine.INVALID;
+        }
+        user.beforeMixing = true;
+        return RtcEngine.OK;
+    }
+
+    private int register(String field, Object observer) {
+        if (null == self()) {
+            return RtcEngine.INVALID;
+        }
+        RtcEngine.setField(real, field, observer);
+        return RtcEngine.OK;
     }
 
     @Implementation
     protected int registerAudioFrameObserver(IAudioFrameObserver audioFrameObserver) {
-        if (null == self() || null == audioFrameObserver) {
-            return RtcEngine.INVALID;
-        }
-        RtcEngine.setField(real, "_AudioFrameObserver", audioFrameObserver);
-        return RtcEngine.OK;
+        return register("_AudioFrameObserver", audioFrameObserver);
     }
 
     @Implementation
-    protected int unregisterAudioFrameObserver() {
-        if (null == self()) {
+    protected int registerObserver(ILocalUserObserver observer) {
+        return register("_LocalUserObserver", observer);
+    }
+
+    /** Adds a wrapper to one of this user's lists, if its native peer is alive. */
+    private <T> int add(Object wrapper, List<T> list, T item) {
+        if (null == of(wrapper, NativeShadow.class) || null == list || list.contains(item)) {
             return RtcEngine.INVALID;
         }
-        RtcEngine.setField(real, "_AudioFrameObserver", null);
+        list.add(item);
         return RtcEngine.OK;
-    }
-
-    private static <T> int listed(List<T> list, T item, boolean add) {
-        if (null == item || null == list || add == list.contains(item)) {
-            return RtcEngine.INVALID;
-        }
-        if (add) {
-            list.add(item);
-        } else {
-            list.remove(item);
-        }
-        return RtcEngine.OK;
-    }
-
-    private List<AgoraVideoEncodedFrameObserver> encodedObservers() {
-        ShadowAgoraLocalUser user = self();
-        return null == user ? null : user.encodedObservers;
-    }
-
-    private List<AgoraVideoFrameObserver2> frameObservers() {
-        ShadowAgoraLocalUser user = self();
-        return null == user ? null : user.frameObservers;
     }
 
     @Implementation
     protected int registerVideoEncodedFrameObserver(AgoraVideoEncodedFrameObserver observer) {
-        return listed(null == of(observer, NativeShadow.class) ? null : encodedObservers(), observer, true);
-    }
-
-    @Implementation
-    protected int unregisterVideoEncodedFrameObserver(AgoraVideoEncodedFrameObserver observer) {
-        return listed(encodedObservers(), observer, false);
+        ShadowAgoraLocalUser user = self();
+        return add(observer, null == user ? null : user.encodedObservers, observer);
     }
 
     @Implementation
     protected int registerVideoFrameObserver(AgoraVideoFrameObserver2 observer) {
-        return listed(null == of(observer, NativeShadow.class) ? null : frameObservers(), observer, true);
+        ShadowAgoraLocalUser user = self();
+        return add(observer, null == user ? null : user.frameObservers, observer);
     }
 
     @Implementation
-    protected int unregisterVideoFrameObserver(AgoraVideoFrameObserver2 observer) {
-        return listed(frameObservers(), observer, false);
+    protected int registerMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver) {
+        ShadowAgoraLocalUser user = self();
+        return add(receiver, null == user ? null : user.ctrlReceivers, receiver);
     }
 
     @Implementation
@@ -588,20 +405,6 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     @Implementation
-    protected int registerObserver(ILocalUserObserver observer) {
-        if (null == self()) {
-            return RtcEngine.INVALID;
-        }
-        RtcEngine.setField(real, "_LocalUserObserver", observer);
-        return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int unregisterObserver() {
-        return registerObserver(null);
-    }
-
-    @Implementation
     protected AgoraMediaCtrlPacketSender getMediaControlPacketSender() {
         ShadowAgoraLocalUser user = self();
         if (null == user) {
@@ -613,23 +416,11 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     @Implementation
-    protected int registerMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver) {
-        ShadowAgoraLocalUser user = self();
-        return listed(null == user || null == of(receiver, NativeShadow.class) ? null : user.ctrlReceivers, receiver, true);
-    }
-
-    @Implementation
-    protected int unregisterMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver) {
-        ShadowAgoraLocalUser user = self();
-        return listed(null == user ? null : user.ctrlReceivers, receiver, false);
-    }
-
-    @Implementation
     protected int sendIntraRequest(String channelId) {
         ShadowAgoraLocalUser user = self();
         ShadowAgoraRtcConn peer = null == user ? null : user.conn.peer(channelId);
         if (null == peer) {
-            return null == user || user.conn.connected ? RtcEngine.INVALID : RtcEngine.NOT_READY;
+            return RtcEngine.INVALID;
         }
         peer.user.observer().onIntraRequestReceived(peer.user.java());
         return RtcEngine.OK;

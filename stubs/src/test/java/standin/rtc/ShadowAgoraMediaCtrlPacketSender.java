@@ -1,14 +1,10 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraMediaCtrlPacketReceiver;
-import io.agora.rtc.AgoraMediaCtrlPacketSender;
-import io.agora.rtc.IMediaCtrlPacketReceiver;
+import io.agora.rtc.*;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native media-control packet sender behind AgoraMediaCtrlPacketSender: packets

@@ -1,19 +1,8 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraAudioEncodedFrameSender;
-import io.agora.rtc.AgoraAudioPcmDataSender;
-import io.agora.rtc.AgoraCameraCapturer;
-import io.agora.rtc.AgoraMediaNodeFactory;
-import io.agora.rtc.AgoraMediaPacketSender;
-import io.agora.rtc.AgoraMediaPlayerSource;
-import io.agora.rtc.AgoraScreenCapturer;
-import io.agora.rtc.AgoraVideoEncodedImageSender;
-import io.agora.rtc.AgoraVideoFrameSender;
-import io.agora.rtc.AgoraVideoMixer;
-import io.agora.rtc.AgoraVideoRenderer;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native media node factory behind AgoraMediaNodeFactory: each create hands out

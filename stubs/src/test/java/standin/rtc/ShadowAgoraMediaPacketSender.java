@@ -1,10 +1,8 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraMediaPacketSender;
-import io.agora.rtc.PacketOptions;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native packet sender behind AgoraMediaPacketSender: each packet goes out
@@ -19,7 +17,7 @@ public class ShadowAgoraMediaPacketSender extends SourceShadow {
             return RtcEngine.INVALID;
         }
         for (LocalTrack track : sender.tracks) {
-            if (track.enabled && track.send(length) && track.video()) {
+            if (track.send(length) && track.video()) {
                 for (RemoteTrack remote : track.remotes) {
                     ((ShadowAgoraRemoteVideoTrack) remote).packet(data, length, options);
                 }

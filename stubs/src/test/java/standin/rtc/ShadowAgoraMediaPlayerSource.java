@@ -1,9 +1,6 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraMediaPlayerSource;
-import io.agora.rtc.DefaultAgoraMediaPlayerSourceObserver;
-import io.agora.rtc.IAgoraMediaPlayerSourceObserver;
-import io.agora.rtc.MediaStreamInfo;
+import io.agora.rtc.*;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -11,8 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native media player behind AgoraMediaPlayerSource. It opens local WAV files
@@ -21,7 +17,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = AgoraMediaPlayerSource.class, isInAndroidSdk = false)
 public class ShadowAgoraMediaPlayerSource extends SourceShadow {
-    static final int OPENING = 1, OPEN_COMPLETED = 2, PLAYING = 3, PAUSED = 4, STOPPED = 7, FAILED = 100;
+    static final int OPENING = 1, OPEN_COMPLETED = 2, PLAYING = 3, STOPPED = 7, FAILED = 100;
     static final int ERROR_INVALID_ARGUMENTS = -1, ERROR_INVALID_MEDIA_SOURCE = -4, ERROR_INVALID_STATE = -9,
             ERROR_URL_NOT_FOUND = -10;
     private int state;
@@ -43,7 +39,7 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
         observer().onPlayerSourceStateChanged((AgoraMediaPlayerSource) real, state, error);
     }
 
-    /** Reads a RIFF/WAVE header: the PCM stream it holds and its duration. */
+    /** Reads a RIFF/WAVE header: the PCM stream it holds and its duration, or null. */
     static MediaStreamInfo wav(byte[] file) {
         ByteBuffer in = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
         if (file.length < 12 || in.getInt(0) != 0x46464952 || in.getInt(8) != 0x45564157) {
@@ -64,39 +60,30 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
     }
 
     @Implementation
-    protected int getSourceId() {
-        return null == self() ? RtcEngine.INVALID : (int) cptr(real);
-    }
-
-    @Implementation
     protected int open(String url, long startPos) {
         ShadowAgoraMediaPlayerSource player = self();
         if (null == player || null == url) {
             return ERROR_INVALID_ARGUMENTS;
         }
         player.state(OPENING, 0);
-        byte[] file;
         try {
-            file = Files.readAllBytes(Paths.get(url));
+            player.stream = wav(Files.readAllBytes(Paths.get(url)));
         } catch (IOException | RuntimeException e) {
             player.state(FAILED, ERROR_URL_NOT_FOUND);
             return RtcEngine.OK;
         }
-        player.stream = wav(file);
         player.position = null == player.stream ? 0 : Math.min(Math.max(0, startPos), player.stream.getDuration());
         player.state(null == player.stream ? FAILED : OPEN_COMPLETED, null == player.stream ? ERROR_INVALID_MEDIA_SOURCE : 0);
         return RtcEngine.OK;
     }
 
-    private int move(int to, int... from) {
+    private int move(int to, int from, int orFrom) {
         ShadowAgoraMediaPlayerSource player = self();
-        for (int state : from) {
-            if (null != player && state == player.state) {
-                player.state(to, 0);
-                return RtcEngine.OK;
-            }
+        if (null == player || from != player.state && orFrom != player.state) {
+            return ERROR_INVALID_STATE;
         }
-        return ERROR_INVALID_STATE;
+        player.state(to, 0);
+        return RtcEngine.OK;
     }
 
     @Implementation
@@ -105,18 +92,8 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
     }
 
     @Implementation
-    protected int pause() {
-        return move(PAUSED, PLAYING);
-    }
-
-    @Implementation
-    protected int resume() {
-        return move(PLAYING, PAUSED);
-    }
-
-    @Implementation
     protected int stop() {
-        int result = move(STOPPED, PLAYING, PAUSED);
+        int result = move(STOPPED, PLAYING, PLAYING);
         if (RtcEngine.OK == result) {
             ((ShadowAgoraMediaPlayerSource) self()).position = 0;
         }
@@ -150,21 +127,9 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
     }
 
     @Implementation
-    protected long getStreamCount() {
-        ShadowAgoraMediaPlayerSource player = self();
-        return null == player || null == player.stream ? 0 : 1;
-    }
-
-    @Implementation
     protected MediaStreamInfo getStreamInfo(long index) {
         ShadowAgoraMediaPlayerSource player = self();
         return null == player || 0 != index ? null : player.stream;
-    }
-
-    @Implementation
-    protected int getState() {
-        ShadowAgoraMediaPlayerSource player = self();
-        return null == player ? ERROR_INVALID_STATE : player.state;
     }
 
     @Implementation
@@ -173,15 +138,6 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
             return ERROR_INVALID_ARGUMENTS;
         }
         RtcEngine.setField(real, "_AgoraMediaPlayerSourceObserver", observer);
-        return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int unregisterPlayerSourceObserver(IAgoraMediaPlayerSourceObserver observer) {
-        if (null == self() || observer != RtcEngine.field(real, "_AgoraMediaPlayerSourceObserver")) {
-            return ERROR_INVALID_ARGUMENTS;
-        }
-        RtcEngine.setField(real, "_AgoraMediaPlayerSourceObserver", null);
         return RtcEngine.OK;
     }
 }

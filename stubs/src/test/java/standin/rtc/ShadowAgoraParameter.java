@@ -1,16 +1,12 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraParameter;
-import io.agora.rtc.Out;
+import io.agora.rtc.*;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
+import java.util.*;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native key/value parameters of a connection behind AgoraParameter: typed set,
@@ -38,26 +34,6 @@ public class ShadowAgoraParameter extends NativeShadow {
         }
         value.set(found);
         return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int setInt(String key, int value) {
-        return set(key, value);
-    }
-
-    @Implementation
-    protected int setBool(String key, boolean val) {
-        return set(key, val);
-    }
-
-    @Implementation
-    protected int setUint(String key, int value) {
-        return value < 0 ? RtcEngine.INVALID : set(key, value);
-    }
-
-    @Implementation
-    protected int setNumber(String key, double value) {
-        return set(key, value);
     }
 
     @Implementation
@@ -90,11 +66,6 @@ public class ShadowAgoraParameter extends NativeShadow {
     @Implementation
     protected int getBool(String key, Out value) {
         return get(key, value, Boolean.class);
-    }
-
-    @Implementation
-    protected int getUint(String key, Out value) {
-        return get(key, value, Integer.class);
     }
 
     @Implementation

@@ -2,8 +2,7 @@ package standin.rtc;
 
 import io.agora.rtc.AgoraRecordDevice;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native recording device behind AgoraRecordDevice: recording starts only after
@@ -36,16 +35,6 @@ public class ShadowAgoraRecordDevice extends SourceShadow {
             return RtcEngine.NOT_READY;
         }
         device.recording = true;
-        return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int stopRecording() {
-        ShadowAgoraRecordDevice device = self();
-        if (null == device || !device.recording) {
-            return RtcEngine.NOT_READY;
-        }
-        device.recording = false;
         return RtcEngine.OK;
     }
 }

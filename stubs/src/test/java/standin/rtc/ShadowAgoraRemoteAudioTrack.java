@@ -1,22 +1,17 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraRemoteAudioTrack;
-import io.agora.rtc.RemoteAudioTrackStats;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native remote audio track behind AgoraRemoteAudioTrack: state and what has
- * arrived.
+ * arrived, in the sender's format.
  */
 @Implements(value = AgoraRemoteAudioTrack.class, isInAndroidSdk = false)
 public class ShadowAgoraRemoteAudioTrack extends RemoteTrack {
-    int channels;
-    int sampleRate;
-
     RemoteAudioTrackStats stats() {
-        return new RemoteAudioTrackStats(ownerUid(), channels, sampleRate, receivedBytes);
+        return new RemoteAudioTrackStats(ownerUid(), track.channels, track.sampleRate, receivedBytes);
     }
 
     @Implementation

@@ -1,20 +1,14 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraRemoteVideoTrack;
-import io.agora.rtc.IMediaPacketReceiver;
-import io.agora.rtc.PacketOptions;
-import io.agora.rtc.RemoteVideoTrackStats;
-import io.agora.rtc.VideoSubscriptionOptions;
-import io.agora.rtc.VideoTrackInfo;
+import io.agora.rtc.*;
 
 import java.util.Arrays;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
- * Stands in for the native remote video track behind AgoraRemoteVideoTrack: state, track info,
- * what has arrived, and the IMediaPacketReceiver field it sets on register and hands packets to.
+ * Stands in for the native remote video track behind AgoraRemoteVideoTrack: what has arrived, and
+ * the IMediaPacketReceiver field it sets on register and hands packets to.
  */
 @Implements(value = AgoraRemoteVideoTrack.class, isInAndroidSdk = false)
 public class ShadowAgoraRemoteVideoTrack extends RemoteTrack {
@@ -22,13 +16,14 @@ public class ShadowAgoraRemoteVideoTrack extends RemoteTrack {
     int width;
     int height;
 
-    VideoTrackInfo info() {
-        return new VideoTrackInfo(ownerUid(), track.id, track.codec, options.getEncodedFrameOnly());
+    @Override
+    void link(LocalTrack track, ShadowAgoraLocalUser subscriber, Object options) {
+        super.link(track, subscriber, options);
+        this.options = (VideoSubscriptionOptions) options;
     }
 
-    RemoteVideoTrackStats stats() {
-        return new RemoteVideoTrackStats(ownerUid(), 0, width, height, 0, 0, 0, 0,
-                null != ((ShadowAgoraLocalVideoTrack) track).simulcast ? options.getType() : 0, 0, 0, frames);
+    VideoTrackInfo info() {
+        return new VideoTrackInfo(ownerUid(), track.id, track.codec, options.getEncodedFrameOnly());
     }
 
     void packet(byte[] data, int length, PacketOptions packetOptions) {
@@ -40,20 +35,9 @@ public class ShadowAgoraRemoteVideoTrack extends RemoteTrack {
 
     @Implementation
     protected RemoteVideoTrackStats getStatistics() {
-        ShadowAgoraRemoteVideoTrack remote = self();
-        return null == remote ? null : remote.stats();
-    }
-
-    @Implementation
-    protected int getState() {
-        RemoteTrack remote = self();
-        return null == remote ? RtcEngine.INVALID : remote.state();
-    }
-
-    @Implementation
-    protected VideoTrackInfo getTrackInfo() {
-        ShadowAgoraRemoteVideoTrack remote = self();
-        return null == remote ? null : remote.info();
+        ShadowAgoraRemoteVideoTrack r = self();
+        return null == r ? null : new RemoteVideoTrackStats(r.ownerUid(), 0, r.width, r.height, 0, 0, 0, 0,
+                r.options.getType(), 0, 0, r.frames);
     }
 
     @Implementation
@@ -62,15 +46,6 @@ public class ShadowAgoraRemoteVideoTrack extends RemoteTrack {
             return RtcEngine.INVALID;
         }
         RtcEngine.setField(real, "_MediaPacketReceiver", receiver);
-        return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int unregisterMediaPacketReceiver(IMediaPacketReceiver receiver) {
-        if (null == self() || receiver != RtcEngine.field(real, "_MediaPacketReceiver")) {
-            return RtcEngine.INVALID;
-        }
-        RtcEngine.setField(real, "_MediaPacketReceiver", null);
         return RtcEngine.OK;
     }
 }

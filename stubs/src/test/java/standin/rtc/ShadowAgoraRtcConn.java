@@ -1,32 +1,11 @@
 package standin.rtc;
 
-import io.agora.rtc.AccountInfo;
-import io.agora.rtc.AgoraLocalUser;
-import io.agora.rtc.AgoraParameter;
-import io.agora.rtc.AgoraRtcConn;
-import io.agora.rtc.DefaultNetworkObserver;
-import io.agora.rtc.DefaultRtcConnObserver;
-import io.agora.rtc.EncryptionConfig;
-import io.agora.rtc.INetworkObserver;
-import io.agora.rtc.IRtcConnObserver;
-import io.agora.rtc.LastmileProbeConfig;
-import io.agora.rtc.LastmileProbeResult;
-import io.agora.rtc.Out;
-import io.agora.rtc.RtcConnConfig;
-import io.agora.rtc.RtcConnInfo;
-import io.agora.rtc.RtcStats;
-import io.agora.rtc.UplinkNetworkInfo;
-import io.agora.rtc.UserInfo;
+import io.agora.rtc.*;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Objects;
-import java.util.Set;
+import java.util.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native connection behind AgoraRtcConn: it meets the other connections of its
@@ -47,8 +26,8 @@ public class ShadowAgoraRtcConn extends NativeShadow {
     long txBytes;
     long rxBytes;
     private int session;
-    private final Set<Integer> streams = new HashSet<>();
-    private EncryptionConfig encryption;
+    private int streams;
+    private String key;
 
     AgoraRtcConn java() {
         return (AgoraRtcConn) real;
@@ -65,31 +44,19 @@ public class ShadowAgoraRtcConn extends NativeShadow {
     }
 
     ShadowAgoraRtcConn peer(String peerId) {
-        for (ShadowAgoraRtcConn peer : peers()) {
-            if (peer.userId.equals(peerId)) {
-                return peer;
-            }
-        }
-        return null;
+        return peers().stream().filter(peer -> peer.userId.equals(peerId)).findFirst().orElse(null);
     }
 
-    RtcConnInfo info() {
-        return new RtcConnInfo(cptrInt(), channel, connected ? 3 : 1, userId, uid);
+    private RtcConnInfo info() {
+        return new RtcConnInfo((int) cptr(real), channel, connected ? 3 : 1, userId, uid);
     }
 
-    private int cptrInt() {
-        return (int) cptr(real);
-    }
-
-    /** Reports the uplink the published video now targets. */
+    /** Reports the bitrate the enabled published video now targets. */
     void uplinkChanged() {
         INetworkObserver network = RtcEngine.field(real, "_NetworkObserver");
         if (null != network && connected) {
-            int bitrate = 0;
-            for (LocalTrack track : user.published) {
-                bitrate += track.video() && track.enabled ? track.targetBitrate : 0;
-            }
-            network.onUplinkNetworkInfoUpdated(java(), new UplinkNetworkInfo(bitrate));
+            network.onUplinkNetworkInfoUpdated(java(), new UplinkNetworkInfo(user.published.stream()
+                    .filter(track -> track.video() && track.enabled).mapToInt(track -> track.targetBitrate).sum()));
         }
     }
 
@@ -102,7 +69,7 @@ public class ShadowAgoraRtcConn extends NativeShadow {
     }
 
     private RtcStats stats() {
-        return new RtcStats(cptrInt(), txBytes, rxBytes, RtcEngine.channel(channel).size());
+        return new RtcStats((int) cptr(real), txBytes, rxBytes, RtcEngine.channel(channel).size());
     }
 
     @Implementation
@@ -135,10 +102,8 @@ public class ShadowAgoraRtcConn extends NativeShadow {
             peer.observer().onUserJoined(peer.java(), userId);
             conn.observer().onUserJoined(conn.java(), peer.userId);
         }
-        conn.user.announce();
-        for (ShadowAgoraRtcConn member : RtcEngine.channel(channelId)) {
-            member.user.resync();
-        }
+        conn.user.published.forEach(conn.user::announce);
+        conn.user.resync();
         int run = ++conn.session;
         RtcEngine.later(2000, () -> conn.reportStats(run));
         return RtcEngine.OK;
@@ -208,34 +173,10 @@ public class ShadowAgoraRtcConn extends NativeShadow {
     }
 
     @Implementation
-    protected AccountInfo getUserInfoByUid(String uid) {
+    protected AccountInfo getUserInfoByUid(String unit) {
         ShadowAgoraRtcConn conn = self();
-        for (ShadowAgoraRtcConn peer : null == conn ? List.<ShadowAgoraRtcConn>of() : conn.peers()) {
-            if (String.valueOf(peer.uid).equals(uid)) {
-                return new AccountInfo(peer.uid, peer.userId);
-            }
-        }
-        return null;
-    }
-
-    @Implementation
-    protected int registerObserver(IRtcConnObserver observer) {
-        return register("_RtcConnObserver", observer);
-    }
-
-    @Implementation
-    protected int unregisterObserver() {
-        return register("_RtcConnObserver", null);
-    }
-
-    @Implementation
-    protected int registerNetworkObserver(INetworkObserver networkObserver) {
-        return register("_NetworkObserver", networkObserver);
-    }
-
-    @Implementation
-    protected int unregisterNetworkObserver() {
-        return register("_NetworkObserver", null);
+        return null == conn ? null : conn.peers().stream().filter(peer -> String.valueOf(peer.uid).equals(unit))
+                .map(peer -> new AccountInfo(peer.uid, peer.userId)).findFirst().orElse(null);
     }
 
     private int register(String field, Object observer) {
@@ -247,8 +188,18 @@ public class ShadowAgoraRtcConn extends NativeShadow {
     }
 
     @Implementation
+    protected int registerObserver(IRtcConnObserver observer) {
+        return register("_RtcConnObserver", observer);
+    }
+
+    @Implementation
+    protected int registerNetworkObserver(INetworkObserver networkObserver) {
+        return register("_NetworkObserver", networkObserver);
+    }
+
+    @Implementation
     protected int getConnId() {
-        return null == self() ? RtcEngine.INVALID : cptrInt();
+        return null == self() ? RtcEngine.INVALID : (int) cptr(real);
     }
 
     @Implementation
@@ -269,16 +220,14 @@ public class ShadowAgoraRtcConn extends NativeShadow {
         if (null == conn || null == streamId) {
             return RtcEngine.INVALID;
         }
-        int id = conn.streams.size() + 1;
-        conn.streams.add(id);
-        streamId.set(id);
+        streamId.set(++conn.streams);
         return RtcEngine.OK;
     }
 
     @Implementation
     protected int sendStreamMessage(int streamId, String bytes, int i) {
         ShadowAgoraRtcConn conn = self();
-        if (null == conn || !conn.streams.contains(streamId) || null == bytes || i < 0) {
+        if (null == conn || streamId < 1 || streamId > conn.streams || null == bytes || i < 0) {
             return RtcEngine.INVALID;
         }
         if (!conn.connected) {
@@ -289,7 +238,7 @@ public class ShadowAgoraRtcConn extends NativeShadow {
         String message = new String(data, 0, length, StandardCharsets.UTF_8);
         conn.txBytes += length;
         for (ShadowAgoraRtcConn peer : conn.peers()) {
-            if (Objects.equals(key(conn.encryption), key(peer.encryption))) {
+            if (Objects.equals(conn.key, peer.key)) {
                 peer.rxBytes += length;
                 peer.observer().onStreamMessage(peer.java(), conn.userId, streamId, message, length);
             } else {
@@ -299,10 +248,6 @@ public class ShadowAgoraRtcConn extends NativeShadow {
         return RtcEngine.OK;
     }
 
-    private static String key(EncryptionConfig config) {
-        return null == config ? null : config.getEncryptionMode() + ":" + config.getEncryptionKey();
-    }
-
     @Implementation
     protected int enableEncryption(int enabled, EncryptionConfig config) {
         ShadowAgoraRtcConn conn = self();
@@ -310,7 +255,7 @@ public class ShadowAgoraRtcConn extends NativeShadow {
                 || config.getEncryptionKey().isEmpty())) {
             return RtcEngine.INVALID;
         }
-        conn.encryption = 0 == enabled ? null : config;
+        conn.key = 0 == enabled ? null : config.getEncryptionMode() + ":" + config.getEncryptionKey();
         return RtcEngine.OK;
     }
 }

@@ -1,35 +1,24 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraRtcEvents;
-import io.agora.rtc.AgoraRtcService;
-import io.agora.rtc.AgoraRtcService.AudioFrameInfo;
-import io.agora.rtc.AgoraRtcService.ChannelOptions;
-import io.agora.rtc.AgoraRtcService.ConnectionInfo;
-import io.agora.rtc.AgoraRtcService.ErrorCode;
-import io.agora.rtc.AgoraRtcService.RdtStatusInfo;
-import io.agora.rtc.AgoraRtcService.RtcServiceOptions;
-import io.agora.rtc.AgoraRtcService.VideoFrameInfo;
-import io.agora.rtc.AgoraRtmEvents;
+import static io.agora.rtc.AgoraRtcService.ErrorCode.ERR_OKAY;
+
+import io.agora.rtc.*;
+import io.agora.rtc.AgoraRtcService.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.lang.reflect.Modifier;
+import java.util.*;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native SDK behind AgoraRtcService (the connection-id API): each service object
- * is one SDK instance whose connections meet the other instances' connections in shared channels,
- * and whose RTM login reaches the other logged-in instances. Events go to the AgoraRtcEvents and
+ * is one SDK instance whose connections meet other instances' connections in shared channels, and
+ * whose RTM login reaches the other logged-in instances. Events go to the AgoraRtcEvents and
  * AgoraRtmEvents handlers it was given, with the values sent. The licence natives always refuse:
- * no credential is made and no licence verifies.
+ * no credential is made, no licence verifies, and an init with a licence fails.
  */
 @Implements(value = AgoraRtcService.class, isInAndroidSdk = false)
 public class ShadowAgoraRtcService {
@@ -53,7 +42,6 @@ public class ShadowAgoraRtcService {
         final int id = nextConnId++;
         String channel = "";
         int uid;
-        boolean joined;
         ChannelOptions opt;
         boolean audioMuted;
         boolean videoMuted;
@@ -64,27 +52,22 @@ public class ShadowAgoraRtcService {
             return events;
         }
 
+        int areaCode() {
+            return options.areaCode;
+        }
+
         List<Conn> peers() {
-            List<Conn> peers = new ArrayList<>(joined ? channels.get(channel) : List.of());
+            List<Conn> peers = new ArrayList<>(null == opt ? List.of() : channels.get(channel));
             peers.remove(this);
             return peers;
         }
 
         Conn peer(int peerUid) {
-            for (Conn peer : peers()) {
-                if (peer.uid == peerUid) {
-                    return peer;
-                }
-            }
-            return null;
+            return peers().stream().filter(peer -> peer.uid == peerUid).findFirst().orElse(null);
         }
 
         boolean rdt(Conn peer) {
             return opt.autoConnectRdt && peer.opt.autoConnectRdt;
-        }
-
-        int areaCode() {
-            return options.areaCode;
         }
     }
 
@@ -92,21 +75,17 @@ public class ShadowAgoraRtcService {
         return null == events ? null : conns.get(connId);
     }
 
+    /** A connection of this instance in a channel (opt is set while joined). */
     private Conn joined(int connId) {
         Conn conn = conn(connId);
-        return null == conn || !conn.joined ? null : conn;
-    }
-
-    @Implementation
-    protected String getVersion() {
-        return "stand-in";
+        return null == conn || null == conn.opt ? null : conn;
     }
 
     @Implementation
     protected String errToStr(int err) {
         for (Field code : ErrorCode.class.getFields()) {
             try {
-                if (code.getInt(null) == Math.abs(err)) {
+                if (Modifier.isStatic(code.getModifiers()) && code.getInt(null) == Math.abs(err)) {
                     return code.getName();
                 }
             } catch (IllegalAccessException e) {
@@ -135,12 +114,12 @@ public class ShadowAgoraRtcService {
             return FAILED;
         }
         if (null != options.licenseValue && !options.licenseValue.isEmpty()) {
-            eventHandler.onLicenseValidationFailure(AgoraRtcService.LicenseValidationErrorReason.ERR_LICENSE_INVALID, 0);
+            eventHandler.onLicenseValidationFailure(LicenseValidationErrorReason.ERR_LICENSE_INVALID, 0);
             return FAILED;
         }
         events = eventHandler;
         this.options = options;
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -148,17 +127,15 @@ public class ShadowAgoraRtcService {
         if (null == events) {
             return FAILED;
         }
-        for (Integer id : new ArrayList<>(conns.keySet())) {
-            destroyConnection(id);
-        }
+        new ArrayList<>(conns.keySet()).forEach(this::destroyConnection);
         logoutRtm();
         events = null;
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
     protected int setLogLevel(int level) {
-        return level < 0 || level > AgoraRtcService.LogLevel.RTC_LOG_DEBUG ? FAILED : ErrorCode.ERR_OKAY;
+        return level < 0 || level > LogLevel.RTC_LOG_DEBUG ? FAILED : ERR_OKAY;
     }
 
     @Implementation
@@ -172,22 +149,22 @@ public class ShadowAgoraRtcService {
             return FAILED;
         }
         for (Conn conn : conns.values()) {
-            if (conn.joined && 0 == eventType) {
+            if (null != conn.opt && NetworkEventType.NETWORK_EVENT_DOWN == eventType) {
                 events.onConnectionLost(conn.id);
-            } else if (conn.joined) {
-                if (2 == eventType) {
+            } else if (null != conn.opt) {
+                if (NetworkEventType.NETWORK_EVENT_CHANGE == eventType) {
                     events.onReconnecting(conn.id);
                 }
                 events.onRejoinChannelSuccess(conn.id, conn.uid, 0);
             }
         }
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
     protected int createConnection() {
         if (null == events) {
-            return AgoraRtcService.ConnectionIdSpecial.CONNECTION_ID_INVALID;
+            return ConnectionIdSpecial.CONNECTION_ID_INVALID;
         }
         Conn conn = new Conn();
         conns.put(conn.id, conn);
@@ -196,13 +173,12 @@ public class ShadowAgoraRtcService {
 
     @Implementation
     protected int destroyConnection(int connId) {
-        Conn conn = conn(connId);
-        if (null == conn) {
+        if (null == conn(connId)) {
             return FAILED;
         }
         leaveChannel(connId);
         conns.remove(connId);
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -214,38 +190,33 @@ public class ShadowAgoraRtcService {
         info.connId = conn.id;
         info.uid = conn.uid;
         info.channelName = conn.channel;
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
     protected int joinChannel(int connId, String channel, int uid, String token, ChannelOptions opt) {
         Conn conn = conn(connId);
-        if (null == conn || conn.joined || null == opt) {
+        if (null == conn || null != conn.opt || null == opt) {
             return FAILED;
         }
         if (null == channel || channel.isEmpty()) {
             return -ErrorCode.ERR_INVALID_CHANNEL_NAME;
         }
         List<Conn> members = channels.computeIfAbsent(channel, k -> new ArrayList<>());
-        int given = 1;
-        for (Conn member : members) {
-            given = Math.max(given, member.uid + 1);
-        }
         conn.channel = channel;
-        conn.uid = 0 == uid ? given : uid;
+        conn.uid = 0 != uid ? uid : 1 + members.stream().mapToInt(member -> member.uid).max().orElse(0);
         conn.opt = opt;
-        conn.joined = true;
         members.add(conn);
         events.onJoinChannelSuccess(conn.id, conn.uid, 0);
         for (Conn peer : conn.peers()) {
-            peer.events().onUserJoined(peer.id, conn.uid, conn.areaCode());
+            peer.events().onUserJoined(peer.id, conn.uid, options.areaCode);
             events.onUserJoined(conn.id, peer.uid, peer.areaCode());
             if (conn.rdt(peer)) {
-                peer.events().onRdtState(peer.id, conn.uid, AgoraRtcService.RdtState.RDT_STATE_OPENED);
-                events.onRdtState(conn.id, peer.uid, AgoraRtcService.RdtState.RDT_STATE_OPENED);
+                peer.events().onRdtState(peer.id, conn.uid, RdtState.RDT_STATE_OPENED);
+                events.onRdtState(conn.id, peer.uid, RdtState.RDT_STATE_OPENED);
             }
         }
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -255,14 +226,14 @@ public class ShadowAgoraRtcService {
             return FAILED;
         }
         for (Conn peer : conn.peers()) {
-            peer.events().onUserOffline(peer.id, conn.uid, AgoraRtcService.UserOfflineReason.USER_OFFLINE_QUIT);
+            peer.events().onUserOffline(peer.id, conn.uid, UserOfflineReason.USER_OFFLINE_QUIT);
             if (conn.rdt(peer)) {
-                peer.events().onRdtState(peer.id, conn.uid, AgoraRtcService.RdtState.RDT_STATE_CLOSED);
+                peer.events().onRdtState(peer.id, conn.uid, RdtState.RDT_STATE_CLOSED);
             }
         }
         channels.get(conn.channel).remove(conn);
-        conn.joined = false;
-        return ErrorCode.ERR_OKAY;
+        conn.opt = null;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -270,7 +241,7 @@ public class ShadowAgoraRtcService {
         if (null == conn(connId)) {
             return FAILED;
         }
-        return null == token || token.isEmpty() ? -ErrorCode.ERR_INVALID_TOKEN : ErrorCode.ERR_OKAY;
+        return null == token || token.isEmpty() ? -ErrorCode.ERR_INVALID_TOKEN : ERR_OKAY;
     }
 
     private int muteLocal(int connId, boolean muted, boolean video) {
@@ -290,7 +261,7 @@ public class ShadowAgoraRtcService {
                 peer.events().onUserMuteAudio(peer.id, conn.uid, muted);
             }
         }
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -308,13 +279,13 @@ public class ShadowAgoraRtcService {
         if (null == conn) {
             return FAILED;
         }
-        Set<Integer> set = video ? conn.mutedVideo : conn.mutedAudio;
+        Set<Integer> muting = video ? conn.mutedVideo : conn.mutedAudio;
         if (muted) {
-            set.add(uid);
+            muting.add(uid);
         } else {
-            set.remove(uid);
+            muting.remove(uid);
         }
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -335,7 +306,7 @@ public class ShadowAgoraRtcService {
             return FAILED;
         }
         peer.events().onKeyFrameGenReq(peer.id, conn.uid, videoStreamType);
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -346,12 +317,10 @@ public class ShadowAgoraRtcService {
         }
         for (Conn peer : conn.audioMuted ? List.<Conn>of() : conn.peers()) {
             if (!peer.mutedAudio.contains(conn.uid)) {
-                AudioFrameInfo info = new AudioFrameInfo();
-                info.dataType = frameInfo.dataType;
-                peer.events().onAudioData(peer.id, conn.uid, 0, data.clone(), info);
+                peer.events().onAudioData(peer.id, conn.uid, 0, data.clone(), frameInfo);
             }
         }
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -362,16 +331,10 @@ public class ShadowAgoraRtcService {
         }
         for (Conn peer : conn.videoMuted ? List.<Conn>of() : conn.peers()) {
             if (!peer.mutedVideo.contains(conn.uid)) {
-                VideoFrameInfo info = new VideoFrameInfo();
-                info.dataType = frameInfo.dataType;
-                info.streamType = frameInfo.streamType;
-                info.frameType = frameInfo.frameType;
-                info.frameRate = frameInfo.frameRate;
-                info.rotation = frameInfo.rotation;
-                peer.events().onVideoData(peer.id, conn.uid, info.streamType, data.clone(), info);
+                peer.events().onVideoData(peer.id, conn.uid, frameInfo.streamType, data.clone(), frameInfo);
             }
         }
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -381,12 +344,12 @@ public class ShadowAgoraRtcService {
             return FAILED;
         }
         events.onTargetBitrateChanged(conn.id, Math.max(minKbps * 1000, Math.min(maxKbps * 1000, bps)));
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
     protected int setFecConfig(int connId, boolean enabled, int fecLevel) {
-        return null == conn(connId) || fecLevel < 0 ? FAILED : ErrorCode.ERR_OKAY;
+        return null == conn(connId) || fecLevel < 0 ? FAILED : ERR_OKAY;
     }
 
     @Implementation
@@ -397,7 +360,7 @@ public class ShadowAgoraRtcService {
             return FAILED;
         }
         peer.events().onMediaCtrlMsg(peer.id, conn.uid, data.clone());
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -405,31 +368,31 @@ public class ShadowAgoraRtcService {
         Conn conn = joined(connId);
         Conn peer = null == conn ? null : conn.peer(uid);
         if (null == peer || !conn.rdt(peer) || null == data || rdtStreamType < 0
-                || rdtStreamType >= AgoraRtcService.RdtStreamType.RDT_STREAM_COUNT) {
+                || rdtStreamType >= RdtStreamType.RDT_STREAM_COUNT) {
             return FAILED;
         }
         peer.events().onRdtMsg(peer.id, conn.uid, rdtStreamType, data.clone());
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
     protected int getRdtStatusInfo(int connId, int uid, RdtStatusInfo info) {
-        Conn conn = conn(connId);
+        Conn conn = joined(connId);
         Conn peer = null == conn ? null : conn.peer(uid);
         if (null == peer || null == info) {
             return FAILED;
         }
         info.connId = conn.id;
         info.peerUid = uid;
-        info.state = conn.rdt(peer) ? AgoraRtcService.RdtState.RDT_STATE_OPENED : AgoraRtcService.RdtState.RDT_STATE_CLOSED;
-        return ErrorCode.ERR_OKAY;
+        info.state = conn.rdt(peer) ? RdtState.RDT_STATE_OPENED : RdtState.RDT_STATE_CLOSED;
+        return ERR_OKAY;
     }
 
     @Implementation
     protected int setParams(String params) {
         try {
             new JSONObject(params);
-            return ErrorCode.ERR_OKAY;
+            return ERR_OKAY;
         } catch (JSONException | NullPointerException e) {
             return FAILED;
         }
@@ -437,7 +400,8 @@ public class ShadowAgoraRtcService {
 
     @Implementation
     protected int setCloudProxy(int cloudProxyType) {
-        return List.of(0, 1, 3, 100).contains(cloudProxyType) ? ErrorCode.ERR_OKAY : FAILED;
+        return List.of(CloudProxyType.CLOUD_PROXY_NONE, CloudProxyType.CLOUD_PROXY_UDP, CloudProxyType.CLOUD_PROXY_TCP,
+                CloudProxyType.CLOUD_PROXY_AUTO).contains(cloudProxyType) ? ERR_OKAY : FAILED;
     }
 
     @Implementation
@@ -446,13 +410,13 @@ public class ShadowAgoraRtcService {
             return FAILED;
         }
         if (null == uid || uid.isEmpty() || rtm.containsKey(uid)) {
-            return -AgoraRtcService.RtmErrCode.ERR_RTM_INVALID_RTM_UID;
+            return -RtmErrCode.ERR_RTM_INVALID_RTM_UID;
         }
         rtmUid = uid;
         rtmEvents = eventHandler;
         rtm.put(uid, this);
-        eventHandler.onRtmEvent(uid, AgoraRtmEvents.RtmEventType.RTM_EVENT_TYPE_LOGIN, AgoraRtcService.RtmErrCode.ERR_RTM_OK);
-        return ErrorCode.ERR_OKAY;
+        eventHandler.onRtmEvent(uid, AgoraRtmEvents.RtmEventType.RTM_EVENT_TYPE_LOGIN, RtmErrCode.ERR_RTM_OK);
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -461,9 +425,9 @@ public class ShadowAgoraRtcService {
             return FAILED;
         }
         rtm.remove(rtmUid);
-        rtmEvents.onRtmEvent(rtmUid, AgoraRtmEvents.RtmEventType.RTM_EVENT_TYPE_EXIT, AgoraRtcService.RtmErrCode.ERR_RTM_OK);
+        rtmEvents.onRtmEvent(rtmUid, AgoraRtmEvents.RtmEventType.RTM_EVENT_TYPE_EXIT, RtmErrCode.ERR_RTM_OK);
         rtmUid = null;
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -477,6 +441,6 @@ public class ShadowAgoraRtcService {
         }
         rtmEvents.onSendRtmDataResult(peerId, msgId, null == peer ? AgoraRtmEvents.RtmMsgState.RTM_MSG_STATE_UNREACHABLE
                 : AgoraRtmEvents.RtmMsgState.RTM_MSG_STATE_RECEIVED);
-        return ErrorCode.ERR_OKAY;
+        return ERR_OKAY;
     }
 }

@@ -1,17 +1,10 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraRtmpStreamingService;
-import io.agora.rtc.DefaultRtmpStreamingObserver;
-import io.agora.rtc.IRtmpStreamingObserver;
-import io.agora.rtc.LiveTranscoding;
-import io.agora.rtc.RtcImage;
-import io.agora.rtc.TranscodingUser;
+import io.agora.rtc.*;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native RTMP streaming service behind AgoraRtmpStreamingService (no stream
@@ -90,15 +83,6 @@ public class ShadowAgoraRtmpStreamingService extends NativeShadow {
             return RtcEngine.INVALID;
         }
         RtcEngine.setField(real, "_RtmpStreamingObserver", observer);
-        return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int unregisterObserver(IRtmpStreamingObserver observer) {
-        if (null == self() || observer != RtcEngine.field(real, "_RtmpStreamingObserver")) {
-            return RtcEngine.INVALID;
-        }
-        RtcEngine.setField(real, "_RtmpStreamingObserver", null);
         return RtcEngine.OK;
     }
 }

@@ -1,10 +1,8 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraScreenCapturer;
-import io.agora.rtc.Rectangle;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native screen capturer behind AgoraScreenCapturer: it takes a window and a
@@ -31,11 +29,6 @@ public class ShadowAgoraScreenCapturer extends SourceShadow {
         }
         capturer.region = rectangle;
         return RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int setContentHint(int contentHint) {
-        return null == self() || contentHint < 0 || contentHint > 3 ? RtcEngine.INVALID : RtcEngine.OK;
     }
 
     @Implementation

@@ -1,36 +1,12 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraAudioDeviceManager;
-import io.agora.rtc.AgoraAudioEncodedFrameSender;
-import io.agora.rtc.AgoraAudioPcmDataSender;
-import io.agora.rtc.AgoraCameraCapturer;
-import io.agora.rtc.AgoraLocalAudioTrack;
-import io.agora.rtc.AgoraLocalUser;
-import io.agora.rtc.AgoraLocalVideoTrack;
-import io.agora.rtc.AgoraMediaNodeFactory;
-import io.agora.rtc.AgoraMediaPacketSender;
-import io.agora.rtc.AgoraMediaPlayerSource;
-import io.agora.rtc.AgoraParameter;
-import io.agora.rtc.AgoraRecordDevice;
-import io.agora.rtc.AgoraRtcConn;
-import io.agora.rtc.AgoraRtmService;
-import io.agora.rtc.AgoraRtmpStreamingService;
-import io.agora.rtc.AgoraScreenCapturer;
-import io.agora.rtc.AgoraServiceConfig;
-import io.agora.rtc.AgoraService;
-import io.agora.rtc.AgoraVideoEncodedImageSender;
-import io.agora.rtc.AgoraVideoFrameSender;
-import io.agora.rtc.AgoraVideoMixer;
-import io.agora.rtc.AudioSessionConfig;
-import io.agora.rtc.RtcConnConfig;
-import io.agora.rtc.SenderOptions;
+import io.agora.rtc.*;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native service behind AgoraService: its config, log file and filter, audio
@@ -103,10 +79,7 @@ public class ShadowAgoraService extends NativeShadow {
     @Implementation
     protected AudioSessionConfig getAudioSessionConfig() {
         ShadowAgoraService service = ready();
-        AudioSessionConfig c = null == service ? null : service.session;
-        return null == c ? null : new AudioSessionConfig(c.getPlaybackAndRecord(), c.getChatMode(), c.getDefaultToSpeaker(),
-                c.getOverrideSpeaker(), c.getAllowMixWithOthers(), c.getAllowBluetooth(), c.getAllowBluetoothA2dp(),
-                c.getSampleRate(), c.getIoBufferDuration(), c.getInputNumberOfChannels(), c.getOutputNumberOfChannels());
+        return null == service ? null : service.session;
     }
 
     @Implementation
@@ -214,11 +187,6 @@ public class ShadowAgoraService extends NativeShadow {
     @Implementation
     protected AgoraLocalVideoTrack createCustomVideoTrackPacket(AgoraMediaPacketSender videoMediaPacketSender) {
         return (AgoraLocalVideoTrack) track(videoMediaPacketSender, true);
-    }
-
-    @Implementation
-    protected AgoraLocalVideoTrack createMediaPlayerVideoTrack(AgoraMediaPlayerSource videoSource) {
-        return (AgoraLocalVideoTrack) track(videoSource, true);
     }
 
     @Implementation

@@ -1,10 +1,8 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraVideoEncodedImageSender;
-import io.agora.rtc.EncodedVideoFrameInfo;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native encoded-image sender behind AgoraVideoEncodedImageSender: each image
@@ -20,7 +18,7 @@ public class ShadowAgoraVideoEncodedImageSender extends SourceShadow {
             return RtcEngine.INVALID;
         }
         for (LocalTrack track : sender.tracks) {
-            if (track.enabled && track.send(encodedVideoLength)) {
+            if (track.send(encodedVideoLength)) {
                 track.width = encodedVideoFrameInfo.getWidth();
                 track.height = encodedVideoFrameInfo.getHeight();
                 for (RemoteTrack remote : track.remotes) {

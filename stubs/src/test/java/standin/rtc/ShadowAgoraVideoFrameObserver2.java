@@ -2,8 +2,7 @@ package standin.rtc;
 
 import io.agora.rtc.AgoraVideoFrameObserver2;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native peer of AgoraVideoFrameObserver2, the frame observer a local user is handed: init hands out its handle, ndestroy frees it.

@@ -1,10 +1,8 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraVideoFrameSender;
-import io.agora.rtc.ExternalVideoFrame;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native raw-frame sender behind AgoraVideoFrameSender: each I420 frame goes out

@@ -1,17 +1,10 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraVideoMixer;
-import io.agora.rtc.AgoraVideoTrack;
-import io.agora.rtc.MixerLayoutConfig;
+import io.agora.rtc.*;
 
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native video mixer behind AgoraVideoMixer: on a canvas of the background
@@ -70,36 +63,10 @@ public class ShadowAgoraVideoMixer extends SourceShadow {
     }
 
     @Implementation
-    protected void removeVideoTrack(String uid, AgoraVideoTrack videoTrack) {
-        ShadowAgoraVideoMixer mixer = self();
-        LocalTrack track = of(videoTrack, LocalTrack.class);
-        if (null != mixer && null != track && mixer.inputs.remove(uid, track)) {
-            mixer.latest.remove(uid);
-            track.mixers.remove(mixer);
-        }
-    }
-
-    @Implementation
     protected void setStreamLayout(String uid, MixerLayoutConfig layoutConfig) {
         ShadowAgoraVideoMixer mixer = self();
         if (null != mixer && null != uid && null != layoutConfig) {
             mixer.layouts.put(uid, layoutConfig);
-        }
-    }
-
-    @Implementation
-    protected void delStreamLayout(String uid) {
-        ShadowAgoraVideoMixer mixer = self();
-        if (null != mixer) {
-            mixer.layouts.remove(uid);
-        }
-    }
-
-    @Implementation
-    protected void refresh() {
-        ShadowAgoraVideoMixer mixer = self();
-        if (null != mixer) {
-            mixer.compose();
         }
     }
 

@@ -1,23 +1,19 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraVideoRenderer;
-import io.agora.rtc.VideoFrame;
+import io.agora.rtc.*;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native renderer behind AgoraVideoRenderer and for the screen it draws on: each
- * view handle shows the last frame drawn into it, mirrored when mirroring is on (mode 1).
+ * view handle shows the last frame drawn into it.
  */
 @Implements(value = AgoraVideoRenderer.class, isInAndroidSdk = false)
 public class ShadowAgoraVideoRenderer extends NativeShadow {
     static final Map<Long, Frame> views = new HashMap<>();
     private long view;
-    private int mirror;
 
     /** What the stand-in screen shows in a view, or null. */
     public static VideoFrame shownIn(long view) {
@@ -27,23 +23,13 @@ public class ShadowAgoraVideoRenderer extends NativeShadow {
 
     void draw(Frame frame) {
         if (0 != view) {
-            views.put(view, 1 == mirror ? frame.mirrored() : frame);
+            views.put(view, frame);
         }
     }
 
     @Implementation
     protected int setRenderMode(int mode) {
         return null == self() || mode < 1 || mode > 3 ? RtcEngine.INVALID : RtcEngine.OK;
-    }
-
-    @Implementation
-    protected int setMirror(int mirror) {
-        ShadowAgoraVideoRenderer renderer = self();
-        if (null == renderer || mirror < 0 || mirror > 2) {
-            return RtcEngine.INVALID;
-        }
-        renderer.mirror = mirror;
-        return RtcEngine.OK;
     }
 
     @Implementation

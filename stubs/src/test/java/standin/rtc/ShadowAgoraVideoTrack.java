@@ -1,10 +1,8 @@
 package standin.rtc;
 
-import io.agora.rtc.AgoraVideoRenderer;
-import io.agora.rtc.AgoraVideoTrack;
+import io.agora.rtc.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native video track behind AgoraVideoTrack: the renderers its frames are drawn

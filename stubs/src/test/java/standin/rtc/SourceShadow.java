@@ -1,7 +1,6 @@
 package standin.rtc;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /**
  * Stands in for a native media source (sender, capturer, device, player, mixer): the local tracks

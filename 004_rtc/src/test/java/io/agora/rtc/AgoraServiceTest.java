@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The service: initialise, log, audio session and release; the RTM service; misuse of handles and configs. */
+/** The service: initialise, log, audio session and release; the RTM service; misused handles and configs. */
 @RunWith(RobolectricTestRunner.class)
 public class AgoraServiceTest extends RtcFixture {
     @Rule
@@ -32,7 +32,6 @@ public class AgoraServiceTest extends RtcFixture {
         service.setLogFilter(0x000f);
         assertEquals(0.01, service.getAudioSessionConfig().getIoBufferDuration(), 0);
         service.destroy();
-
         assertEquals(List.of("audio session 48000.0 Hz", "create connection " + conn.getConnId(), "connect room-1 ann",
                 "release"), Files.readAllLines(log.toPath()));
         assertNull(service.getAudioSessionConfig());
@@ -56,11 +55,11 @@ public class AgoraServiceTest extends RtcFixture {
         AgoraAudioDeviceManager devices = service.createAudioDeviceManager();
         devices.destroy();
         devices.destroy();
-        assertEquals(-2, devices.getSpeakerVolume(new Out<>()));
+        assertEquals(-2, devices.getMicrophoneVolume(new Out<>()));
         service.destroy();
         service.destroy();
         assertNull(service.agoraRtcConnCreate(new RtcConnConfig(1, 1, 1)));
-        assertEquals("bob: left ann reason 0", events.get(events.size() - 1));
+        assertEquals("bob: onUserLeft ann 0", events.get(events.size() - 1));
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +18,7 @@ import standin.rtc.RtcEngine;
 
 /**
  * What the connection API tests share: an initialised service and its node factory, users that
- * connect to one channel, and the events their observers receive, as lines "user: event".
+ * connect to one channel, and the calls their observers receive, as lines "user: method values".
  */
 abstract class RtcFixture {
     static final String CHANNEL = "room-1";
@@ -36,25 +38,49 @@ abstract class RtcFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A user of the channel: its connection and local user, observed, and the remote tracks it got. */
+    /**
+     * An observer of the given interface that writes each call to events with its plain values
+     * (a connection info as its channel), and keeps the objects handed to it.
+     */
+    static <T> T recorder(Class<T> type, String who, List<String> events, List<Object> handed) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            StringBuilder line = new StringBuilder(who + ": " + method.getName());
+            for (Object arg : args) {
+                handed.add(arg);
+                Object shown = arg instanceof RtcConnInfo ? ((RtcConnInfo) arg).getChannelId()
+                        : arg instanceof byte[] ? new String((byte[]) arg) : arg;
+                if (shown instanceof String || shown instanceof Number || shown instanceof Boolean) {
+                    line.append(' ').append(shown);
+                }
+            }
+            events.add(line.toString());
+            return int.class == method.getReturnType() ? 0 : null;
+        }));
+    }
+
+    /** A user of the channel: its connection and local user, both observed. */
     final class Peer {
         final String id;
         final AgoraRtcConn conn;
         final AgoraLocalUser user;
-        final List<AgoraRemoteAudioTrack> audio = new ArrayList<>();
-        final List<AgoraRemoteVideoTrack> video = new ArrayList<>();
+        final List<Object> handed = new ArrayList<>();
 
         Peer(String id, RtcConnConfig config) {
             this.id = id;
             conn = service.agoraRtcConnCreate(config);
             user = conn.getLocalUser();
-            conn.registerObserver(new ConnEvents(id));
-            user.registerObserver(new UserEvents(this));
+            conn.registerObserver(recorder(IRtcConnObserver.class, id, events, handed));
+            user.registerObserver(recorder(ILocalUserObserver.class, id, events, handed));
         }
 
         Peer connect() {
             assertEquals(0, conn.connect("token", CHANNEL, id));
             return this;
+        }
+
+        /** The index-th remote track of the given type this user was handed. */
+        <T> T remote(Class<T> type, int index) {
+            return type.cast(handed.stream().filter(type::isInstance).skip(index).findFirst().get());
         }
     }
 
@@ -63,9 +89,18 @@ abstract class RtcFixture {
         return new Peer(id, new RtcConnConfig(1, 1, 1)).connect();
     }
 
+    <T> T enabled(T track) {
+        if (track instanceof AgoraLocalAudioTrack) {
+            ((AgoraLocalAudioTrack) track).setEnabled(1);
+        } else {
+            ((AgoraLocalVideoTrack) track).setEnabled(1);
+        }
+        return track;
+    }
+
     /** count samples of 16-bit mono PCM, all of one value. */
     static byte[] pcm(int count, int value) {
-        ByteBuffer out = ByteBuffer.allocate(count * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer out = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < count; i++) {
             out.putShort((short) value);
         }
@@ -75,127 +110,12 @@ abstract class RtcFixture {
     /** An I420 frame of one luma value (chroma 128). */
     static ExternalVideoFrame i420(int width, int height, int luma) {
         byte[] data = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(data, (byte) 128);
         java.util.Arrays.fill(data, 0, width * height, (byte) luma);
-        java.util.Arrays.fill(data, width * height, data.length, (byte) 128);
         return new ExternalVideoFrame(1, ByteBuffer.wrap(data), width, height, 0, 40);
     }
 
     static int luma(VideoFrame frame, int x, int y) {
         return frame.getYBuffer().get(y * frame.getYStride() + x) & 0xff;
-    }
-
-    class ConnEvents extends DefaultRtcConnObserver {
-        final String id;
-
-        ConnEvents(String id) {
-            this.id = id;
-        }
-
-        @Override
-        public void onConnected(AgoraRtcConn conn, RtcConnInfo info, int reason) {
-            events.add(id + ": connected " + info.getChannelId() + " as " + info.getLocalUserId() + " reason " + reason);
-        }
-
-        @Override
-        public void onDisconnected(AgoraRtcConn conn, RtcConnInfo info, int reason) {
-            events.add(id + ": disconnected reason " + reason);
-        }
-
-        @Override
-        public void onUserJoined(AgoraRtcConn conn, String userId) {
-            events.add(id + ": joined " + userId);
-        }
-
-        @Override
-        public void onUserLeft(AgoraRtcConn conn, String userId, int reason) {
-            events.add(id + ": left " + userId + " reason " + reason);
-        }
-
-        @Override
-        public void onChangeRoleSuccess(AgoraRtcConn conn, int oldRole, int newRole) {
-            events.add(id + ": role " + oldRole + " -> " + newRole);
-        }
-
-        @Override
-        public void onChangeRoleFailure(AgoraRtcConn conn) {
-            events.add(id + ": role refused");
-        }
-
-        @Override
-        public void onStreamMessage(AgoraRtcConn conn, String userId, int streamId, String data, int length) {
-            events.add(id + ": message " + streamId + " from " + userId + " " + data + " (" + length + ")");
-        }
-
-        @Override
-        public void onError(AgoraRtcConn conn, int error, String msg) {
-            events.add(id + ": error " + error);
-        }
-
-        @Override
-        public void onTransportStats(AgoraRtcConn conn, RtcStats stats) {
-            events.add(id + ": transport sent " + stats.getTxBytes() + " received " + stats.getRxBytes());
-        }
-    }
-
-    class UserEvents extends DefaultLocalUserObserver {
-        final Peer peer;
-        final String id;
-
-        UserEvents(Peer peer) {
-            this.peer = peer;
-            id = peer.id;
-        }
-
-        @Override
-        public void onAudioTrackPublishSuccess(AgoraLocalUser user, AgoraLocalAudioTrack track) {
-            events.add(id + ": audio published");
-        }
-
-        @Override
-        public void onAudioTrackPublicationFailure(AgoraLocalUser user, AgoraLocalAudioTrack track, int errorCode) {
-            events.add(id + ": audio refused " + errorCode);
-        }
-
-        @Override
-        public void onVideoTrackPublishSuccess(AgoraLocalUser user, AgoraLocalVideoTrack track) {
-            events.add(id + ": video published");
-        }
-
-        @Override
-        public void onLocalAudioTrackStateChanged(AgoraLocalUser user, AgoraLocalAudioTrack track, int state, int errorCode) {
-            events.add(id + ": local audio state " + state + " error " + errorCode);
-        }
-
-        @Override
-        public void onLocalVideoTrackStateChanged(AgoraLocalUser user, AgoraLocalVideoTrack track, int state, int errorCode) {
-            events.add(id + ": local video state " + state + " error " + errorCode);
-        }
-
-        @Override
-        public void onUserAudioTrackSubscribed(AgoraLocalUser user, String userId, AgoraRemoteAudioTrack track) {
-            events.add(id + ": audio of " + userId);
-            peer.audio.add(track);
-        }
-
-        @Override
-        public void onUserVideoTrackSubscribed(AgoraLocalUser user, String userId, VideoTrackInfo info, AgoraRemoteVideoTrack track) {
-            events.add(id + ": video of " + userId + " codec " + info.getCodecType());
-            peer.video.add(track);
-        }
-
-        @Override
-        public void onUserAudioTrackStateChanged(AgoraLocalUser user, String userId, AgoraRemoteAudioTrack track, int state, int reason, int elapsed) {
-            events.add(id + ": audio of " + userId + " state " + state + " reason " + reason);
-        }
-
-        @Override
-        public void onUserVideoTrackStateChanged(AgoraLocalUser user, String userId, AgoraRemoteVideoTrack track, int state, int reason, int elapsed) {
-            events.add(id + ": video of " + userId + " state " + state);
-        }
-
-        @Override
-        public void onIntraRequestReceived(AgoraLocalUser user) {
-            events.add(id + ": key frame requested");
-        }
     }
 }

@@ -3,7 +3,6 @@ package io.agora.rtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,28 +21,20 @@ public class AgoraRtcConnTest extends RtcFixture {
         assertEquals(-5, bob.conn.connect("token", CHANNEL, "bob"));
         assertEquals(0, bob.conn.disconnect());
         assertEquals(-3, bob.conn.disconnect());
-        assertEquals(List.of("ann: connected room-1 as ann reason 1", "bob: connected room-1 as bob reason 1",
-                "ann: joined bob", "bob: joined ann", "bob: disconnected reason 5", "ann: left bob reason 0"), events);
+        assertEquals(List.of("ann: onConnected room-1 1", "bob: onConnected room-1 1", "ann: onUserJoined bob",
+                "bob: onUserJoined ann", "bob: onDisconnected room-1 5", "ann: onUserLeft bob 0"), events);
     }
 
     @Test
     public void probeInformationAndStatisticsDescribeTheChannel() {
         Peer ann = join("ann");
         join("bob");
-        List<LastmileProbeResult> results = new ArrayList<>();
-        ann.conn.registerObserver(new DefaultRtcConnObserver() {
-            @Override
-            public void onLastmileProbeResult(AgoraRtcConn conn, LastmileProbeResult result) {
-                results.add(result);
-            }
-        });
         assertEquals(0, ann.conn.startLastmileProbeTest(new LastmileProbeConfig(1, 0, 500_000, 800_000)));
-        assertEquals(500_000, results.get(0).getUplinkAvailableBandwidth());
-        assertEquals(0, results.get(0).getDownlinkAvailableBandwidth());
-
+        LastmileProbeResult result = ann.remote(LastmileProbeResult.class, 0);
+        assertEquals(List.of(1, 500_000, 0), List.of(result.getState(), result.getUplinkAvailableBandwidth(),
+                result.getDownlinkAvailableBandwidth()));
         RtcConnInfo info = ann.conn.getConnInfo();
-        assertEquals(ann.conn.getConnId(), info.getId());
-        assertEquals(3, info.getState());
+        assertEquals(List.of(ann.conn.getConnId(), 3), List.of(info.getId(), info.getState()));
         AccountInfo bob = ann.conn.getUserInfoByUserAccount("bob");
         assertEquals("bob", ann.conn.getUserInfoByUid(String.valueOf(bob.getUid())).getUserAccount());
         assertEquals(0, ann.conn.getUserInfo("bob").getHasAudio());
@@ -60,7 +51,7 @@ public class AgoraRtcConnTest extends RtcFixture {
         assertEquals(0, ann.conn.createDataStream(stream, 1, 1));
         assertEquals(0, ann.conn.sendStreamMessage(stream.get(), "hello bob", 5));
         assertEquals(-2, ann.conn.sendStreamMessage(stream.get() + 1, "lost", 4));
-        assertEquals(List.of("bob: message 1 from ann hello (5)"), events);
+        assertEquals(List.of("bob: onStreamMessage ann 1 hello 5"), events);
         assertEquals(5, ann.conn.getTransportStats().getTxBytes());
     }
 
@@ -75,21 +66,18 @@ public class AgoraRtcConnTest extends RtcFixture {
         Out<Integer> stream = new Out<>();
         ann.conn.createDataStream(stream, 1, 1);
         ann.conn.sendStreamMessage(stream.get(), "hi", 2);
-        assertEquals(List.of("bob: message 1 from ann hi (2)", "cid: error 120"), events);
+        assertEquals(List.of("bob: onStreamMessage ann 1 hi 2", "cid: onError 120 cannot decrypt data from ann"), events);
 
         AgoraParameter parameter = ann.conn.getAgoraParameter();
         assertEquals(0, parameter.setParameters("{\"che.video.fps\": 15, \"rtc.dual_stream\": true, \"rtc.gain\": 1.5}"));
         assertEquals(0, parameter.setString("rtc.name", "ann"));
-        Out value = new Out();
-        parameter.getInt("che.video.fps", value);
-        assertEquals(15, value.get());
-        parameter.getBool("rtc.dual_stream", value);
-        assertEquals(true, value.get());
-        parameter.getNumber("rtc.gain", value);
-        assertEquals(1.5, value.get());
-        parameter.getString("rtc.name", value);
-        assertEquals("ann", value.get());
-        assertEquals(-2, parameter.getInt("rtc.name", value));
+        Out[] values = {new Out(), new Out(), new Out(), new Out()};
+        parameter.getInt("che.video.fps", values[0]);
+        parameter.getBool("rtc.dual_stream", values[1]);
+        parameter.getNumber("rtc.gain", values[2]);
+        parameter.getString("rtc.name", values[3]);
+        assertEquals(List.of(15, true, 1.5, "ann"), List.of(values[0].get(), values[1].get(), values[2].get(), values[3].get()));
+        assertEquals(-2, parameter.getInt("rtc.name", values[0]));
         assertEquals(-2, parameter.setParameters("{broken"));
     }
 }
