@@ -6,21 +6,17 @@ import java.nio.ByteBuffer;
 
 /**
  * An I420 picture as the stand-in engine moves it between senders, mixers, renderers and
- * receivers, with the few pixel operations a real engine would do (scale, compose).
+ * receivers, with the pixel work a mixer does (fill with a colour, draw a picture into a region).
  */
 final class Frame {
     final int width;
     final int height;
     final byte[][] planes;
-    final int rotation;
-    final long timestamp;
 
-    Frame(int width, int height, byte[][] planes, int rotation, long timestamp) {
+    Frame(int width, int height, byte[][] planes) {
         this.width = width;
         this.height = height;
         this.planes = planes;
-        this.rotation = rotation;
-        this.timestamp = timestamp;
     }
 
     static int size(int width, int height, int plane) {
@@ -28,7 +24,7 @@ final class Frame {
     }
 
     /** Reads an I420 buffer of stride x height, or null when the buffer is too short. */
-    static Frame i420(ByteBuffer buffer, int stride, int height, int rotation, long timestamp) {
+    static Frame i420(ByteBuffer buffer, int stride, int height) {
         ByteBuffer in = buffer.duplicate();
         byte[][] planes = new byte[3][];
         for (int p = 0; p < 3; p++) {
@@ -38,7 +34,7 @@ final class Frame {
             }
             in.get(planes[p]);
         }
-        return new Frame(stride, height, planes, rotation, timestamp);
+        return new Frame(stride, height, planes);
     }
 
     /** A plain picture of one ARGB colour (BT.601 conversion). */
@@ -51,21 +47,14 @@ final class Frame {
             planes[p] = new byte[size(width, height, p)];
             java.util.Arrays.fill(planes[p], (byte) yuv[p]);
         }
-        return new Frame(width, height, planes, 0, 0);
+        return new Frame(width, height, planes);
     }
 
     long bytes() {
         return planes[0].length + planes[1].length + planes[2].length;
     }
 
-    /** Nearest-neighbour scaling, as a cheap engine would. */
-    Frame scaled(int w, int h) {
-        Frame out = filled(w, h, 0);
-        out.paste(this, 0, 0, w, h);
-        return new Frame(w, h, out.planes, rotation, timestamp);
-    }
-
-    /** Draws src scaled into the region (x, y, w, h) of this picture, clipped to it. */
+    /** Draws src scaled (nearest neighbour) into the region (x, y, w, h) of this picture, clipped to it. */
     void paste(Frame src, int x, int y, int w, int h) {
         for (int p = 0; p < 3; p++) {
             int s = 0 == p ? 1 : 2;
@@ -81,7 +70,7 @@ final class Frame {
 
     VideoFrame toVideoFrame() {
         int c = (width + 1) / 2;
-        return new VideoFrame(1, width, height, width, c, c, ByteBuffer.wrap(planes[0].clone()),
-                ByteBuffer.wrap(planes[1].clone()), ByteBuffer.wrap(planes[2].clone()), rotation, timestamp);
+        return new VideoFrame(width, height, width, c, c, ByteBuffer.wrap(planes[0].clone()),
+                ByteBuffer.wrap(planes[1].clone()), ByteBuffer.wrap(planes[2].clone()));
     }
 }

@@ -325,24 +325,24 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         return RtcEngine.OK;
     }
 
-    @Implementation
-    protected int setPlaybackAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
+    private int frameParameters(int sampleRate, int channel, boolean mixed) {
         ShadowAgoraLocalUser user = self();
         if (null == user || sampleRate <= 0 || channel < 1 || channel > 2) {
             return RtcEngine.INVALID;
         }
-        user.playback = true;
+        user.playback |= mixed;
+        user.beforeMixing |= !mixed;
         return RtcEngine.OK;
     }
 
     @Implementation
+    protected int setPlaybackAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
+        return frameParameters(sampleRate, channel, true);
+    }
+
+    @Implementation
     protected int setPlaybackAudioFrameBeforeMixingParameters(int sampleRate, int channel) {
-        ShadowAgoraLocalUser user = self();
-        if (null == user || sampleRate <= 0 || channel < 1 || channel > 2) {
-            return RtcEngine.INVALID;
-        }
-        user.beforeMixing = true;
-        return RtcEngine.OK;
+        return frameParameters(sampleRate, channel, false);
     }
 
     private int register(String field, Object observer) {

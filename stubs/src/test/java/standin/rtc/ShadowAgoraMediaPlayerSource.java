@@ -45,15 +45,14 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
         if (file.length < 12 || in.getInt(0) != 0x46464952 || in.getInt(8) != 0x45564157) {
             return null;
         }
-        int channels = 0, rate = 0, byteRate = 0, bits = 0;
+        int channels = 0, rate = 0, byteRate = 0;
         for (int at = 12; at + 8 <= file.length; at += 8 + in.getInt(at + 4)) {
             if (in.getInt(at) == 0x20746d66) {
                 channels = in.getShort(at + 10);
                 rate = in.getInt(at + 12);
                 byteRate = in.getInt(at + 16);
-                bits = in.getShort(at + 22);
             } else if (in.getInt(at) == 0x61746164 && byteRate > 0) {
-                return new MediaStreamInfo(0, 2, "pcm", rate, channels, bits, in.getInt(at + 4) * 1000L / byteRate);
+                return new MediaStreamInfo(2, rate, channels, in.getInt(at + 4) * 1000L / byteRate);
             }
         }
         return null;

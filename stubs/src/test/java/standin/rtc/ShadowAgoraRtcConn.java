@@ -69,7 +69,7 @@ public class ShadowAgoraRtcConn extends NativeShadow {
     }
 
     private RtcStats stats() {
-        return new RtcStats((int) cptr(real), txBytes, rxBytes, RtcEngine.channel(channel).size());
+        return new RtcStats(txBytes, rxBytes, RtcEngine.channel(channel).size());
     }
 
     @Implementation
@@ -137,7 +137,7 @@ public class ShadowAgoraRtcConn extends NativeShadow {
         // The stand-in network carries what is asked of it, without delay.
         conn.observer().onLastmileProbeResult(conn.java(), new LastmileProbeResult(1,
                 0 != config.getProbeUplink() ? config.getExpectedUplinkBitrate() : 0,
-                0 != config.getProbeDownlink() ? config.getExpectedDownlinkBitrate() : 0, 0));
+                0 != config.getProbeDownlink() ? config.getExpectedDownlinkBitrate() : 0));
         return RtcEngine.OK;
     }
 

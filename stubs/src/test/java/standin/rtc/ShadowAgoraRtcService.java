@@ -8,6 +8,7 @@ import io.agora.rtc.AgoraRtcService.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.*;
+import java.util.function.BiConsumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,6 +80,17 @@ public class ShadowAgoraRtcService {
     private Conn joined(int connId) {
         Conn conn = conn(connId);
         return null == conn || null == conn.opt ? null : conn;
+    }
+
+    /** Hands something from a joined connection to the peer with the given uid, if both exist. */
+    private int toPeer(int connId, int uid, Object data, BiConsumer<Conn, Conn> send) {
+        Conn conn = joined(connId);
+        Conn peer = null == conn ? null : conn.peer(uid);
+        if (null == peer || null == data) {
+            return FAILED;
+        }
+        send.accept(conn, peer);
+        return ERR_OKAY;
     }
 
     @Implementation
@@ -244,34 +256,26 @@ public class ShadowAgoraRtcService {
         return null == token || token.isEmpty() ? -ErrorCode.ERR_INVALID_TOKEN : ERR_OKAY;
     }
 
-    private int muteLocal(int connId, boolean muted, boolean video) {
+    @Implementation
+    protected int muteLocalAudio(int connId, boolean muted) {
         Conn conn = conn(connId);
         if (null == conn) {
             return FAILED;
         }
-        if (video) {
-            conn.videoMuted = muted;
-        } else {
-            conn.audioMuted = muted;
-        }
-        for (Conn peer : conn.peers()) {
-            if (video) {
-                peer.events().onUserMuteVideo(peer.id, conn.uid, muted);
-            } else {
-                peer.events().onUserMuteAudio(peer.id, conn.uid, muted);
-            }
-        }
+        conn.audioMuted = muted;
+        conn.peers().forEach(peer -> peer.events().onUserMuteAudio(peer.id, conn.uid, muted));
         return ERR_OKAY;
     }
 
     @Implementation
-    protected int muteLocalAudio(int connId, boolean muted) {
-        return muteLocal(connId, muted, false);
-    }
-
-    @Implementation
     protected int muteLocalVideo(int connId, boolean muted) {
-        return muteLocal(connId, muted, true);
+        Conn conn = conn(connId);
+        if (null == conn) {
+            return FAILED;
+        }
+        conn.videoMuted = muted;
+        conn.peers().forEach(peer -> peer.events().onUserMuteVideo(peer.id, conn.uid, muted));
+        return ERR_OKAY;
     }
 
     private int muteRemote(int connId, int uid, boolean muted, boolean video) {
@@ -300,13 +304,7 @@ public class ShadowAgoraRtcService {
 
     @Implementation
     protected int requestVideoKeyFrame(int connId, int uid, int videoStreamType) {
-        Conn conn = joined(connId);
-        Conn peer = null == conn ? null : conn.peer(uid);
-        if (null == peer) {
-            return FAILED;
-        }
-        peer.events().onKeyFrameGenReq(peer.id, conn.uid, videoStreamType);
-        return ERR_OKAY;
+        return toPeer(connId, uid, uid, (conn, peer) -> peer.events().onKeyFrameGenReq(peer.id, conn.uid, videoStreamType));
     }
 
     @Implementation
@@ -354,38 +352,24 @@ public class ShadowAgoraRtcService {
 
     @Implementation
     protected int sendMediaCtrlMsg(int connId, int uid, byte[] data) {
-        Conn conn = joined(connId);
-        Conn peer = null == conn ? null : conn.peer(uid);
-        if (null == peer || null == data) {
-            return FAILED;
-        }
-        peer.events().onMediaCtrlMsg(peer.id, conn.uid, data.clone());
-        return ERR_OKAY;
+        return toPeer(connId, uid, data, (conn, peer) -> peer.events().onMediaCtrlMsg(peer.id, conn.uid, data.clone()));
     }
 
     @Implementation
     protected int sendRdtMsg(int connId, int uid, int rdtStreamType, byte[] data) {
         Conn conn = joined(connId);
         Conn peer = null == conn ? null : conn.peer(uid);
-        if (null == peer || !conn.rdt(peer) || null == data || rdtStreamType < 0
-                || rdtStreamType >= RdtStreamType.RDT_STREAM_COUNT) {
-            return FAILED;
-        }
-        peer.events().onRdtMsg(peer.id, conn.uid, rdtStreamType, data.clone());
-        return ERR_OKAY;
+        return null == peer || !conn.rdt(peer) || rdtStreamType < 0 || rdtStreamType >= RdtStreamType.RDT_STREAM_COUNT
+                ? FAILED : toPeer(connId, uid, data, (from, to) -> to.events().onRdtMsg(to.id, from.uid, rdtStreamType, data.clone()));
     }
 
     @Implementation
     protected int getRdtStatusInfo(int connId, int uid, RdtStatusInfo info) {
-        Conn conn = joined(connId);
-        Conn peer = null == conn ? null : conn.peer(uid);
-        if (null == peer || null == info) {
-            return FAILED;
-        }
-        info.connId = conn.id;
-        info.peerUid = uid;
-        info.state = conn.rdt(peer) ? RdtState.RDT_STATE_OPENED : RdtState.RDT_STATE_CLOSED;
-        return ERR_OKAY;
+        return toPeer(connId, uid, info, (conn, peer) -> {
+            info.connId = conn.id;
+            info.peerUid = uid;
+            info.state = conn.rdt(peer) ? RdtState.RDT_STATE_OPENED : RdtState.RDT_STATE_CLOSED;
+        });
     }
 
     @Implementation

@@ -103,7 +103,8 @@ public class ShadowAgoraService extends NativeShadow {
         return RtcEngine.OK;
     }
 
-    private Object track(Object source, boolean video) {
+    @SuppressWarnings("unchecked")
+    private <T> T track(Object source, boolean video) {
         SourceShadow from = of(source, SourceShadow.class);
         if (null == ready() || null == from) {
             return null;
@@ -112,32 +113,32 @@ public class ShadowAgoraService extends NativeShadow {
                 : RtcEngine.create(AgoraLocalAudioTrack.class, ShadowAgoraLocalAudioTrack.class);
         track.source = from;
         from.tracks.add(track);
-        return track.real;
+        return (T) track.real;
     }
 
     @Implementation
     protected AgoraLocalAudioTrack createCustomAudioTrackPcm(AgoraAudioPcmDataSender audioPcmDataSender) {
-        return (AgoraLocalAudioTrack) track(audioPcmDataSender, false);
+        return track(audioPcmDataSender, false);
     }
 
     @Implementation
     protected AgoraLocalAudioTrack createCustomAudioTrackEncoded(AgoraAudioEncodedFrameSender audioEncodedFrameSender, int trackType) {
-        return (AgoraLocalAudioTrack) track(audioEncodedFrameSender, false);
+        return track(audioEncodedFrameSender, false);
     }
 
     @Implementation
     protected AgoraLocalAudioTrack createCustomAudioTrackPacket(AgoraMediaPacketSender audioMediaPacketSender) {
-        return (AgoraLocalAudioTrack) track(audioMediaPacketSender, false);
+        return track(audioMediaPacketSender, false);
     }
 
     @Implementation
     protected AgoraLocalAudioTrack createMediaPlayerAudioTrack(AgoraMediaPlayerSource audioSource) {
-        return (AgoraLocalAudioTrack) track(audioSource, false);
+        return track(audioSource, false);
     }
 
     @Implementation
     protected AgoraLocalAudioTrack createRecordingDeviceAudioTrack(AgoraRecordDevice recordingDevice) {
-        return (AgoraLocalAudioTrack) track(recordingDevice, false);
+        return track(recordingDevice, false);
     }
 
     @Implementation
@@ -154,28 +155,28 @@ public class ShadowAgoraService extends NativeShadow {
 
     @Implementation
     protected AgoraLocalVideoTrack createCameraVideoTrack(AgoraCameraCapturer cameraCapturer) {
-        return (AgoraLocalVideoTrack) track(cameraCapturer, true);
+        return track(cameraCapturer, true);
     }
 
     @Implementation
     protected AgoraLocalVideoTrack createScreenVideoTrack(AgoraScreenCapturer screenCapturer) {
-        return (AgoraLocalVideoTrack) track(screenCapturer, true);
+        return track(screenCapturer, true);
     }
 
     @Implementation
     protected AgoraLocalVideoTrack createMixedVideoTrack(AgoraVideoMixer videoMixer) {
-        return (AgoraLocalVideoTrack) track(videoMixer, true);
+        return track(videoMixer, true);
     }
 
     @Implementation
     protected AgoraLocalVideoTrack createCustomVideoTrackFrame(AgoraVideoFrameSender videoFrameSender) {
-        return (AgoraLocalVideoTrack) track(videoFrameSender, true);
+        return track(videoFrameSender, true);
     }
 
     @Implementation
     protected AgoraLocalVideoTrack createCustomVideoTrackEncoded(AgoraVideoEncodedImageSender videoEncodedImageSender,
             SenderOptions senderOptions) {
-        AgoraLocalVideoTrack made = null == senderOptions ? null : (AgoraLocalVideoTrack) track(videoEncodedImageSender, true);
+        AgoraLocalVideoTrack made = null == senderOptions ? null : track(videoEncodedImageSender, true);
         LocalTrack track = of(made, LocalTrack.class);
         if (null != track) {
             track.codec = senderOptions.getCodecType();
@@ -186,7 +187,7 @@ public class ShadowAgoraService extends NativeShadow {
 
     @Implementation
     protected AgoraLocalVideoTrack createCustomVideoTrackPacket(AgoraMediaPacketSender videoMediaPacketSender) {
-        return (AgoraLocalVideoTrack) track(videoMediaPacketSender, true);
+        return track(videoMediaPacketSender, true);
     }
 
     @Implementation

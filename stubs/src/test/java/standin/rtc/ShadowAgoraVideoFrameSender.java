@@ -15,7 +15,7 @@ public class ShadowAgoraVideoFrameSender extends SourceShadow {
         SourceShadow sender = self();
         ExternalVideoFrame f = externalVideoFrame;
         Frame frame = null == sender || null == f || 1 != f.getFormat() || null == f.getBuffer() || f.getStride() <= 0
-                || f.getHeight() <= 0 ? null : Frame.i420(f.getBuffer(), f.getStride(), f.getHeight(), f.getRotation(), f.getTimestamp());
+                || f.getHeight() <= 0 ? null : Frame.i420(f.getBuffer(), f.getStride(), f.getHeight());
         if (null == frame) {
             return RtcEngine.INVALID;
         }

@@ -1,21 +1,19 @@
 package io.agora.rtc;
 
 /**
- * Describes one encoded video image: codec, dimensions in pixels, frame rate and frame type
- * (3 key, 4 delta).
+ * Describes one encoded video image: codec, dimensions in pixels and frame type (3 key, 4
+ * delta).
  */
 public class EncodedVideoFrameInfo {
     private int codecType;
     private int width;
     private int height;
-    private int framesPerSecond;
     private int frameType;
 
-    public EncodedVideoFrameInfo(int codecType, int width, int height, int framesPerSecond, int frameType) {
+    public EncodedVideoFrameInfo(int codecType, int width, int height, int frameType) {
         this.codecType = codecType;
         this.width = width;
         this.height = height;
-        this.framesPerSecond = framesPerSecond;
         this.frameType = frameType;
     }
 
@@ -29,10 +27,6 @@ public class EncodedVideoFrameInfo {
 
     public int getHeight() {
         return height;
-    }
-
-    public int getFramesPerSecond() {
-        return framesPerSecond;
     }
 
     public int getFrameType() {

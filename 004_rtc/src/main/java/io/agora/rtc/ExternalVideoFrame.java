@@ -4,23 +4,19 @@ import java.nio.ByteBuffer;
 
 /**
  * A raw frame handed to AgoraVideoFrameSender: pixel format (1 is I420), the pixel buffer, its
- * row stride and height, the rotation in degrees and the capture timestamp in ms.
+ * row stride and its height.
  */
 public class ExternalVideoFrame {
     private int format;
     private ByteBuffer buffer;
     private int stride;
     private int height;
-    private int rotation;
-    private long timestamp;
 
-    public ExternalVideoFrame(int format, ByteBuffer buffer, int stride, int height, int rotation, long timestamp) {
+    public ExternalVideoFrame(int format, ByteBuffer buffer, int stride, int height) {
         this.format = format;
         this.buffer = buffer;
         this.stride = stride;
         this.height = height;
-        this.rotation = rotation;
-        this.timestamp = timestamp;
     }
 
     public int getFormat() {
@@ -37,13 +33,5 @@ public class ExternalVideoFrame {
 
     public int getHeight() {
         return height;
-    }
-
-    public int getRotation() {
-        return rotation;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 }

@@ -1,22 +1,16 @@
 package io.agora.rtc;
 
 /**
- * Options sent with a media packet: its timestamp and audio level indication.
+ * Options sent with a media packet: its timestamp.
  */
 public class PacketOptions {
     private int timestamp;
-    private int audioLevelIndication;
 
-    public PacketOptions(int timestamp, int audioLevelIndication) {
+    public PacketOptions(int timestamp) {
         this.timestamp = timestamp;
-        this.audioLevelIndication = audioLevelIndication;
     }
 
     public int getTimestamp() {
         return timestamp;
-    }
-
-    public int getAudioLevelIndication() {
-        return audioLevelIndication;
     }
 }

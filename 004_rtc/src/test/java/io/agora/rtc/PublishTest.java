@@ -41,7 +41,7 @@ public class PublishTest extends RtcFixture {
         assertEquals(0, pcm.send(pcm(480, 1000), 16, 1, 48000, 0, 480));
         assertEquals(-2, pcm.send(pcm(100, 1000), 16, 1, 48000, 0, 480));
         assertEquals(0, encoded.send(new byte[100], 60, new EncodedAudioFrameInfo(1, 1, 48000, 960, 0, 2)));
-        assertEquals(0, packets.send(new byte[40], 40, new PacketOptions(0, 0)));
+        assertEquals(0, packets.send(new byte[40], 40, new PacketOptions(0)));
 
         List<Object> received = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -61,15 +61,15 @@ public class PublishTest extends RtcFixture {
         ann.conn.registerNetworkObserver(recorder(INetworkObserver.class, "ann", events, handed));
         AgoraVideoFrameSender frames = factory.createVideoFrameSender();
         AgoraLocalVideoTrack raw = enabled(service.createCustomVideoTrackFrame(frames));
-        raw.setVideoEncoderConfig(new VideoEncoderConfig(2, 320, 240, 15, 400_000));
+        raw.setVideoEncoderConfig(new VideoEncoderConfig(2, 400_000));
         AgoraVideoEncodedImageSender images = factory.createVideoEncodedImageSender();
         AgoraLocalVideoTrack encoded = enabled(service.createCustomVideoTrackEncoded(images, new SenderOptions(2, 300_000)));
         ann.user.publishVideo(raw);
         ann.user.publishVideo(encoded);
         ann.user.publishVideo(enabled(service.createCustomVideoTrackPacket(factory.createMediaPacketSender())));
         assertEquals(0, frames.send(i420(32, 24, 200)));
-        assertEquals(-2, frames.send(new ExternalVideoFrame(1, ByteBuffer.allocate(10), 32, 24, 0, 0)));
-        assertEquals(0, images.send(new byte[500], 300, new EncodedVideoFrameInfo(2, 640, 360, 30, 3)));
+        assertEquals(-2, frames.send(new ExternalVideoFrame(1, ByteBuffer.allocate(10), 32, 24)));
+        assertEquals(0, images.send(new byte[500], 300, new EncodedVideoFrameInfo(2, 640, 360, 3)));
 
         LocalVideoTrackStats stats = raw.getStatistics();
         assertEquals(List.of(1, 32, 24, 400_000, 1152L), List.of(stats.getFramesEncoded(), stats.getWidth(),
@@ -173,9 +173,9 @@ public class PublishTest extends RtcFixture {
         Peer ann = join("ann");
         AgoraRtmpStreamingService rtmp = service.createRtmpStreamingService(ann.conn, CHANNEL);
         rtmp.registerObserver(recorder(IRtmpStreamingObserver.class, "rtmp", events, handed));
-        String url = "rtmp://live.example/app/ann";
+        String url = "rtmp://x/live";
         events.clear();
-        assertEquals(-2, rtmp.addPublishStreamUrl("http://live.example/app", 0));
+        assertEquals(-2, rtmp.addPublishStreamUrl("http://x/live", 0));
         rtmp.addPublishStreamUrl(url, 1);
         LiveTranscoding transcoding = new LiveTranscoding();
         transcoding.setWidth(640);
@@ -184,14 +184,14 @@ public class PublishTest extends RtcFixture {
         transcoding.setTranscodingUsers(new TranscodingUser(uid, 320, 0, 640, 360));
         assertEquals(-2, rtmp.setLiveTranscoding(transcoding));
         transcoding.setTranscodingUsers(new TranscodingUser(uid, 0, 0, 640, 360));
-        transcoding.setWatermark(new RtcImage("https://live.example/logo.png", 600, 10, 32, 32));
+        transcoding.setWatermark(new RtcImage("logo.png", 600, 10, 32, 32));
         assertEquals(0, rtmp.setLiveTranscoding(transcoding));
         assertEquals(0, rtmp.addPublishStreamUrl(url, 1));
         assertEquals(0, rtmp.removePublishStreamUrl(url));
-        assertEquals(List.of("rtmp: onRtmpStreamingStateChanged " + url + " 1 0", "rtmp: onRtmpStreamingStateChanged " + url + " 4 1",
-                "rtmp: onStreamPublished " + url + " 1", "rtmp: onTranscodingUpdated", "rtmp: onRtmpStreamingStateChanged " + url + " 1 0",
-                "rtmp: onRtmpStreamingStateChanged " + url + " 2 0", "rtmp: onStreamPublished " + url + " 0",
-                "rtmp: onRtmpStreamingStateChanged " + url + " 0 0", "rtmp: onStreamUnpublished " + url), events);
+        assertEquals(List.of("rtmp: onRtmpStreamingStateChanged rtmp://x/live 1 0", "rtmp: onRtmpStreamingStateChanged rtmp://x/live 4 1",
+                "rtmp: onStreamPublished rtmp://x/live 1", "rtmp: onTranscodingUpdated", "rtmp: onRtmpStreamingStateChanged rtmp://x/live 1 0",
+                "rtmp: onRtmpStreamingStateChanged rtmp://x/live 2 0", "rtmp: onStreamPublished rtmp://x/live 0",
+                "rtmp: onRtmpStreamingStateChanged rtmp://x/live 0 0", "rtmp: onStreamUnpublished rtmp://x/live"), events);
     }
 
     @Test

@@ -90,8 +90,8 @@ public class ReceiveTest extends RtcFixture {
             return 0;
         });
         frames.send(i420(16, 12, 90));
-        images.send(new byte[64], 48, new EncodedVideoFrameInfo(2, 640, 360, 30, 3));
-        packets.send(new byte[20], 12, new PacketOptions(1234, 0));
+        images.send(new byte[64], 48, new EncodedVideoFrameInfo(2, 640, 360, 3));
+        packets.send(new byte[20], 12, new PacketOptions(1234));
         assertEquals(List.of("room-1 ann 16x12 90", "encoded 48 type 3", "packet 12 at 1234"), seen);
         assertEquals(1, bob.remote(AgoraRemoteVideoTrack.class, 0).getStatistics().getTotalDecodedFrames());
     }

@@ -112,7 +112,7 @@ abstract class RtcFixture {
         byte[] data = new byte[width * height * 3 / 2];
         java.util.Arrays.fill(data, (byte) 128);
         java.util.Arrays.fill(data, 0, width * height, (byte) luma);
-        return new ExternalVideoFrame(1, ByteBuffer.wrap(data), width, height, 0, 40);
+        return new ExternalVideoFrame(1, ByteBuffer.wrap(data), width, height);
     }
 
     static int luma(VideoFrame frame, int x, int y) {

@@ -1,20 +1,18 @@
 package io.agora.rtc;
 
 /**
- * Result of a last-mile probe, filled by native: its state, the available bandwidth each way in
- * bps and the round-trip time in ms.
+ * Result of a last-mile probe, filled by native: its state (1 complete) and the available
+ * bandwidth each way in bps.
  */
 public class LastmileProbeResult {
     private int state;
     private int uplinkAvailableBandwidth;
     private int downlinkAvailableBandwidth;
-    private int rtt;
 
-    public LastmileProbeResult(int state, int uplinkAvailableBandwidth, int downlinkAvailableBandwidth, int rtt) {
+    public LastmileProbeResult(int state, int uplinkAvailableBandwidth, int downlinkAvailableBandwidth) {
         this.state = state;
         this.uplinkAvailableBandwidth = uplinkAvailableBandwidth;
         this.downlinkAvailableBandwidth = downlinkAvailableBandwidth;
-        this.rtt = rtt;
     }
 
     public int getState() {
@@ -27,9 +25,5 @@ public class LastmileProbeResult {
 
     public int getDownlinkAvailableBandwidth() {
         return downlinkAvailableBandwidth;
-    }
-
-    public int getRtt() {
-        return rtt;
     }
 }

@@ -5,20 +5,14 @@ package io.agora.rtc;
  * of users in the channel.
  */
 public class RtcStats {
-    private int connectionId;
     private long txBytes;
     private long rxBytes;
     private int userCount;
 
-    public RtcStats(int connectionId, long txBytes, long rxBytes, int userCount) {
-        this.connectionId = connectionId;
+    public RtcStats(long txBytes, long rxBytes, int userCount) {
         this.txBytes = txBytes;
         this.rxBytes = rxBytes;
         this.userCount = userCount;
-    }
-
-    public int getConnectionId() {
-        return connectionId;
     }
 
     public long getTxBytes() {

@@ -3,11 +3,10 @@ package io.agora.rtc;
 import java.nio.ByteBuffer;
 
 /**
- * A raw I420 video frame native hands to an observer: type, dimensions, the stride and buffer of
- * each plane, rotation in degrees and render time in ms.
+ * A raw I420 video frame native hands to an observer: its dimensions, and the stride and buffer
+ * of each plane.
  */
 public class VideoFrame {
-    private int type;
     private int width;
     private int height;
     private int yStride;
@@ -16,11 +15,8 @@ public class VideoFrame {
     private ByteBuffer yBuffer;
     private ByteBuffer uBuffer;
     private ByteBuffer vBuffer;
-    private int rotation;
-    private long renderTimeMs;
 
-    public VideoFrame(int type, int width, int height, int yStride, int uStride, int vStride, ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer, int rotation, long renderTimeMs) {
-        this.type = type;
+    public VideoFrame(int width, int height, int yStride, int uStride, int vStride, ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer) {
         this.width = width;
         this.height = height;
         this.yStride = yStride;
@@ -29,12 +25,6 @@ public class VideoFrame {
         this.yBuffer = yBuffer;
         this.uBuffer = uBuffer;
         this.vBuffer = vBuffer;
-        this.rotation = rotation;
-        this.renderTimeMs = renderTimeMs;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public int getWidth() {
@@ -67,13 +57,5 @@ public class VideoFrame {
 
     public ByteBuffer getVBuffer() {
         return vBuffer;
-    }
-
-    public int getRotation() {
-        return rotation;
-    }
-
-    public long getRenderTimeMs() {
-        return renderTimeMs;
     }
 }
