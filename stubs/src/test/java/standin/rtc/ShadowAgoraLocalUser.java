@@ -61,10 +61,10 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     void announce(LocalTrack track) {
         if (track.video()) {
             observer().onVideoTrackPublishSuccess(java(), (AgoraLocalVideoTrack) track.real);
+            conn.uplinkChanged();
         } else {
             observer().onAudioTrackPublishSuccess(java(), (AgoraLocalAudioTrack) track.real);
         }
-        conn.uplinkChanged();
         for (ShadowAgoraRtcConn peer : conn.peers()) {
             peer.user.resync();
         }
