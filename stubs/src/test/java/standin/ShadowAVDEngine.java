@@ -49,6 +49,7 @@ public class ShadowAVDEngine {
         ShadowRolePrivilege.reset();
         MediaServer.reset();
         LiveServer.reset();
+        standin.rtc.RtcEngine.reset();
     }
 
     /** A new non-zero native handle for the given Java object. */

@@ -1,0 +1,62 @@
+package standin.rtc;
+
+import io.agora.rtc.*;
+
+import org.robolectric.annotation.*;
+
+/**
+ * Stands in for the native local audio track behind AgoraLocalAudioTrack: enabling, state,
+ * statistics and the publish volume, which scales the PCM it sends.
+ */
+@Implements(value = AgoraLocalAudioTrack.class, isInAndroidSdk = false)
+public class ShadowAgoraLocalAudioTrack extends LocalTrack {
+    private int publishVolume = 100;
+
+    @Override
+    boolean video() {
+        return false;
+    }
+
+    /** Sends one 16-bit PCM frame at the publish volume to every subscriber. */
+    void pushPcm(byte[] data, int bytes, int channels, int sampleRate) {
+        byte[] pcm = Pcm.scaled(data, bytes, publishVolume);
+        this.channels = channels;
+        this.sampleRate = sampleRate;
+        if (send(bytes)) {
+            level = Pcm.level(pcm);
+            for (RemoteTrack remote : remotes) {
+                remote.subscriber.play(remote, pcm, channels, sampleRate);
+            }
+        }
+    }
+
+    @Implementation
+    protected void setEnabled(int enabled) {
+        LocalTrack track = self();
+        if (null != track) {
+            track.enable(enabled);
+        }
+    }
+
+    @Implementation
+    protected int getState() {
+        LocalTrack track = self();
+        return null == track ? RtcEngine.INVALID : track.state();
+    }
+
+    @Implementation
+    protected LocalAudioTrackStats getStats() {
+        LocalTrack track = self();
+        return null == track ? null : new LocalAudioTrackStats(track.sentFrames, track.enabled ? 1 : 0);
+    }
+
+    @Implementation
+    protected int adjustPublishVolume(int volume) {
+        ShadowAgoraLocalAudioTrack track = self();
+        if (null == track || volume < 0 || volume > 100) {
+            return RtcEngine.INVALID;
+        }
+        track.publishVolume = volume;
+        return RtcEngine.OK;
+    }
+}
