@@ -142,16 +142,17 @@ class AgoraAudioVadManager {
         // Removing the entry before destroying it means a later frame for the pair builds a fresh
         // instance rather than finding the destroyed one.
         AgoraAudioVadV2 toDestroy = currentMap.remove(key);
-        if (toDestroy != null) {
-            toDestroy.destroy();
-        }
         if (enableApmDump) {
-            // Destroy vad dump utils
+            // Destroy vad dump utils first: its queued writes still read the instance's session
+            // figures.
             VadDumpUtils vadDumpUtils = getVadDumpUtils(channelId, userId);
             if (vadDumpUtils != null) {
                 vadDumpUtils.release();
                 vadDumpUtilsMap.remove(key);
             }
+        }
+        if (toDestroy != null) {
+            toDestroy.destroy();
         }
     }
 
@@ -203,6 +204,19 @@ class AgoraAudioVadManager {
 
         isInitialized = false;
         vadConfig = null;
+        if (enableApmDump) {
+            // Destroy vad dump utils first: their queued writes still read the instances' session
+            // figures.
+            final Map<String, VadDumpUtils> dumpUtilsToClear = vadDumpUtilsMap;
+            vadDumpUtilsMap = null;
+            if (dumpUtilsToClear != null) {
+                for (VadDumpUtils dumpUtils : dumpUtilsToClear.values()) {
+                    dumpUtils.release();
+                }
+
+                dumpUtilsToClear.clear();
+            }
+        }
         final Map<String, AgoraAudioVadV2> mapToClear = vadInstanceMap;
         vadInstanceMap = null;
         if (mapToClear != null) {
@@ -217,18 +231,6 @@ class AgoraAudioVadManager {
             }
 
             mapToClear.clear();
-        }
-        if (enableApmDump) {
-            // Destroy vad dump utils
-            final Map<String, VadDumpUtils> dumpUtilsToClear = vadDumpUtilsMap;
-            vadDumpUtilsMap = null;
-            if (dumpUtilsToClear != null) {
-                for (VadDumpUtils dumpUtils : dumpUtilsToClear.values()) {
-                    dumpUtils.release();
-                }
-
-                dumpUtilsToClear.clear();
-            }
         }
     }
 

@@ -1,7 +1,8 @@
 package io.agora.rtc;
 
 /**
- * Engine constants the client add-ons pass to the engine.
+ * Engine constants the client add-ons pass to the engine, and the states voice activity detection
+ * reports.
  */
 public class Constants {
     /**
@@ -20,6 +21,24 @@ public class Constants {
 
         public static int getValue(AudioExternalSourcePos pos) {
             return pos.value;
+        }
+    }
+
+    /**
+     * What voice activity detection says of a frame. START_SPEAKING and STOP_SPEAKING mark the one
+     * frame where speech begins or ends; UNKNOWN is a frame the detector could not take.
+     */
+    public enum VadState {
+        UNKNOWN(-1),
+        NONE_SPEAKING(0),
+        START_SPEAKING(1),
+        SPEAKING(2),
+        STOP_SPEAKING(3);
+
+        public final int value;
+
+        VadState(int value) {
+            this.value = value;
         }
     }
 }

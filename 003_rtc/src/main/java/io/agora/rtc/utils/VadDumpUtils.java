@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Writes VAD debug dumps into a per-instance timestamped subdirectory. The files are source.pcm,
@@ -257,6 +258,14 @@ public class VadDumpUtils {
             return;
         }
 
+        // Queued writes run to their end before the files they write to are closed.
+        writeFileExecutorService.shutdown();
+        try {
+            writeFileExecutorService.awaitTermination(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
         // 关闭当前语音session文件并记录最终信息
         if (vadFile != null) {
             closeVadFile();
@@ -282,9 +291,6 @@ public class VadDumpUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        // shutdown lets queued tasks run but does not wait for them to finish.
-        if (null != writeFileExecutorService) { writeFileExecutorService.shutdown(); }
 
         this.count = 0;
         this.frameCount = 0;

@@ -1,0 +1,15 @@
+package io.agora.rtc.apm;
+
+/**
+ * @brief AGC (automatic gain control) module Configuration
+ */
+public class AgcConfig {
+    /**
+     * Whether the AGC module is enabled; written as "agc" "enabled" by AgoraApmConfig.toJsonString.
+     */
+    private boolean enabled = false;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}
