@@ -165,4 +165,48 @@ public class Example {
         System.out.println("XM local video over 5 s: " + video.frameRate + " fps, " + video.KBitRate + " kbps");
         System.out.println("XM leave: " + engine.leaveChannel());
     }
+
+    /**
+     * F4: screen sharing as Android starts it. The app shares the screen and the sound the device
+     * plays into its engine; Android binds the local sharing service and opens the consent dialog,
+     * where the user agrees; the engine stand-in gets the screen frames and the PCM frames.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void screenSharing() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        standin.agora.AndroidHost.install("010_ss/src/main/AndroidManifest.xml");
+        standin.agora.AndroidHost.textureEncoder();
+        standin.agora.AndroidHost.playback();
+        final boolean[] printed = new boolean[2];
+        io.agora.rtc.internal.RtcEngineImpl engine = new io.agora.rtc.internal.RtcEngineImpl(app, "app-id",
+                new io.agora.rtc.IRtcEngineEventHandler() {
+                    @Override
+                    public void onFirstLocalVideoFrame(int width, int height, int elapsed) {
+                        System.out.println("engine's first screen frame: " + width + "x" + height);
+                        printed[0] = true;
+                    }
+                }) {
+            @Override
+            public int pushExternalAudioFrame(byte[] data, long timestamp, int sampleRate, int channels,
+                    int bytesPerSample, int sourcePos) {
+                int result = super.pushExternalAudioFrame(data, timestamp, sampleRate, channels, bytesPerSample, sourcePos);
+                if (!printed[1]) {
+                    printed[1] = true;
+                    System.out.println("engine's first audio frame: " + data.length + " bytes, " + sampleRate + " Hz, "
+                            + channels + " channels, result " + result);
+                }
+                return result;
+            }
+        };
+        io.agora.rtc.ScreenCaptureParameters parameters = new io.agora.rtc.ScreenCaptureParameters();
+        parameters.captureAudio = true;
+        io.agora.rtc.ss.ScreenSharingClient.startScreenCapture(app, engine, parameters,
+                (event, error) -> System.out.println("screen sharing event " + event + ", error " + error));
+        standin.agora.AndroidHost.consent(io.agora.rtc.ss.impl.ScreenSharing.LocalScreenCaptureAssistantActivity.class,
+                new standin.agora.SystemProjection());
+        standin.agora.AndroidHost.await(() -> printed[0] && printed[1]);
+        io.agora.rtc.ss.ScreenSharingClient.stopScreenCapture();
+        System.out.println("screen sharing stopped");
+    }
 }

@@ -3,6 +3,8 @@ package io.agora.rtc;
 import android.content.Context;
 
 import io.agora.rtc.internal.RtcEngineImpl;
+import io.agora.rtc.mediaio.IVideoSource;
+import io.agora.rtc.video.VideoEncoderConfiguration;
 
 /**
  * Stand-in for the client engine (its native library is not here): the members the client
@@ -28,4 +30,37 @@ public abstract class RtcEngine {
      * The value a setParameters call gave the key, or null.
      */
     public abstract String getParameter(String parameter, String args);
+
+    /**
+     * Takes a JSON object of keys and values; -2 when it is not one.
+     */
+    public abstract int setParameters(String parameters);
+
+    /**
+     * Whether frames are sent from the local camera or video source.
+     */
+    public abstract int enableLocalVideo(boolean enabled);
+
+    /**
+     * Whether local audio (recorded or pushed) is sent.
+     */
+    public abstract int enableLocalAudio(boolean enabled);
+
+    public abstract int setVideoEncoderConfiguration(VideoEncoderConfiguration config);
+
+    /**
+     * Takes frames from the source instead of the camera; null gives the source back.
+     */
+    public abstract int setVideoSource(IVideoSource source);
+
+    /**
+     * Whether the device can encode frames straight from a GL texture.
+     */
+    public abstract boolean isTextureEncodeSupported();
+
+    /**
+     * PCM of 16-bit samples, timestamp in ms, entering the audio path at sourcePos.
+     */
+    public abstract int pushExternalAudioFrame(byte[] data, long timestamp, int sampleRate, int channels,
+            int bytesPerSample, int sourcePos);
 }

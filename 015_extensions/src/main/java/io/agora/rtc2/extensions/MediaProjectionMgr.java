@@ -155,6 +155,11 @@ public class MediaProjectionMgr implements ServiceConnection {
         if (listener == null) {
             return;
         }
+        // A refusal is told to the listener as a null projection; it needs no foreground service.
+        if (resultCode != Activity.RESULT_OK) {
+            listener.onProjectionResult(null);
+            return;
+        }
         try {
             Context context = getContext();
             Intent serviceIntent = new Intent(context, LocalScreenSharingService.class);

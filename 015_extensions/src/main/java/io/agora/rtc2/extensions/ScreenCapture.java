@@ -345,9 +345,9 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
         }
 
         int[] size = getVirtualDisplaySize();
-        // Returns early when either dimension is unchanged, not only when both are. A change in
-        // just one side therefore leaves the virtual display at its old size.
-        if (virtualDisplayWidth == size[0] || virtualDisplayHeight == size[1]) {
+        // Returns early only when both dimensions are unchanged; a change in just one side still
+        // resizes the virtual display.
+        if (virtualDisplayWidth == size[0] && virtualDisplayHeight == size[1]) {
             return;
         }
 

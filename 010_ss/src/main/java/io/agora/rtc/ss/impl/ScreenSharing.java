@@ -371,8 +371,11 @@ public class ScreenSharing {
         // This ends the setup thread, so a new init() is needed before startCapture() works again.
         quitThread();
         // The listener is only disabled here, not released, so destroy() can still tear it down
-        // afterwards.
-        eventListener.disable();
+        // afterwards. The service may be destroyed on the main thread before this queued stop
+        // runs; destroy() has then released the listener already.
+        if (eventListener != null) {
+            eventListener.disable();
+        }
     }
 
     public void enableScreenCapture(boolean enable) {
@@ -670,8 +673,9 @@ public class ScreenSharing {
                         mRtcEngine.setParameters(String.format(Locale.US, "{\"che.audio.loopback.recording\":true}"));
                         loopbackEnabled = true;
                     }
+                    // The frame's own capture time, in the engine's milliseconds.
                     mRtcEngine.pushExternalAudioFrame(buf,
-                            System.currentTimeMillis(),
+                            timestampNs / 1000000,
                             screenCaptureParameters.audioCaptureParameters.sampleRate,
                             screenCaptureParameters.audioCaptureParameters.channels,
                             2, audioPushPosition[0]);
