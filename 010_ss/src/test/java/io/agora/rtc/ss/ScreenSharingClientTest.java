@@ -114,7 +114,9 @@ public class ScreenSharingClientTest {
     }
 
     @Test
-    public void refusedCaptureIsReportedAndStopsCleanly() throws Exception {
+    public void stopBeforeStartDoesNothingAndRefusalIsReported() throws Exception {
+        ScreenSharingClient.stopScreenCapture();
+        assertNull(shadowOf(app).getNextStartedActivity());
         ScreenSharingClient.startScreenCapture(app, engine, new ScreenCaptureParameters(),
                 (event, error) -> events.add(event + "/" + error));
         AndroidHost.consent(ScreenSharing.LocalScreenCaptureAssistantActivity.class, null);
