@@ -5,9 +5,8 @@ package io.agora.rtc.video;
  */
 public class VideoEncoderConfiguration {
     public enum ORIENTATION_MODE {
-        ORIENTATION_MODE_ADAPTIVE(0),
-        ORIENTATION_MODE_FIXED_LANDSCAPE(1),
-        ORIENTATION_MODE_FIXED_PORTRAIT(2);
+        /** The encoder follows the frames' orientation. */
+        ORIENTATION_MODE_ADAPTIVE(0);
 
         private final int value;
 

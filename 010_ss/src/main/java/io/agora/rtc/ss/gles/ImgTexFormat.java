@@ -4,7 +4,6 @@ package io.agora.rtc.ss.gles;
  * The format of a texture frame: its color format and size.
  */
 public class ImgTexFormat {
-    public static final int COLOR_RGBA = 1;
     public static final int COLOR_EXTERNAL_OES = 3;
 
     public final int mColorFormat;
