@@ -40,7 +40,7 @@ public class ShadowMChat {
     }
 
     /** A message as the engine builds it: {time, from id, to id (null for public), text}. */
-    private static Object[] record(String roomId, String fromId, String toId, String text) {
+    private static Object[] record(String fromId, String toId, String text) {
         return new Object[] {(int) (System.currentTimeMillis() / 1000), fromId, toId, text};
     }
 
@@ -65,7 +65,7 @@ public class ShadowMChat {
     }
 
     static void publicMessage(String roomId, String fromId, String text) {
-        Object[] record = record(roomId, fromId, null, text);
+        Object[] record = record(fromId, null, text);
         RoomServer.room(roomId).publicMessages.add(record);
         MChat.Message message = message(roomId, record);
         RoomServer.toOthers(roomId, fromId, "public message " + text + " from " + fromId,
@@ -84,7 +84,7 @@ public class ShadowMChat {
     }
 
     static int privateMessage(String roomId, String fromId, String text, String toId) {
-        Object[] record = record(roomId, fromId, toId, text);
+        Object[] record = record(fromId, toId, text);
         MChat.Message message = message(roomId, record);
         int result = RoomServer.toOne(roomId, toId, "private message " + text + " from " + fromId,
                 s -> s.each(MChat.Listener.class, l -> l.onPrivateMessage(message)));

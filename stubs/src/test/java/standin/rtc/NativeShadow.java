@@ -27,6 +27,15 @@ public abstract class NativeShadow {
         return (T) of(real, getClass());
     }
 
+    /** Sets the observer field that native code fills on the wrapper; refused once the handle is gone. */
+    int register(String field, Object observer) {
+        if (null == self()) {
+            return RtcEngine.INVALID;
+        }
+        RtcEngine.setField(real, field, observer);
+        return RtcEngine.OK;
+    }
+
     void release() {
         RtcEngine.free(cptr(real));
     }

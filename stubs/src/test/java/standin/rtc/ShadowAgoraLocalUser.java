@@ -345,14 +345,6 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         return frameParameters(sampleRate, channel, false);
     }
 
-    private int register(String field, Object observer) {
-        if (null == self()) {
-            return RtcEngine.INVALID;
-        }
-        RtcEngine.setField(real, field, observer);
-        return RtcEngine.OK;
-    }
-
     @Implementation
     protected int registerAudioFrameObserver(IAudioFrameObserver audioFrameObserver) {
         return register("_AudioFrameObserver", audioFrameObserver);

@@ -179,14 +179,6 @@ public class ShadowAgoraRtcConn extends NativeShadow {
                 .map(peer -> new AccountInfo(peer.uid, peer.userId)).findFirst().orElse(null);
     }
 
-    private int register(String field, Object observer) {
-        if (null == self()) {
-            return RtcEngine.INVALID;
-        }
-        RtcEngine.setField(real, field, observer);
-        return RtcEngine.OK;
-    }
-
     @Implementation
     protected int registerObserver(IRtcConnObserver observer) {
         return register("_RtcConnObserver", observer);
