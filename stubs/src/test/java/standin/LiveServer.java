@@ -35,11 +35,20 @@ public final class LiveServer {
         rtspSources.put(url, null == user ? null : user + ":" + password);
     }
 
-    /** Sends a frame of the RTSP source at url to every client playing it. */
-    public static void playRtsp(String url, VideoRenderer.I420Frame frame) {
+    /** Sends a video frame of the RTSP source at url, the picture and its H.264 bytes, to every client playing it. */
+    public static void playRtsp(String url, VideoRenderer.I420Frame frame, byte[] h264) {
         for (ShadowRtspClient client : new ArrayList<>(rtspClients)) {
             if (url.equals(client.url)) {
-                ShadowVideoRenderer.render(client.render, frame);
+                client.video(frame, h264);
+            }
+        }
+    }
+
+    /** Sends an audio frame of the RTSP source at url, its PCM and its AAC bytes, to every client playing it. */
+    public static void playRtspAudio(String url, byte[] pcm, byte[] aac) {
+        for (ShadowRtspClient client : new ArrayList<>(rtspClients)) {
+            if (url.equals(client.url)) {
+                client.audio(pcm, aac);
             }
         }
     }

@@ -50,7 +50,7 @@ public class ShadowFakeAudioCapturer {
         return open;
     }
 
-    private int feed(String format, byte[] frame) {
+    int feed(String format, byte[] frame) {
         List<ShadowMAudio> open = microphones();
         if (open.isEmpty()) {
             return ErrorCode.Err_Wrong_Status;

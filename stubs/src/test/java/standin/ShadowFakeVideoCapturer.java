@@ -45,7 +45,7 @@ public class ShadowFakeVideoCapturer {
         }
     }
 
-    private void send(Object frame) {
+    void send(Object frame) {
         for (Consumer<Object> sink : new ArrayList<>(sinks)) {
             sink.accept(frame);
         }

@@ -633,6 +633,12 @@ public class ShadowMVideo {
         return ErrorCode.AVD_OK;
     }
 
+    /** Detaches every renderer attached to that camera. */
+    @Implementation
+    protected int nativedetachRender1(String videoid) {
+        return renders.values().removeIf(id -> id.equals(videoid)) ? ErrorCode.AVD_OK : ErrorCode.Err_Not_Found;
+    }
+
     @Implementation
     protected int nativedetachRender2(long render) {
         return null == renders.remove(render) ? ErrorCode.Err_Not_Found : ErrorCode.AVD_OK;

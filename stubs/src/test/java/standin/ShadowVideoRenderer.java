@@ -3,6 +3,7 @@ package standin;
 import android.graphics.Bitmap;
 
 import cn.priladex.avd.ErrorCode;
+import cn.priladex.avd.FakeVideoCapturer;
 import cn.priladex.avd.VideoRenderer;
 
 import java.io.FileOutputStream;
@@ -70,18 +71,32 @@ public class ShadowVideoRenderer {
         ShadowAVDEngine.freeHandle(handle);
     }
 
-    /** Copies the planes, packed (Y, then U, then V), into outData from offset on; false when they do not fit. */
+    /**
+     * Copies the planes into outData in the layout of the FakeVideoCapturer.FourccType with that
+     * ordinal: I420 (Y, U, V), YV12 (Y, V, U), NV21 (Y, then V and U interleaved) or NV12 (Y, then U
+     * and V interleaved); false for another layout or when they do not fit.
+     */
     @Implementation
     protected static boolean nativeCopyPlane2Array(ByteBuffer[] src, int width, int height, int[] srcStride,
-            byte[] outData, int offset) {
-        if (offset < 0 || offset + width * height + 2 * (width / 2) * (height / 2) > outData.length) {
+            byte[] outData, int format) {
+        FakeVideoCapturer.FourccType[] types = FakeVideoCapturer.FourccType.values();
+        FakeVideoCapturer.FourccType type = format < 0 || format >= types.length ? null : types[format];
+        boolean vFirst = FakeVideoCapturer.FourccType.ft_YV12 == type || FakeVideoCapturer.FourccType.ft_NV21 == type;
+        boolean interleaved = FakeVideoCapturer.FourccType.ft_NV21 == type || FakeVideoCapturer.FourccType.ft_NV12 == type;
+        int lumaSize = width * height;
+        int chromaSize = (width / 2) * (height / 2);
+        if (!(vFirst || interleaved || FakeVideoCapturer.FourccType.ft_I420 == type)
+                || lumaSize + 2 * chromaSize > outData.length) {
             return false;
         }
         for (int p = 0; p < 3; p++) {
             int scale = 0 == p ? 1 : 2;
+            int slot = (1 == p) == vFirst ? 1 : 0;
             for (int row = 0; row < height / scale; row++) {
                 for (int col = 0; col < width / scale; col++) {
-                    outData[offset++] = src[p].get(row * srcStride[p] + col);
+                    int i = row * (width / scale) + col;
+                    int at = 0 == p ? i : lumaSize + (interleaved ? 2 * i + slot : slot * chromaSize + i);
+                    outData[at] = src[p].get(row * srcStride[p] + col);
                 }
             }
         }

@@ -109,8 +109,7 @@ public class MVideo extends Module{
 				}
 				// The buffer is sized from the first frame and sized again when the frame's data
 				// length changes; the listener always receives this one shared array.
-				// The second argument of copyToArray is the offset in cbbuff, not a colour format.
-				frame.copyToArray(cbbuff, 0);
+				frame.copyToArray(cbbuff, mVideoColorFormat);
 				// The length passed is the frame's dataLength(), and the array is overwritten by the
 				// next frame, so the listener must copy it before returning if it keeps the data.
 				outcb.onVideoData(frame.pts , cbbuff, cbbuff.length);
@@ -1407,12 +1406,10 @@ public class MVideo extends Module{
 			return 1015;
 		}
 		// Only renders registered through attachRender for the local user are found here; a render
-		// for a remote camera is never in this list, so this overload returns 1011 for it.
+		// for a remote camera is detached by native through the camera id.
 		VideoRenderer render = camswitch.removeRender(camid);
 		if(null == render){
-			String errstr = "detachRender1, invalid render";
-			Tlog.e(TAG, errstr);
-			return 1011;
+			return nativedetachRender1(camid);
 		}
 		render.setVideoId(null);
 		int ret = nativedetachRender2(render.nativeRender());

@@ -145,6 +145,8 @@ public class MVideoTest {
         assertEquals("4x2 at 10", stats.getFrame_width() + "x" + stats.getFrame_height() + " at " + stats.getFrame_rate());
         assertEquals(cam, video.getSubscribedCameras().get(0).getId());
         assertEquals(0, video.detachRender(render));
+        assertEquals(0, video.attachRender(cam, render));
+        assertEquals(0, video.detachRender(cam));
         peer.push(cam, frame(4, 2, 0, 128, 128));
         assertEquals(4, frames.size());
         assertEquals(0, video.unsubscribe(cam));
@@ -169,7 +171,7 @@ public class MVideoTest {
         assertEquals(ErrorCode.Err_Not_Found, video.unsubscribe(cam));
         assertEquals(1008, video.attachRender(cam, null));
         assertEquals(ErrorCode.Err_Not_Found, video.attachRender("u2_none", render));
-        assertEquals(1011, video.detachRender("u1_camera0"));
+        assertEquals(ErrorCode.Err_Not_Found, video.detachRender("u1_camera0"));
         assertEquals(1008, video.publishLocalCamera((MVideo.CameraType) null));
         assertEquals(1008, video.previewLocalCamera("u1_camera0", null));
         assertEquals(ErrorCode.Err_Wrong_Status, video.switchToLocalCamera(MVideo.CameraType.back));
@@ -259,7 +261,7 @@ public class MVideoTest {
         assertEquals(0, video.setMixerVideoSize(4, 2, null));
         assertEquals(0, video.setMixerMainVideo(main));
         assertEquals(0, video.addMixerOverlayVideo(side, 1, 0.5f, 0, 0.5f, 1));
-        peer.push(main, frame(2, 2, 50, 128, 128));
+        peer.push(main, frame(2, 2, 50, 100, 160));
         peer.push(side, frame(2, 2, 200, 128, 128));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(new int[] {0xffffffff}, 1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -269,7 +271,7 @@ public class MVideoTest {
         assertEquals(0, video.updateMixerOverlayVideoPixel(side, 1, 0, 0, 4, 2));
         peer.push(side, frame(2, 2, 200, 128, 128));
         assertEquals(List.of("4x2", "4x2", "8x4", "8x4"), sizes);
-        assertEquals("50,50,50,50,50,50,50,50", luma(data.get(0), 8));
+        assertEquals("50,50,50,50,50,50,50,50,160,100,160,100", luma(data.get(0), 12));
         assertEquals("50,50,200,200,50,50,200,200", luma(data.get(1), 8));
         assertEquals(48, data.get(2).length);
         assertEquals("255,255,255,255,200,200,200,200", luma(data.get(2), 8));
