@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,12 +53,18 @@ public class VideoRendererTest {
         MVideoTest.deliver();
     }
 
+    /** Whether the view was asked to redraw since the last look. */
+    private static boolean redrawn(GLSurfaceView view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean redrawn = shadowOf(view).wasInvalidated();
+        shadowOf(view).clearWasInvalidated();
+        return redrawn;
+    }
+
     @Test
     public void glViewRendererDrawsFramesWithItsSettings() {
-        int[] drawn = {0};
-        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
-            @Override public void requestRender() { drawn[0]++; }
-        };
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         VideoRenderer render = new VideoRenderer(view);
         assertSame(view, render.getView());
         assertEquals(VideoRenderer.ScalingType.Scale_Aspect_Full, render.getScalingType());
@@ -64,13 +74,15 @@ public class VideoRendererTest {
         render.setFirstFrameCallback(first::add);
         assertEquals(0, video.attachRender(cam, render));
         peer.push(cam, MVideoTest.frame(4, 2, 50, 128, 128));
-        peer.push(cam, MVideoTest.frame(4, 2, 50, 128, 128));
+        assertTrue(redrawn(view));
         render.stop();
         peer.push(cam, MVideoTest.frame(4, 2, 50, 128, 128));
+        assertFalse(redrawn(view));
         render.resume();
         peer.push(cam, MVideoTest.frame(4, 2, 50, 128, 128));
+        assertTrue(redrawn(view));
         render.fillBlack();
-        assertEquals(4, drawn[0]);
+        assertTrue(redrawn(view));
         assertEquals(List.of(render), first);
         assertEquals(0, video.attachRender("u1_camera0", render));
         assertTrue(render.getMirror());

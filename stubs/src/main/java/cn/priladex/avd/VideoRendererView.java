@@ -4,8 +4,8 @@ import android.opengl.GLSurfaceView;
 
 /**
  * Plain stand-in for the GL renderer that draws frames into a GLSurfaceView: it keeps the members
- * VideoRenderer calls and the display settings, and hands each frame to the view as a render
- * request instead of drawing it.
+ * VideoRenderer calls and the display settings, and hands each frame to the view as a redraw
+ * request (from any thread, needing no GL thread) instead of drawing it.
  */
 class VideoRendererView {
     private final GLSurfaceView surface;
@@ -31,7 +31,7 @@ class VideoRendererView {
             }
             lastFrame = frame;
             if (null != surface) {
-                surface.requestRender();
+                surface.postInvalidate();
             }
         }
     };
@@ -81,7 +81,7 @@ class VideoRendererView {
     void refresh() {
         lastFrame = null;
         if (null != surface) {
-            surface.requestRender();
+            surface.postInvalidate();
         }
     }
 

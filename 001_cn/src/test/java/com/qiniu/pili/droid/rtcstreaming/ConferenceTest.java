@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -131,12 +133,11 @@ public class ConferenceTest {
         return new ArrayList<>(events);
     }
 
-    /** A window whose view counts the frames drawn in it. */
-    private RTCVideoWindow window(int viewId, List<String> drawn) {
-        GLSurfaceView view = new GLSurfaceView(context) {
-            @Override public void requestRender() { drawn.add("drawn " + getId()); }
-        };
+    /** A window whose view, with that id, is on screen. */
+    private RTCVideoWindow window(int viewId) {
+        GLSurfaceView view = new GLSurfaceView(context);
         view.setId(viewId);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         RTCVideoWindow window = new RTCVideoWindow(view);
         manager.addRemoteWindow(window);
         return window;
@@ -202,8 +203,7 @@ public class ConferenceTest {
     @Test
     public void remoteWindowsFollowSubscriptions() {
         RemotePeer bob = joined();
-        List<String> drawn = new ArrayList<>();
-        RTCVideoWindow window = window(7, drawn);
+        RTCVideoWindow window = window(7);
         manager.setMediaSubscribeCallback(userId -> userId.equals("bob"));
         manager.setRemoteWindowEventListener(new RTCRemoteWindowEventListener() {
             @Override public void onRemoteWindowAttached(RTCVideoWindow w, String userId) { events.add("attached " + userId); }
@@ -214,7 +214,8 @@ public class ConferenceTest {
         assertEquals(List.of("attached bob"), run(0));
         assertEquals(View.VISIBLE, window.getGLSurfaceView().getVisibility());
         bob.push(camera, frame(4, 2));
-        assertEquals(List.of("drawn 7"), drawn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(window.getGLSurfaceView()).wasInvalidated());
         assertEquals(RTCErrorCode.ERROR_STREAM_NOT_FOUND, manager.subscribeRemoteVideo("carol"));
         assertEquals(RTCErrorCode.ERROR_NO_IDLE_WINDOW, manager.subscribeRemoteVideo("bob"));
         assertEquals(0, manager.unsubscribeRemoteVideo("bob"));
@@ -263,7 +264,7 @@ public class ConferenceTest {
         RemotePeer bob = joined();
         RemotePeer carol = RemotePeer.join("room-1", "carol", "Carol");
         manager.setMediaSubscribeCallback(userId -> true);
-        window(7, new ArrayList<>());
+        window(7);
         carol.publish("video", "cam");
         run(0);
         assertTrue(manager.kickoutUser("bob"));
@@ -326,7 +327,7 @@ public class ConferenceTest {
         RemotePeer bob = joined();
         manager.setStreamStatsEnabled(true);
         manager.setMediaSubscribeCallback(userId -> true);
-        window(7, new ArrayList<>());
+        window(7);
         String camera = bob.publish("video", "cam");
         manager.publishLocalVideo();
         run(100);
