@@ -201,6 +201,22 @@ public class ConferenceTest {
     }
 
     @Test
+    public void frameRateLimitComesBackAfterARefusedFps() throws InterruptedException {
+        RemotePeer bob = joined();
+        manager.setConferenceOptions(new RTCConferenceOptions());
+        manager.setConferenceOptions(new RTCConferenceOptions().setVideoEncodingFps(10));
+        manager.publishLocalVideo();
+        List<Object> video = bob.subscribe("alice_RTCFakeCamera");
+        // The limiter measures the rate by the wall clock, so the camera runs 2 s in real time.
+        for (int i = 0; i < 60; i++) {
+            run(33);
+            Thread.sleep(33);
+        }
+        // All frames in the first second, then 10 a second: about 40 of 60.
+        assertTrue(video.size() < 50);
+    }
+
+    @Test
     public void remoteWindowsFollowSubscriptions() {
         RemotePeer bob = joined();
         RTCVideoWindow window = window(7);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Limits how often shouldAllowFrame returns true by measuring the incoming rate roughly once per
- * second. Disabling is permanent, because nothing sets enabled back to true.
+ * second. A refused fps disables it until an accepted one is set.
  */
 public final class FPSController {
     private int allowFrame = 30;
@@ -63,10 +63,11 @@ public final class FPSController {
     }
 
     public void setDesireFps(int desireFps) {
-        // Only 1 to 29 is accepted. Anything else, including 30, turns the controller off, after
-        // which shouldAllowFrame always returns false.
+        // Only 1 to 29 is accepted and turns the controller on. Anything else, including 30, turns
+        // it off, after which shouldAllowFrame always returns false.
         if ((0 < desireFps) && (desireFps < 30)) {
             allowFrame = desireFps;
+            enabled = true;
             Log.i("RTCFPSController", "set desire fps:" + allowFrame);
         } else {
             enabled = false;
