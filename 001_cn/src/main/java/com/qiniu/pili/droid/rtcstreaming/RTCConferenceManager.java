@@ -565,7 +565,7 @@ public class RTCConferenceManager implements AudioSourceCallback, StreamingPrevi
     @Override
     public void onAudioSourceAvailable(ByteBuffer byteBuffer, int size, long ts, boolean eof) {
         if (audioSourceCallback != null) {
-            audioSourceCallback.onAudioSourceAvailable(byteBuffer, size, ts, eof);
+            audioSourceCallback.onAudioSourceAvailable(byteBuffer.duplicate(), size, ts, eof);
         }
         if (debugLoggingEnabled) {
             Log.v(TAG, "input audio timestamp = " + ts);

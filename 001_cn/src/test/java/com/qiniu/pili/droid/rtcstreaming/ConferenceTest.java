@@ -183,6 +183,7 @@ public class ConferenceTest {
     @Test
     public void publishLocalVideoAndAudioToTheRoom() {
         RemotePeer bob = joined();
+        manager.setAudioSourceCallback((buffer, size, ts, eof) -> buffer.get(new byte[size]));
         assertEquals(0, manager.publishLocalVideo());
         assertEquals(0, manager.publishLocalAudio());
         List<Object> video = bob.subscribe("alice_RTCFakeCamera");
