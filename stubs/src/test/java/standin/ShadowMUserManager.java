@@ -14,7 +14,8 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the native user manager of a room: the members of the room on the stand-in
- * RoomServer, answered through the listener the Java code hands it.
+ * RoomServer while this app's session is joined, answered through the listener the Java code
+ * hands it.
  */
 @Implements(value = MUserManager.class, isInAndroidSdk = false)
 public class ShadowMUserManager {
@@ -25,8 +26,9 @@ public class ShadowMUserManager {
         return ShadowRoom.of(manager.getRoom());
     }
 
+    /** The room's members are known to this app only while its session is joined. */
     private RoomServer.Live live() {
-        return RoomServer.room(session().roomId());
+        return null == session().self() ? null : RoomServer.room(session().roomId());
     }
 
     @Implementation

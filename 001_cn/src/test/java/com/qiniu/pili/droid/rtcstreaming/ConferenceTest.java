@@ -274,6 +274,9 @@ public class ConferenceTest {
         assertEquals(List.of("joined bob", "joined alice", "joined carol", "left bob"), events);
         assertEquals(2, manager.getParticipantsCount());
         assertEquals(List.of("alice", "carol"), manager.getParticipants());
+        manager.stopConference();
+        assertEquals(0, manager.getParticipantsCount());
+        assertEquals(List.of(), manager.getParticipants());
     }
 
     @Test
