@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -131,12 +133,11 @@ public class ConferenceTest {
         return new ArrayList<>(events);
     }
 
-    /** A window whose view counts the frames drawn in it. */
-    private RTCVideoWindow window(int viewId, List<String> drawn) {
-        GLSurfaceView view = new GLSurfaceView(context) {
-            @Override public void requestRender() { drawn.add("drawn " + getId()); }
-        };
+    /** A window whose view, with that id, is on screen. */
+    private RTCVideoWindow window(int viewId) {
+        GLSurfaceView view = new GLSurfaceView(context);
         view.setId(viewId);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         RTCVideoWindow window = new RTCVideoWindow(view);
         manager.addRemoteWindow(window);
         return window;
@@ -182,6 +183,7 @@ public class ConferenceTest {
     @Test
     public void publishLocalVideoAndAudioToTheRoom() {
         RemotePeer bob = joined();
+        manager.setAudioSourceCallback((buffer, size, ts, eof) -> buffer.get(new byte[size]));
         assertEquals(0, manager.publishLocalVideo());
         assertEquals(0, manager.publishLocalAudio());
         List<Object> video = bob.subscribe("alice_RTCFakeCamera");
@@ -200,10 +202,25 @@ public class ConferenceTest {
     }
 
     @Test
+    public void frameRateLimitComesBackAfterARefusedFps() throws InterruptedException {
+        RemotePeer bob = joined();
+        manager.setConferenceOptions(new RTCConferenceOptions());
+        manager.setConferenceOptions(new RTCConferenceOptions().setVideoEncodingFps(10));
+        manager.publishLocalVideo();
+        List<Object> video = bob.subscribe("alice_RTCFakeCamera");
+        // The limiter measures the rate by the wall clock, so the camera runs 2 s in real time.
+        for (int i = 0; i < 60; i++) {
+            run(33);
+            Thread.sleep(33);
+        }
+        // All frames in the first second, then 10 a second: about 40 of 60.
+        assertTrue(video.size() < 50);
+    }
+
+    @Test
     public void remoteWindowsFollowSubscriptions() {
         RemotePeer bob = joined();
-        List<String> drawn = new ArrayList<>();
-        RTCVideoWindow window = window(7, drawn);
+        RTCVideoWindow window = window(7);
         manager.setMediaSubscribeCallback(userId -> userId.equals("bob"));
         manager.setRemoteWindowEventListener(new RTCRemoteWindowEventListener() {
             @Override public void onRemoteWindowAttached(RTCVideoWindow w, String userId) { events.add("attached " + userId); }
@@ -214,7 +231,8 @@ public class ConferenceTest {
         assertEquals(List.of("attached bob"), run(0));
         assertEquals(View.VISIBLE, window.getGLSurfaceView().getVisibility());
         bob.push(camera, frame(4, 2));
-        assertEquals(List.of("drawn 7"), drawn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(window.getGLSurfaceView()).wasInvalidated());
         assertEquals(RTCErrorCode.ERROR_STREAM_NOT_FOUND, manager.subscribeRemoteVideo("carol"));
         assertEquals(RTCErrorCode.ERROR_NO_IDLE_WINDOW, manager.subscribeRemoteVideo("bob"));
         assertEquals(0, manager.unsubscribeRemoteVideo("bob"));
@@ -256,6 +274,9 @@ public class ConferenceTest {
         assertEquals(List.of("joined bob", "joined alice", "joined carol", "left bob"), events);
         assertEquals(2, manager.getParticipantsCount());
         assertEquals(List.of("alice", "carol"), manager.getParticipants());
+        manager.stopConference();
+        assertEquals(0, manager.getParticipantsCount());
+        assertEquals(List.of(), manager.getParticipants());
     }
 
     @Test
@@ -263,7 +284,7 @@ public class ConferenceTest {
         RemotePeer bob = joined();
         RemotePeer carol = RemotePeer.join("room-1", "carol", "Carol");
         manager.setMediaSubscribeCallback(userId -> true);
-        window(7, new ArrayList<>());
+        window(7);
         carol.publish("video", "cam");
         run(0);
         assertTrue(manager.kickoutUser("bob"));
@@ -326,7 +347,7 @@ public class ConferenceTest {
         RemotePeer bob = joined();
         manager.setStreamStatsEnabled(true);
         manager.setMediaSubscribeCallback(userId -> true);
-        window(7, new ArrayList<>());
+        window(7);
         String camera = bob.publish("video", "cam");
         manager.publishLocalVideo();
         run(100);
