@@ -14,17 +14,18 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the native media player plug-in behind RtcMediaPlayerPlugin (the plug-in library
  * is not here). Between init and release it keeps which native players report through the report
  * sender, and which players' audio and video each engine pushes into its channel. Calls naming a
- * player the native player does not know change nothing; release drops everything.
+ * player the native player does not know change nothing. Each player's init is counted; the
+ * release of the last one drops everything.
  */
 @Implements(value = RtcMediaPlayerPlugin.class, isInAndroidSdk = false)
 public class ShadowRtcMediaPlayerPlugin {
-    private static boolean initialized;
+    private static int inits;
     private static final Set<Long> reportSenders = new TreeSet<>();
     private static final Map<Long, Set<String>> pushed = new HashMap<>();
 
-    /** Forgets init, report senders and pushed players; tests call it first (release does it too). */
+    /** Forgets inits, report senders and pushed players; tests call it first (the last release does it too). */
     public static synchronized void reset() {
-        initialized = false;
+        inits = 0;
         reportSenders.clear();
         pushed.clear();
     }
@@ -40,17 +41,19 @@ public class ShadowRtcMediaPlayerPlugin {
 
     @Implementation
     protected static synchronized void init() {
-        initialized = true;
+        inits++;
     }
 
     @Implementation
     protected static synchronized void release() {
-        reset();
+        if (inits > 0 && --inits == 0) {
+            reset();
+        }
     }
 
     @Implementation
     protected static synchronized void nativeSetupReportSender(long mp) {
-        if (initialized && ShadowMediaPlayer.exists(mp)) {
+        if (inits > 0 && ShadowMediaPlayer.exists(mp)) {
             reportSenders.add(mp);
         }
     }
@@ -61,7 +64,7 @@ public class ShadowRtcMediaPlayerPlugin {
     }
 
     private static void push(long engine, String what, long mp, boolean start) {
-        if (!initialized || engine == 0 || !ShadowMediaPlayer.exists(mp)) {
+        if (inits == 0 || engine == 0 || !ShadowMediaPlayer.exists(mp)) {
             return;
         }
         Set<String> sources = pushed.computeIfAbsent(engine, e -> new TreeSet<>());

@@ -79,7 +79,7 @@ public class RtcMediaPlayerPlugin {
     }
 
     /**
-     * Static and class-wide, so it affects every player and engine bound through this class.
+     * Matches one init; the last release frees the plug-in for every player and engine.
      */
     public static native void release();
 }

@@ -93,7 +93,16 @@ public class MediaPlayerTest {
         player.stopPushPlayerAudio();
         assertEquals(Collections.singleton("video " + mp), ShadowRtcMediaPlayerPlugin.pushed(engine.getNativeHandle()));
 
+        // a second player on the engine keeps pushing and reporting when the first goes
+        MediaPlayer other = new MediaPlayer(engine);
+        Long otherMp = other.getMediaPlayerPtr();
+        other.startPushPlayerAudio();
         assertEquals(0, player.destroy());
+        other.startPushPlayerVideo();
+        assertEquals(new TreeSet<>(Arrays.asList("audio " + otherMp, "video " + otherMp)),
+                ShadowRtcMediaPlayerPlugin.pushed(engine.getNativeHandle()));
+        assertEquals(Collections.singleton(otherMp), ShadowRtcMediaPlayerPlugin.reportSenders());
+        assertEquals(0, other.destroy());
         assertEquals(Collections.emptySet(), ShadowRtcMediaPlayerPlugin.pushed(engine.getNativeHandle()));
         assertFalse(ShadowMediaPlayer.exists(mp));
         assertEquals(Arrays.asList("PLAYER_STATE_OPEN_COMPLETED PLAYER_ERROR_NONE", "PLAYER_STATE_PLAYING PLAYER_ERROR_NONE",
