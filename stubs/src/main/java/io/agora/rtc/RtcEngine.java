@@ -49,6 +49,22 @@ public abstract class RtcEngine {
     public abstract int setVideoEncoderConfiguration(VideoEncoderConfiguration config);
 
     /**
+     * Joins the channel with the token as the given uid (0: the engine picks one); the handler's
+     * onJoinChannelSuccess tells the channel and the uid.
+     */
+    public abstract int joinChannel(String token, String channelName, String optionalInfo, int optionalUid);
+
+    /**
+     * Leaves the joined channel; the handler's onLeaveChannel tells of it.
+     */
+    public abstract int leaveChannel();
+
+    /**
+     * A new token for the joined channel; -2 for none, or when no channel is joined.
+     */
+    public abstract int renewToken(String token);
+
+    /**
      * Takes frames from the source instead of the camera; null gives the source back.
      */
     public abstract int setVideoSource(IVideoSource source);

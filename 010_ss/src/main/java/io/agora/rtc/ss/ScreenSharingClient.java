@@ -177,8 +177,29 @@ public class ScreenSharingClient {
                                            ExternalScreenSharingCallback callback) {
         mCurrentParameters = parameters;
         mExternalCallback = callback;
-        // The connection object is replaced on every call, even when the bind is skipped.
-        mExternalScreenShareConn = new ServiceConnection() {
+        this.context = context;
+        // The existing remote binding is reused when present. Only a missing one triggers a new
+        // bind carrying the parameters.
+        if (mExternalScreenShareSvc == null) {
+            Intent bindIntent = new Intent(context, ScreenSharingService.class);
+            bindIntent.putExtra("capture_params", this.mCurrentParameters);
+            context.bindService(bindIntent, externalConnection(), Context.BIND_AUTO_CREATE);
+        } else {
+            try {
+                mExternalScreenShareSvc.startShare();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+                Log.e(TAG, Log.getStackTraceString(e));
+            }
+        }
+
+    }
+
+    /**
+     * The connection both external forms bind with, made on the first bind and kept.
+     */
+    private ServiceConnection externalConnection() {
+        if (mExternalScreenShareConn == null) mExternalScreenShareConn = new ServiceConnection() {
 
             public void onServiceConnected(ComponentName className, IBinder service) {
                 mExternalScreenShareSvc = IScreenSharing.Stub.asInterface(service);
@@ -199,21 +220,7 @@ public class ScreenSharingClient {
                 mExternalScreenShareSvc = null;
             }
         };
-        // The existing remote binding is reused when present. Only a missing one triggers a new
-        // bind carrying the parameters.
-        if (mExternalScreenShareSvc == null) {
-            Intent bindIntent = new Intent(context, ScreenSharingService.class);
-            bindIntent.putExtra("capture_params", this.mCurrentParameters);
-            context.bindService(bindIntent, mExternalScreenShareConn, Context.BIND_AUTO_CREATE);
-        } else {
-            try {
-                mExternalScreenShareSvc.startShare();
-            } catch (RemoteException e) {
-                e.printStackTrace();
-                Log.e(TAG, Log.getStackTraceString(e));
-            }
-        }
-
+        return mExternalScreenShareConn;
     }
 
     public static void updateScreenCaptureParameters(boolean captureVideo, boolean captureAudio, VideoCaptureParameters parameters) {
@@ -253,10 +260,9 @@ public class ScreenSharingClient {
         }
 
         Log.d(TAG, "updateScreenCaptureParametersInternal checked: " + videoCaptureParameters.toString());
-        // This is reached even when only the local service was bound. If captureVideo is true and
-        // the parameters differ while mLocalScreenShareSvc is null, this call throws
-        // NullPointerException.
-        if (captureVideo && !mCurrentParameters.videoCaptureParameters.equals(videoCaptureParameters)) {
+        // Only the local service takes video parameters; IScreenSharing has no call for them.
+        if (captureVideo && mLocalScreenShareSvc != null
+                && !mCurrentParameters.videoCaptureParameters.equals(videoCaptureParameters)) {
             mLocalScreenShareSvc.updateVideoCaptureParameters(videoCaptureParameters);
             // Stores a fresh copy rather than the caller's object, so later edits by the caller
             // cannot change the stored state or defeat the equals check above.
@@ -284,6 +290,7 @@ public class ScreenSharingClient {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void startExternalScreenSharing(Context context, String appId, String accessToken, String channelName, int uid, VideoEncoderConfiguration vec) {
+        this.context = context;
         Intent intent = new Intent(context, ScreenSharingService.class);
         intent.putExtra("app_id", appId);
         intent.putExtra("access_token", accessToken);
@@ -294,9 +301,7 @@ public class ScreenSharingClient {
         intent.putExtra("frame_rate", vec.frameRate);
         intent.putExtra("bit_rate", vec.bitrate);
         intent.putExtra("orientation_mode", vec.orientationMode.getValue());
-        // This uses whatever connection the last startExternalScreenSharing call created. If none
-        // has been created, the field is still null.
-        context.bindService(intent, mExternalScreenShareConn, Context.BIND_AUTO_CREATE);
+        context.bindService(intent, externalConnection(), Context.BIND_AUTO_CREATE);
     }
 
     public static void stopScreenCapture() {
@@ -322,7 +327,7 @@ public class ScreenSharingClient {
         }
 
         if (mExternalScreenShareConn != null) {
-            // context comes from startScreenCapture. The connection field is never cleared, so a
+            // context comes from the last start. The connection field is never cleared, so a
             // second stop unbinds it again.
             context.unbindService(mExternalScreenShareConn);
         }

@@ -146,6 +146,7 @@ public class RtcEngineImpl extends RtcEngine {
      * Joins at once: uid 0 gets a uid from the engine. The join event reports the channel, the
      * uid and the milliseconds the join took.
      */
+    @Override
     public int joinChannel(String token, String channelName, String optionalInfo, int optionalUid) {
         long start = SystemClock.elapsedRealtime();
         int uid = optionalUid;
@@ -165,12 +166,18 @@ public class RtcEngineImpl extends RtcEngine {
         return 0;
     }
 
+    @Override
     public int leaveChannel() {
         if (mChannel != null) {
             mChannel = null;
             onEvent(EVENT_LEAVE_CHANNEL, new byte[0]);
         }
         return 0;
+    }
+
+    @Override
+    public int renewToken(String token) {
+        return mChannel == null || token == null || token.isEmpty() ? -2 : 0;
     }
 
     @Override
@@ -303,8 +310,8 @@ public class RtcEngineImpl extends RtcEngine {
     }
 
     /**
-     * The events of this engine itself: the call start, the statistics (kept in getVoipStats())
-     * and the leave with the statistics as they stand.
+     * The events of this engine itself: the call start, the join, the statistics (kept in
+     * getVoipStats()) and the leave with the statistics as they stand.
      */
     protected void onEvent(int eventId, byte[] evt) {
         if (mHandler == null) {
@@ -314,6 +321,12 @@ public class RtcEngineImpl extends RtcEngine {
         case EVENT_START_CALL:
             mHandler.onMediaEngineStartCallSuccess();
             break;
+        case EVENT_JOIN_CHANNEL: {
+            PMediaResJoinMedia p = new PMediaResJoinMedia();
+            p.unmarshall(evt);
+            mHandler.onJoinChannelSuccess(p.channel, p.uid, p.elapsed);
+            break;
+        }
         case EVENT_RTC_STATS: {
             PMediaResRtcStats p = new PMediaResRtcStats();
             p.unmarshall(evt);

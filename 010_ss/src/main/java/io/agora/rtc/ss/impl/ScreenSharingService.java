@@ -12,15 +12,19 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.ScreenCaptureParameters;
 import io.agora.rtc.internal.Logging;
 import io.agora.rtc.ss.aidl.INotification;
 import io.agora.rtc.ss.aidl.IScreenSharing;
+import io.agora.rtc.video.VideoEncoderConfiguration;
 
 /**
  * Bound service that runs screen sharing for remote clients; each client passes its capture
- * parameters in the bind intent and then drives sharing through the IScreenSharing binder.
+ * parameters in the bind intent and then drives sharing through the IScreenSharing binder. An
+ * engine cannot cross the binder, so a bind intent with an app id makes the service's own engine,
+ * which joins the channel the intent names.
  */
 public class ScreenSharingService extends Service {
     private static final String LOG_TAG = ScreenSharingService.class.getSimpleName();
@@ -58,8 +62,7 @@ public class ScreenSharingService extends Service {
     }
 
     public void onCreate() {
-        // mRtcEngine is never assigned in this class, so ScreenSharing is built here with a null
-        // engine.
+        // The engine comes with the bind intent, see onBind.
         mScreenSharing = new ScreenSharing(getApplicationContext(), mRtcEngine);
         mScreenSharing.setResultCallback(new ScreenSharing.ResultCallback() {
             @Override
@@ -81,10 +84,31 @@ public class ScreenSharingService extends Service {
     }
 
     public IBinder onBind(Intent intent) {
-        // Each bind overwrites the stored parameters; without the "capture_params" extra they
-        // become null and startShare will throw.
+        // Each bind overwrites the stored parameters; without the "capture_params" extra or an
+        // app id they become null and startShare will throw.
         screenCaptureParameters = (ScreenCaptureParameters) intent.getSerializableExtra(
                 "capture_params");
+        String appId = intent.getStringExtra("app_id");
+        if (appId != null) {
+            mRtcEngine = RtcEngine.create(getApplicationContext(), appId, new IRtcEngineEventHandler() {
+            });
+            VideoEncoderConfiguration config = new VideoEncoderConfiguration();
+            config.dimensions = new VideoEncoderConfiguration.VideoDimensions(intent.getIntExtra("width", 0),
+                    intent.getIntExtra("height", 0));
+            config.frameRate = intent.getIntExtra("frame_rate", 15);
+            config.bitrate = intent.getIntExtra("bit_rate", 0);
+            mRtcEngine.setVideoEncoderConfiguration(config);
+            mRtcEngine.joinChannel(intent.getStringExtra("access_token"), intent.getStringExtra("channel"), "",
+                    intent.getIntExtra("uid", 0));
+            mScreenSharing.setRtcEngine(mRtcEngine);
+            if (screenCaptureParameters == null) {
+                screenCaptureParameters = new ScreenCaptureParameters();
+                screenCaptureParameters.videoCaptureParameters.width = config.dimensions.width;
+                screenCaptureParameters.videoCaptureParameters.height = config.dimensions.height;
+                screenCaptureParameters.videoCaptureParameters.framerate = config.frameRate;
+                screenCaptureParameters.videoCaptureParameters.bitrate = config.bitrate;
+            }
+        }
         return mBinder;
     }
 
@@ -97,6 +121,9 @@ public class ScreenSharingService extends Service {
         super.onDestroy();
 
         mScreenSharing.destroy();
+        if (mRtcEngine != null) {
+            mRtcEngine.leaveChannel();
+        }
     }
 
     private RemoteCallbackList<INotification> mCallbacks = new RemoteCallbackList<>();
@@ -137,6 +164,7 @@ public class ScreenSharingService extends Service {
 
         @Override
         public void renewToken(String token) {
+            mRtcEngine.renewToken(token);
         }
 
 
