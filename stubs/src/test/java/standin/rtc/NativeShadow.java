@@ -1,5 +1,7 @@
 package standin.rtc;
 
+import java.util.List;
+
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +36,28 @@ public abstract class NativeShadow {
         }
         RtcEngine.setField(real, field, observer);
         return RtcEngine.OK;
+    }
+
+    /** Clears an observer field if it holds that observer (any, for null); refused once the handle is gone. */
+    int unregister(String field, Object observer) {
+        if (null == self() || null != observer && observer != RtcEngine.field(real, field)) {
+            return RtcEngine.INVALID;
+        }
+        RtcEngine.setField(real, field, null);
+        return RtcEngine.OK;
+    }
+
+    /** Adds a wrapper whose native peer is alive to a list of a native object's, once. */
+    static <T> int add(List<T> list, T wrapper) {
+        if (null == list || null == of(wrapper, NativeShadow.class) || list.contains(wrapper)) {
+            return RtcEngine.INVALID;
+        }
+        list.add(wrapper);
+        return RtcEngine.OK;
+    }
+
+    static <T> int remove(List<T> list, T wrapper) {
+        return null != list && list.remove(wrapper) ? RtcEngine.OK : RtcEngine.INVALID;
     }
 
     void release() {

@@ -1,5 +1,7 @@
 package standin.rtc;
 
+import io.agora.rtc.PacketOptions;
+
 /**
  * Stands in for a native remote track: one user's subscription to another user's local track,
  * and what has arrived through it.
@@ -20,6 +22,10 @@ public abstract class RemoteTrack extends NativeShadow {
         receivedBytes += bytes;
         frames++;
         subscriber.conn.rxBytes += bytes;
+    }
+
+    /** A media packet the sender's track sent, for this track's packet receivers (none here). */
+    void packet(byte[] data, int length, PacketOptions options) {
     }
 
     int ownerUid() {

@@ -6,11 +6,12 @@ import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native audio device manager behind AgoraAudioDeviceManager: recording devices,
- * and microphone volume (0..255) and mute, read back through Out holders.
+ * and microphone and speaker volume (0..255) and mute, read back through Out holders; each change
+ * is told to the IAudioDeviceManagerObserver field it sets on register.
  */
 @Implements(value = AgoraAudioDeviceManager.class, isInAndroidSdk = false)
 public class ShadowAgoraAudioDeviceManager extends NativeShadow {
-    private final int[] settings = {255, 0};
+    private final int[] settings = {255, 0, 255, 0};
 
     private int set(int which, int value, int max) {
         ShadowAgoraAudioDeviceManager manager = self();
@@ -18,6 +19,10 @@ public class ShadowAgoraAudioDeviceManager extends NativeShadow {
             return RtcEngine.INVALID;
         }
         manager.settings[which] = value;
+        IAudioDeviceManagerObserver observer = RtcEngine.field(real, "_AudioDeviceManagerObserver");
+        if (null != observer) {
+            observer.onDeviceStateChanged((AgoraAudioDeviceManager) real);
+        }
         return RtcEngine.OK;
     }
 
@@ -54,5 +59,35 @@ public class ShadowAgoraAudioDeviceManager extends NativeShadow {
     @Implementation
     protected int getMicrophoneMute(Out<Integer> mute) {
         return get(1, mute);
+    }
+
+    @Implementation
+    protected int setSpeakerVolume(int volume) {
+        return set(2, volume, 255);
+    }
+
+    @Implementation
+    protected int getSpeakerVolume(Out<Integer> volume) {
+        return get(2, volume);
+    }
+
+    @Implementation
+    protected int setSpeakerMute(int on) {
+        return set(3, on, 1);
+    }
+
+    @Implementation
+    protected int getSpeakerMute(Out<Integer> mute) {
+        return get(3, mute);
+    }
+
+    @Implementation
+    protected int registerObserver(IAudioDeviceManagerObserver observer) {
+        return null == observer ? RtcEngine.INVALID : register("_AudioDeviceManagerObserver", observer);
+    }
+
+    @Implementation
+    protected int unregisterObserver(IAudioDeviceManagerObserver observer) {
+        return null == observer ? RtcEngine.INVALID : unregister("_AudioDeviceManagerObserver", observer);
     }
 }

@@ -44,6 +44,12 @@ public class ShadowAgoraDeviceInfo extends NativeShadow {
     }
 
     @Implementation
+    protected int numberOfCapabilities(String device) {
+        Object[] camera = null == self() || null == device ? null : camera(device, 0);
+        return null == camera ? RtcEngine.INVALID : ((VideoFormat[]) camera[2]).length;
+    }
+
+    @Implementation
     protected int getCapability(String device, int capability, Out<VideoFormat> format) {
         Object[] camera = null == self() || null == device ? null : camera(device, 0);
         VideoFormat[] formats = null == camera ? new VideoFormat[0] : (VideoFormat[]) camera[2];

@@ -6,11 +6,14 @@ import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native local audio track behind AgoraLocalAudioTrack: enabling, state,
- * statistics and the publish volume, which scales the PCM it sends.
+ * statistics, the publish volume, which scales the PCM it sends, and local playback (or ear
+ * monitoring), which plays that PCM to its own user too.
  */
 @Implements(value = AgoraLocalAudioTrack.class, isInAndroidSdk = false)
 public class ShadowAgoraLocalAudioTrack extends LocalTrack {
     private int publishVolume = 100;
+    private boolean localPlayback;
+    private boolean earMonitor;
 
     @Override
     boolean video() {
@@ -24,8 +27,12 @@ public class ShadowAgoraLocalAudioTrack extends LocalTrack {
         this.sampleRate = sampleRate;
         if (send(bytes)) {
             level = Pcm.level(pcm);
+            owner.record(pcm, channels, sampleRate);
+            if (localPlayback || earMonitor) {
+                owner.play(owner.conn.uid, pcm, channels, sampleRate);
+            }
             for (RemoteTrack remote : remotes) {
-                remote.subscriber.play(remote, pcm, channels, sampleRate);
+                ((ShadowAgoraAudioTrack) remote).hear(pcm, channels, sampleRate);
             }
         }
     }
@@ -36,6 +43,12 @@ public class ShadowAgoraLocalAudioTrack extends LocalTrack {
         if (null != track) {
             track.enable(enabled);
         }
+    }
+
+    @Implementation
+    protected int isEnabled() {
+        LocalTrack track = self();
+        return null == track ? RtcEngine.INVALID : track.enabled ? 1 : 0;
     }
 
     @Implementation
@@ -57,6 +70,36 @@ public class ShadowAgoraLocalAudioTrack extends LocalTrack {
             return RtcEngine.INVALID;
         }
         track.publishVolume = volume;
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int getPublishVolume(Out volumeOut) {
+        ShadowAgoraLocalAudioTrack track = self();
+        if (null == track || null == volumeOut) {
+            return RtcEngine.INVALID;
+        }
+        volumeOut.set(track.publishVolume);
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int enableLocalPlayback(int enabled) {
+        ShadowAgoraLocalAudioTrack track = self();
+        if (null == track) {
+            return RtcEngine.INVALID;
+        }
+        track.localPlayback = 0 != enabled;
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int enableEarMonitor(int enabled, int includeAudioFilters) {
+        ShadowAgoraLocalAudioTrack track = self();
+        if (null == track) {
+            return RtcEngine.INVALID;
+        }
+        track.earMonitor = 0 != enabled;
         return RtcEngine.OK;
     }
 }

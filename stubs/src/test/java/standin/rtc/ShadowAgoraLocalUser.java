@@ -13,10 +13,11 @@ import org.robolectric.annotation.*;
  * Stands in for the native local user behind AgoraLocalUser: its role, published tracks and
  * subscriptions to the other users of the channel. It answers through the ILocalUserObserver and
  * IAudioFrameObserver fields it sets on register and through the frame observers handed to it,
- * with the media the other users sent.
+ * with the media the other users sent and the audio it sends itself.
  */
 @Implements(value = AgoraLocalUser.class, isInAndroidSdk = false)
 public class ShadowAgoraLocalUser extends NativeShadow {
+    static final int PLAYBACK = 1, BEFORE_MIXING = 2, RECORD = 4, MIXED = 8;
     ShadowAgoraRtcConn conn;
     private int role;
     final List<LocalTrack> published = new ArrayList<>();
@@ -25,8 +26,7 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     private VideoSubscriptionOptions videoAll;
     private final Map<String, Boolean> audioUsers = new HashMap<>();
     private final Map<String, VideoSubscriptionOptions> videoUsers = new HashMap<>();
-    private boolean playback;
-    private boolean beforeMixing;
+    private int audioFrames;
     private int playbackVolume = 100;
     private int volumeRun;
     private boolean reportVad;
@@ -77,6 +77,7 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     private boolean wanted(LocalTrack track) {
         ShadowAgoraRtcConn owner = track.owner.conn;
         return owner.connected && owner.channel.equals(conn.channel) && conn.connected
+                && track.owner.published.contains(track)
                 && (track.video() ? null != videoWanted(owner.userId) : audioUsers.getOrDefault(owner.userId, audioAll));
     }
 
@@ -85,7 +86,8 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         for (RemoteTrack remote : new ArrayList<>(remotes)) {
             if (!wanted(remote.track)) {
                 drop(remote);
-                trackState(remote, 0, remote.track.owner.conn.connected ? 3 : 7);
+                ShadowAgoraLocalUser owner = remote.track.owner;
+                trackState(remote, 0, !owner.conn.connected ? 7 : owner.published.contains(remote.track) ? 3 : 5);
             }
         }
         for (ShadowAgoraRtcConn peer : conn.peers()) {
@@ -145,18 +147,32 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         }
     }
 
-    private static AudioFrame frame(byte[] pcm, int channels, int sampleRate) {
+    static AudioFrame frame(byte[] pcm, int channels, int sampleRate) {
         return new AudioFrame(0, pcm.length / 2 / channels, 2, channels, sampleRate, ByteBuffer.wrap(pcm),
                 SystemClock.uptimeMillis(), 0, 0, 0, 0, 0, 0);
     }
 
-    /** PCM of a subscribed remote track: before mixing as sent, for playback at the playback volume. */
-    void play(RemoteTrack remote, byte[] pcm, int channels, int sampleRate) {
-        if (beforeMixing) {
-            audioObserver().onPlaybackAudioFrameBeforeMixing(java(), remote.ownerUid(), frame(pcm, channels, sampleRate));
+    /** PCM of a user's track played here: before mixing as it came, played and mixed at the playback volume. */
+    void play(int uid, byte[] pcm, int channels, int sampleRate) {
+        if (0 != (audioFrames & BEFORE_MIXING)) {
+            audioObserver().onPlaybackAudioFrameBeforeMixing(java(), uid, frame(pcm, channels, sampleRate));
         }
-        if (playback) {
-            audioObserver().onPlaybackAudioFrame(java(), frame(Pcm.scaled(pcm, pcm.length, playbackVolume), channels, sampleRate));
+        byte[] played = Pcm.scaled(pcm, pcm.length, playbackVolume);
+        if (0 != (audioFrames & PLAYBACK)) {
+            audioObserver().onPlaybackAudioFrame(java(), frame(played, channels, sampleRate));
+        }
+        if (0 != (audioFrames & MIXED)) {
+            audioObserver().onMixedAudioFrame(java(), frame(played, channels, sampleRate));
+        }
+    }
+
+    /** PCM this user records and sends: as recorded, and into the mix. */
+    void record(byte[] pcm, int channels, int sampleRate) {
+        if (0 != (audioFrames & RECORD)) {
+            audioObserver().onRecordAudioFrame(java(), frame(pcm, channels, sampleRate));
+        }
+        if (0 != (audioFrames & MIXED)) {
+            audioObserver().onMixedAudioFrame(java(), frame(pcm, channels, sampleRate));
         }
     }
 
@@ -248,6 +264,44 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     @Implementation
+    protected int unpublishAudio(AgoraLocalAudioTrack audioTrack) {
+        return unpublish(audioTrack, false);
+    }
+
+    @Implementation
+    protected int unpublishVideo(AgoraLocalVideoTrack videoTrack) {
+        return unpublish(videoTrack, true);
+    }
+
+    /** The track stops going out: its subscribers lose it. */
+    private int unpublish(Object wrapper, boolean video) {
+        ShadowAgoraLocalUser user = self();
+        LocalTrack track = of(wrapper, LocalTrack.class);
+        if (null == user || null == track || track.video() != video || !user.published.remove(track)) {
+            return RtcEngine.INVALID;
+        }
+        for (ShadowAgoraRtcConn peer : user.conn.peers()) {
+            peer.user.resync();
+        }
+        track.owner = null;
+        if (video) {
+            user.conn.uplinkChanged();
+        }
+        return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int getUserRole() {
+        ShadowAgoraLocalUser user = self();
+        return null == user ? RtcEngine.INVALID : user.role;
+    }
+
+    @Implementation
+    protected int setAudioEncoderConfig(AudioEncoderConfig audioEncoderConfig) {
+        return null == self() || null == audioEncoderConfig ? RtcEngine.INVALID : RtcEngine.OK;
+    }
+
+    @Implementation
     protected void setUserRole(int role) {
         ShadowAgoraLocalUser user = self();
         if (null != user && 1 != role && 2 != role) {
@@ -290,9 +344,31 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         return RtcEngine.OK;
     }
 
+    /** What this user wants of every other user, replacing what it asked of each. */
+    private int wantAll(boolean video, Object wanted) {
+        ShadowAgoraLocalUser user = self();
+        if (null == user) {
+            return RtcEngine.INVALID;
+        }
+        if (video) {
+            user.videoAll = (VideoSubscriptionOptions) wanted;
+            user.videoUsers.clear();
+        } else {
+            user.audioAll = (Boolean) wanted;
+            user.audioUsers.clear();
+        }
+        user.resync();
+        return RtcEngine.OK;
+    }
+
     @Implementation
     protected int subscribeAudio(String uid) {
         return want(uid, false, true);
+    }
+
+    @Implementation
+    protected int subscribeAllAudio() {
+        return wantAll(false, true);
     }
 
     @Implementation
@@ -301,8 +377,28 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     @Implementation
+    protected int unsubscribeAllAudio() {
+        return wantAll(false, false);
+    }
+
+    @Implementation
     protected int subscribeVideo(String uid, VideoSubscriptionOptions options) {
         return null == options ? RtcEngine.INVALID : want(uid, true, options);
+    }
+
+    @Implementation
+    protected int subscribeAllVideo(VideoSubscriptionOptions options) {
+        return null == options ? RtcEngine.INVALID : wantAll(true, options);
+    }
+
+    @Implementation
+    protected int unsubscribeVideo(String uid) {
+        return want(uid, true, null);
+    }
+
+    @Implementation
+    protected int unsubscribeAllVideo() {
+        return wantAll(true, null);
     }
 
     @Implementation
@@ -325,24 +421,34 @@ public class ShadowAgoraLocalUser extends NativeShadow {
         return RtcEngine.OK;
     }
 
-    private int frameParameters(int sampleRate, int channel, boolean mixed) {
+    /** The observer gets that kind of audio frame from now on. */
+    private int frameParameters(int sampleRate, int channel, int kind) {
         ShadowAgoraLocalUser user = self();
         if (null == user || sampleRate <= 0 || channel < 1 || channel > 2) {
             return RtcEngine.INVALID;
         }
-        user.playback |= mixed;
-        user.beforeMixing |= !mixed;
+        user.audioFrames |= kind;
         return RtcEngine.OK;
     }
 
     @Implementation
     protected int setPlaybackAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
-        return frameParameters(sampleRate, channel, true);
+        return frameParameters(sampleRate, channel, PLAYBACK);
+    }
+
+    @Implementation
+    protected int setRecordingAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
+        return frameParameters(sampleRate, channel, RECORD);
+    }
+
+    @Implementation
+    protected int setMixedAudioFrameParameters(int sampleRate, int channel, int samplesPerCall) {
+        return frameParameters(sampleRate, channel, MIXED);
     }
 
     @Implementation
     protected int setPlaybackAudioFrameBeforeMixingParameters(int sampleRate, int channel) {
-        return frameParameters(sampleRate, channel, false);
+        return frameParameters(sampleRate, channel, BEFORE_MIXING);
     }
 
     @Implementation
@@ -351,35 +457,54 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     @Implementation
+    protected int unregisterAudioFrameObserver() {
+        return unregister("_AudioFrameObserver", null);
+    }
+
+    @Implementation
     protected int registerObserver(ILocalUserObserver observer) {
         return register("_LocalUserObserver", observer);
     }
 
-    /** Adds a wrapper to one of this user's lists, if its native peer is alive. */
-    private <T> int add(Object wrapper, List<T> list, T item) {
-        if (null == of(wrapper, NativeShadow.class) || null == list || list.contains(item)) {
-            return RtcEngine.INVALID;
-        }
-        list.add(item);
-        return RtcEngine.OK;
+    @Implementation
+    protected int unregisterObserver() {
+        return unregister("_LocalUserObserver", null);
     }
 
     @Implementation
     protected int registerVideoEncodedFrameObserver(AgoraVideoEncodedFrameObserver observer) {
         ShadowAgoraLocalUser user = self();
-        return add(observer, null == user ? null : user.encodedObservers, observer);
+        return add(null == user ? null : user.encodedObservers, observer);
+    }
+
+    @Implementation
+    protected int unregisterVideoEncodedFrameObserver(AgoraVideoEncodedFrameObserver observer) {
+        ShadowAgoraLocalUser user = self();
+        return remove(null == user ? null : user.encodedObservers, observer);
     }
 
     @Implementation
     protected int registerVideoFrameObserver(AgoraVideoFrameObserver2 observer) {
         ShadowAgoraLocalUser user = self();
-        return add(observer, null == user ? null : user.frameObservers, observer);
+        return add(null == user ? null : user.frameObservers, observer);
+    }
+
+    @Implementation
+    protected int unregisterVideoFrameObserver(AgoraVideoFrameObserver2 observer) {
+        ShadowAgoraLocalUser user = self();
+        return remove(null == user ? null : user.frameObservers, observer);
     }
 
     @Implementation
     protected int registerMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver) {
         ShadowAgoraLocalUser user = self();
-        return add(receiver, null == user ? null : user.ctrlReceivers, receiver);
+        return add(null == user ? null : user.ctrlReceivers, receiver);
+    }
+
+    @Implementation
+    protected int unregisterMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver) {
+        ShadowAgoraLocalUser user = self();
+        return remove(null == user ? null : user.ctrlReceivers, receiver);
     }
 
     @Implementation

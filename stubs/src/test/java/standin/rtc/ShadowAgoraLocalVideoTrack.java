@@ -30,6 +30,11 @@ public class ShadowAgoraLocalVideoTrack extends ShadowAgoraVideoTrack {
     }
 
     @Implementation
+    protected int enableSimulcastStream(int enabled, SimulcastStreamConfig simulcastStreamConfig) {
+        return null == self() || 0 != enabled && null == simulcastStreamConfig ? RtcEngine.INVALID : RtcEngine.OK;
+    }
+
+    @Implementation
     protected int getState() {
         LocalTrack track = self();
         return null == track ? RtcEngine.INVALID : track.state();

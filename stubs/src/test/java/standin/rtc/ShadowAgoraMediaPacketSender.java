@@ -6,7 +6,7 @@ import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native packet sender behind AgoraMediaPacketSender: each packet goes out
- * through the tracks made from it, and remote video tracks hand it to their packet receiver.
+ * through the tracks made from it, and the remote tracks hand it to their packet receivers.
  */
 @Implements(value = AgoraMediaPacketSender.class, isInAndroidSdk = false)
 public class ShadowAgoraMediaPacketSender extends SourceShadow {
@@ -17,9 +17,9 @@ public class ShadowAgoraMediaPacketSender extends SourceShadow {
             return RtcEngine.INVALID;
         }
         for (LocalTrack track : sender.tracks) {
-            if (track.send(length) && track.video()) {
+            if (track.send(length)) {
                 for (RemoteTrack remote : track.remotes) {
-                    ((ShadowAgoraRemoteVideoTrack) remote).packet(data, length, options);
+                    remote.packet(data, length, options);
                 }
             }
         }

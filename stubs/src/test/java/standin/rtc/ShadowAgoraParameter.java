@@ -4,6 +4,7 @@ import io.agora.rtc.*;
 
 import java.util.*;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.*;
@@ -37,8 +38,38 @@ public class ShadowAgoraParameter extends NativeShadow {
     }
 
     @Implementation
+    protected int setInt(String key, int value) {
+        return set(key, value);
+    }
+
+    @Implementation
+    protected int setBool(String key, boolean val) {
+        return set(key, val);
+    }
+
+    @Implementation
+    protected int setUint(String key, int value) {
+        return set(key, value);
+    }
+
+    @Implementation
+    protected int setNumber(String key, double value) {
+        return set(key, value);
+    }
+
+    @Implementation
     protected int setString(String key, String val) {
         return set(key, val);
+    }
+
+    /** The array comes as JSON text. */
+    @Implementation
+    protected int setArray(String key, String arr) {
+        try {
+            return set(key, new JSONArray(arr));
+        } catch (JSONException | NullPointerException e) {
+            return RtcEngine.INVALID;
+        }
     }
 
     @Implementation
@@ -66,6 +97,11 @@ public class ShadowAgoraParameter extends NativeShadow {
     @Implementation
     protected int getBool(String key, Out value) {
         return get(key, value, Boolean.class);
+    }
+
+    @Implementation
+    protected int getUint(String key, Out value) {
+        return get(key, value, Integer.class);
     }
 
     @Implementation

@@ -2,19 +2,21 @@ package standin.rtc;
 
 import io.agora.rtc.*;
 
-import java.util.Arrays;
+import java.util.*;
 
 import org.robolectric.annotation.*;
 
 /**
- * Stands in for the native remote video track behind AgoraRemoteVideoTrack: what has arrived, and
- * the IMediaPacketReceiver field it sets on register and hands packets to.
+ * Stands in for the native remote video track behind AgoraRemoteVideoTrack: state, track info, what
+ * has arrived, the IMediaPacketReceiver field it sets on register and hands packets to, and the
+ * encoded-image receivers it hands encoded images to.
  */
 @Implements(value = AgoraRemoteVideoTrack.class, isInAndroidSdk = false)
 public class ShadowAgoraRemoteVideoTrack extends RemoteTrack {
     VideoSubscriptionOptions options;
     int width;
     int height;
+    private final List<AgoraVideoEncodedImageReceiver> receivers = new ArrayList<>();
 
     @Override
     void link(LocalTrack track, ShadowAgoraLocalUser subscriber, Object options) {
@@ -26,11 +28,43 @@ public class ShadowAgoraRemoteVideoTrack extends RemoteTrack {
         return new VideoTrackInfo(ownerUid(), track.id, track.codec, options.getEncodedFrameOnly());
     }
 
+    @Override
     void packet(byte[] data, int length, PacketOptions packetOptions) {
         IMediaPacketReceiver receiver = RtcEngine.field(real, "_MediaPacketReceiver");
         if (null != receiver) {
             receiver.onMediaPacketReceived(null, Arrays.copyOf(data, length), length, packetOptions);
         }
+    }
+
+    void image(byte[] image, int length, EncodedVideoFrameInfo info) {
+        for (AgoraVideoEncodedImageReceiver receiver : receivers) {
+            IVideoEncodedImageReceiver target = RtcEngine.field(receiver, "_VideoEncodedImageReceiver");
+            target.onEncodedVideoImageReceived(receiver, Arrays.copyOf(image, length), length, info);
+        }
+    }
+
+    @Implementation
+    protected int getState() {
+        RemoteTrack remote = self();
+        return null == remote ? RtcEngine.INVALID : remote.state();
+    }
+
+    @Implementation
+    protected VideoTrackInfo getTrackInfo() {
+        ShadowAgoraRemoteVideoTrack remote = self();
+        return null == remote ? null : remote.info();
+    }
+
+    @Implementation
+    protected int registerVideoEncodedImageReceiver(AgoraVideoEncodedImageReceiver receiver) {
+        ShadowAgoraRemoteVideoTrack remote = self();
+        return add(null == remote ? null : remote.receivers, receiver);
+    }
+
+    @Implementation
+    protected int unregisterVideoEncodedImageReceiver(AgoraVideoEncodedImageReceiver receiver) {
+        ShadowAgoraRemoteVideoTrack remote = self();
+        return remove(null == remote ? null : remote.receivers, receiver);
     }
 
     @Implementation
@@ -47,5 +81,10 @@ public class ShadowAgoraRemoteVideoTrack extends RemoteTrack {
         }
         RtcEngine.setField(real, "_MediaPacketReceiver", receiver);
         return RtcEngine.OK;
+    }
+
+    @Implementation
+    protected int unregisterMediaPacketReceiver(IMediaPacketReceiver receiver) {
+        return null == receiver ? RtcEngine.INVALID : unregister("_MediaPacketReceiver", receiver);
     }
 }

@@ -142,6 +142,11 @@ public class ShadowAgoraRtcConn extends NativeShadow {
     }
 
     @Implementation
+    protected int stopLastmileProbeTest() {
+        return null == self() ? RtcEngine.INVALID : RtcEngine.OK;
+    }
+
+    @Implementation
     protected int renewToken(String token) {
         return null == self() || null == token || token.isEmpty() ? RtcEngine.INVALID : RtcEngine.OK;
     }
@@ -185,8 +190,18 @@ public class ShadowAgoraRtcConn extends NativeShadow {
     }
 
     @Implementation
+    protected int unregisterObserver() {
+        return unregister("_RtcConnObserver", null);
+    }
+
+    @Implementation
     protected int registerNetworkObserver(INetworkObserver networkObserver) {
         return register("_NetworkObserver", networkObserver);
+    }
+
+    @Implementation
+    protected int unregisterNetworkObserver() {
+        return unregister("_NetworkObserver", null);
     }
 
     @Implementation
@@ -248,6 +263,17 @@ public class ShadowAgoraRtcConn extends NativeShadow {
             return RtcEngine.INVALID;
         }
         conn.key = 0 == enabled ? null : config.getEncryptionMode() + ":" + config.getEncryptionKey();
+        return RtcEngine.OK;
+    }
+
+    /** The report goes to the service's log (the stand-in has no report server). */
+    @Implementation
+    protected int sendCustomReportMessage(String id, String category, String event, String label, int value) {
+        ShadowAgoraRtcConn conn = self();
+        if (null == conn) {
+            return RtcEngine.INVALID;
+        }
+        conn.service.log("report " + id + " " + category + " " + event + " " + label + " " + value);
         return RtcEngine.OK;
     }
 }

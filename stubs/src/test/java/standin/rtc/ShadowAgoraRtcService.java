@@ -94,6 +94,11 @@ public class ShadowAgoraRtcService {
     }
 
     @Implementation
+    protected String getVersion() {
+        return "stand-in 1.0";
+    }
+
+    @Implementation
     protected String errToStr(int err) {
         for (Field code : ErrorCode.class.getFields()) {
             try {

@@ -85,4 +85,9 @@ public class ShadowAgoraRtmpStreamingService extends NativeShadow {
         RtcEngine.setField(real, "_RtmpStreamingObserver", observer);
         return RtcEngine.OK;
     }
+
+    @Implementation
+    protected int unregisterObserver(IRtmpStreamingObserver observer) {
+        return null == observer ? RtcEngine.INVALID : unregister("_RtmpStreamingObserver", observer);
+    }
 }

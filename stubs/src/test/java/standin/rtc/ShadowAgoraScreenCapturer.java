@@ -32,6 +32,11 @@ public class ShadowAgoraScreenCapturer extends SourceShadow {
     }
 
     @Implementation
+    protected int setContentHint(int contentHint) {
+        return null == self() ? RtcEngine.INVALID : RtcEngine.OK;
+    }
+
+    @Implementation
     protected int updateScreenCaptureRegion(Rectangle rectangle) {
         ShadowAgoraScreenCapturer capturer = self();
         if (null == capturer || null == capturer.region) {

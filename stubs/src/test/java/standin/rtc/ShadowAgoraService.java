@@ -66,6 +66,16 @@ public class ShadowAgoraService extends NativeShadow {
     }
 
     @Implementation
+    protected int setAudioSessionPreset(int preset) {
+        ShadowAgoraService service = ready();
+        if (null == service) {
+            return RtcEngine.INVALID;
+        }
+        service.log("audio session preset " + preset);
+        return RtcEngine.OK;
+    }
+
+    @Implementation
     protected int setAudioSessionConfig(AudioSessionConfig config) {
         ShadowAgoraService service = ready();
         if (null == service || null == config) {
@@ -116,6 +126,18 @@ public class ShadowAgoraService extends NativeShadow {
         return (T) track.real;
     }
 
+    /** A track of the default microphone, recording from now on. */
+    @Implementation
+    protected AgoraLocalAudioTrack createLocalAudioTrack() {
+        if (null == ready()) {
+            return null;
+        }
+        ShadowAgoraRecordDevice microphone = RtcEngine.create(AgoraRecordDevice.class, ShadowAgoraRecordDevice.class);
+        microphone.audioDeviceInitRecording();
+        microphone.startRecording();
+        return track(microphone.real, false);
+    }
+
     @Implementation
     protected AgoraLocalAudioTrack createCustomAudioTrackPcm(AgoraAudioPcmDataSender audioPcmDataSender) {
         return track(audioPcmDataSender, false);
@@ -134,6 +156,11 @@ public class ShadowAgoraService extends NativeShadow {
     @Implementation
     protected AgoraLocalAudioTrack createMediaPlayerAudioTrack(AgoraMediaPlayerSource audioSource) {
         return track(audioSource, false);
+    }
+
+    @Implementation
+    protected AgoraLocalVideoTrack createMediaPlayerVideoTrack(AgoraMediaPlayerSource videoSource) {
+        return track(videoSource, true);
     }
 
     @Implementation

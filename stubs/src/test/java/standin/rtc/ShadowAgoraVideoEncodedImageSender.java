@@ -6,7 +6,8 @@ import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native encoded-image sender behind AgoraVideoEncodedImageSender: each image
- * goes out through the video tracks made from it to the subscribers' encoded-frame observers.
+ * goes out through the video tracks made from it to the subscribers' encoded-frame observers and
+ * the remote tracks' encoded-image receivers.
  */
 @Implements(value = AgoraVideoEncodedImageSender.class, isInAndroidSdk = false)
 public class ShadowAgoraVideoEncodedImageSender extends SourceShadow {
@@ -23,6 +24,7 @@ public class ShadowAgoraVideoEncodedImageSender extends SourceShadow {
                 track.height = encodedVideoFrameInfo.getHeight();
                 for (RemoteTrack remote : track.remotes) {
                     remote.subscriber.encodedImage(remote, mesage, encodedVideoLength, encodedVideoFrameInfo);
+                    ((ShadowAgoraRemoteVideoTrack) remote).image(mesage, encodedVideoLength, encodedVideoFrameInfo);
                 }
             }
         }

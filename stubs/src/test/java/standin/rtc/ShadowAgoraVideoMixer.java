@@ -8,8 +8,10 @@ import org.robolectric.annotation.*;
 
 /**
  * Stands in for the native video mixer behind AgoraVideoMixer: on a canvas of the background
- * colour it draws the latest frame of each added track into its layout (higher zOrder on top),
- * and the mixed tracks made from it send the result.
+ * colour or image it draws the latest frame of each added track, and each added image (an image
+ * source's id is its file's path), into its layout (higher zOrder on top), turns the result by the
+ * rotation (0 to 3 quarter turns clockwise), and the mixed tracks made from it send it on each new
+ * frame or refresh.
  */
 @Implements(value = AgoraVideoMixer.class, isInAndroidSdk = false)
 public class ShadowAgoraVideoMixer extends SourceShadow {
@@ -19,6 +21,8 @@ public class ShadowAgoraVideoMixer extends SourceShadow {
     private int width;
     private int height;
     private int argb;
+    private Frame background;
+    private int rotation;
 
     @Override
     boolean ready() {
@@ -39,6 +43,9 @@ public class ShadowAgoraVideoMixer extends SourceShadow {
             return;
         }
         Frame canvas = Frame.filled(width, height, argb);
+        if (null != background) {
+            canvas.paste(background, 0, 0, width, height);
+        }
         List<String> drawn = new ArrayList<>(layouts.keySet());
         drawn.sort(Comparator.comparingInt(uid -> layouts.get(uid).getZOrder()));
         for (String uid : drawn) {
@@ -47,8 +54,9 @@ public class ShadowAgoraVideoMixer extends SourceShadow {
                 canvas.paste(latest.get(uid), l.getX(), l.getY(), l.getWidth(), l.getHeight());
             }
         }
+        Frame turned = canvas.turned(rotation, false);
         for (LocalTrack track : tracks) {
-            track.pushFrame(canvas);
+            track.pushFrame(turned);
         }
     }
 
@@ -63,10 +71,40 @@ public class ShadowAgoraVideoMixer extends SourceShadow {
     }
 
     @Implementation
+    protected void removeVideoTrack(String uid, AgoraVideoTrack videoTrack) {
+        ShadowAgoraVideoMixer mixer = self();
+        LocalTrack track = of(videoTrack, LocalTrack.class);
+        if (null != mixer && null != track && mixer.inputs.remove(uid, track)) {
+            mixer.latest.remove(uid);
+            if (!mixer.inputs.containsValue(track)) {
+                track.mixers.remove(mixer);
+            }
+        }
+    }
+
+    @Implementation
+    protected void addImageSource(String uid, MixerLayoutConfig layoutConfig, int index) {
+        ShadowAgoraVideoMixer mixer = self();
+        Frame image = Frame.image(uid);
+        if (null != mixer && null != image && null != layoutConfig) {
+            mixer.latest.put(uid, image);
+            mixer.layouts.put(uid, layoutConfig);
+        }
+    }
+
+    @Implementation
     protected void setStreamLayout(String uid, MixerLayoutConfig layoutConfig) {
         ShadowAgoraVideoMixer mixer = self();
         if (null != mixer && null != uid && null != layoutConfig) {
             mixer.layouts.put(uid, layoutConfig);
+        }
+    }
+
+    @Implementation
+    protected void delStreamLayout(String uid) {
+        ShadowAgoraVideoMixer mixer = self();
+        if (null != mixer) {
+            mixer.layouts.remove(uid);
         }
     }
 
@@ -77,6 +115,34 @@ public class ShadowAgoraVideoMixer extends SourceShadow {
             mixer.width = width;
             mixer.height = height;
             mixer.argb = argb;
+            mixer.background = null;
+        }
+    }
+
+    @Implementation
+    protected void setBackgroundUrl(int width, int height, int index, String imagePath) {
+        ShadowAgoraVideoMixer mixer = self();
+        Frame image = Frame.image(imagePath);
+        if (null != mixer && width > 0 && height > 0 && null != image) {
+            mixer.width = width;
+            mixer.height = height;
+            mixer.background = image;
+        }
+    }
+
+    @Implementation
+    protected void setRotation(byte rotation) {
+        ShadowAgoraVideoMixer mixer = self();
+        if (null != mixer && rotation >= 0 && rotation <= 3) {
+            mixer.rotation = rotation;
+        }
+    }
+
+    @Implementation
+    protected void refresh() {
+        ShadowAgoraVideoMixer mixer = self();
+        if (null != mixer) {
+            mixer.compose();
         }
     }
 }

@@ -5,7 +5,9 @@ package io.agora.rtc;
  */
 public class AgoraAudioSink {
     private long cptr;
-    public AgoraAudioSink(){
+    private IAudioSink _AudioSink;
+    public AgoraAudioSink(IAudioSink sink){
+        this._AudioSink = sink;
         // The handle comes from native init, not from the caller.
         this.cptr = init();
     }

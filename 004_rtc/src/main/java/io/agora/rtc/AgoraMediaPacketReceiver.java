@@ -5,8 +5,10 @@ package io.agora.rtc;
  */
 public class AgoraMediaPacketReceiver {
     private long cptr;
+    private IMediaPacketReceiver _MediaPacketReceiver;
 
-    public AgoraMediaPacketReceiver(){
+    public AgoraMediaPacketReceiver(IMediaPacketReceiver receiver){
+        this._MediaPacketReceiver = receiver;
         this.cptr = init();
     }
 

@@ -3,11 +3,12 @@ package io.agora.rtc;
 /**
  * Has no destroy method.
  */
-public class AgoraRemoteAudioTrack {
+public class AgoraRemoteAudioTrack extends AgoraAudioTrack {
 
     private long cptr;
 
     public AgoraRemoteAudioTrack(long cptr){
+        super(cptr);
         this.cptr = cptr;
     }
 

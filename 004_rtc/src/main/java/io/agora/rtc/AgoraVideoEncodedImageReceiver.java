@@ -6,8 +6,10 @@ package io.agora.rtc;
 public class AgoraVideoEncodedImageReceiver {
     private native long init();
     private long cptr;
+    private IVideoEncodedImageReceiver _VideoEncodedImageReceiver;
 
-    public AgoraVideoEncodedImageReceiver(){
+    public AgoraVideoEncodedImageReceiver(IVideoEncodedImageReceiver receiver){
+        this._VideoEncodedImageReceiver = receiver;
         this.cptr = this.init();
     }
 
