@@ -127,9 +127,9 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
         return RtcEngine.OK;
     }
 
-    private int move(int to, int from, int orFrom) {
+    private int move(int to, int... from) {
         ShadowAgoraMediaPlayerSource player = self();
-        if (null == player || from != player.state && orFrom != player.state) {
+        if (null == player || Arrays.stream(from).noneMatch(state -> state == player.state)) {
             return ERROR_INVALID_STATE;
         }
         player.state(to, 0);
@@ -137,8 +137,8 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
     }
 
     /** Moves to a playing state, and plays on. */
-    private int playOn(int from, int orFrom) {
-        int result = move(PLAYING, from, orFrom);
+    private int playOn(int... from) {
+        int result = move(PLAYING, from);
         if (RtcEngine.OK == result) {
             ((ShadowAgoraMediaPlayerSource) self()).start();
         }
@@ -152,12 +152,12 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
 
     @Implementation
     protected int resume() {
-        return playOn(PAUSED, PAUSED);
+        return playOn(PAUSED);
     }
 
     @Implementation
     protected int pause() {
-        int result = move(PAUSED, PLAYING, PLAYING);
+        int result = move(PAUSED, PLAYING);
         if (RtcEngine.OK == result) {
             ((ShadowAgoraMediaPlayerSource) self()).run++;
         }
@@ -166,7 +166,7 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
 
     @Implementation
     protected int stop() {
-        int result = move(STOPPED, PLAYING, PAUSED);
+        int result = move(STOPPED, PLAYING, PAUSED, ALL_LOOPS_COMPLETED);
         if (RtcEngine.OK == result) {
             ShadowAgoraMediaPlayerSource player = self();
             player.position = 0;

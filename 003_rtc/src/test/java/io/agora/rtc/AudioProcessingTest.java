@@ -24,8 +24,9 @@ public class AudioProcessingTest {
         apm.getAiNsConfig().setNsEnabled(false);
         apm.getAiNsConfig().setAiNsModelPref(11);
         apm.getBghvsConfig().setVadThr(0.5);
+        apm.getAgcConfig().setEnabled(true);
         assertEquals("{\"aec\":{\"enabled\":true,\"split_srate_for_48k\":16000},\"bghvs\":{\"enabled\":true,\"vadThr\":0.5},"
-                + "\"agc\":{\"enabled\":false},\"ans\":{\"enabled\":false},\"sf_st_cfg\":{\"enabled\":true,\"ainsModelPref\":11},"
+                + "\"agc\":{\"enabled\":true},\"ans\":{\"enabled\":false},\"sf_st_cfg\":{\"enabled\":true,\"ainsModelPref\":11},"
                 + "\"sf_ext_cfg\":{\"nsngAlgRoute\":12,\"nsngPredefAgg\":11}}", new JSONObject(apm.toJsonString()).toString());
     }
 

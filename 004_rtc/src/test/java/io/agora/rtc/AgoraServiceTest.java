@@ -25,15 +25,17 @@ public class AgoraServiceTest extends RtcFixture {
         File log = new File(folder.getRoot(), "agora.log");
         assertEquals(0, service.setLogFile(log.getPath(), 512));
         assertEquals(0, service.setAudioSessionConfig(new AudioSessionConfig(1, 0, 1, 0, 1, 1, 0, 48000, 0.01, 1, 2)));
+        assertEquals(0, service.setAudioSessionPreset(2));
         AgoraRtcConn conn = service.agoraRtcConnCreate(new RtcConnConfig(1, 1, 1));
         conn.connect(null, CHANNEL, "ann");
+        assertEquals(0, conn.sendCustomReportMessage("r1", "call", "end", "ok", 3));
         assertEquals(0, service.setLogFilter(0));
         conn.disconnect();
         service.setLogFilter(0x000f);
         assertEquals(0.01, service.getAudioSessionConfig().getIoBufferDuration(), 0);
         service.destroy();
-        assertEquals(List.of("audio session 48000.0 Hz", "create connection " + conn.getConnId(), "connect room-1 ann",
-                "release"), Files.readAllLines(log.toPath()));
+        assertEquals(List.of("audio session 48000.0 Hz", "audio session preset 2", "create connection " + conn.getConnId(),
+                "connect room-1 ann", "report r1 call end ok 3", "release"), Files.readAllLines(log.toPath()));
         assertNull(service.getAudioSessionConfig());
     }
 

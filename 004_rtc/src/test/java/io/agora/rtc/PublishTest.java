@@ -3,12 +3,15 @@ package io.agora.rtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,20 +41,30 @@ public class PublishTest extends RtcFixture {
         ann.user.publishAudio(pcmTrack);
         ann.user.publishAudio(enabled(service.createCustomAudioTrackEncoded(encoded, 0)));
         ann.user.publishAudio(enabled(service.createCustomAudioTrackPacket(packets)));
+        List<Object> received = new ArrayList<>();
+        AgoraMediaPacketReceiver receiver = new AgoraMediaPacketReceiver((source, packet, length, options) -> {
+            received.add("packet " + length + " at " + options.getTimestamp());
+            return 0;
+        });
+        bob.remote(AgoraRemoteAudioTrack.class, 2).registerMediaPacketReceiver(receiver);
         assertEquals(0, pcm.send(pcm(480, 1000), 16, 1, 48000, 0, 480));
         assertEquals(-2, pcm.send(pcm(100, 1000), 16, 1, 48000, 0, 480));
         assertEquals(0, encoded.send(new byte[100], 60, new EncodedAudioFrameInfo(1, 1, 48000, 960, 0, 2)));
-        assertEquals(0, packets.send(new byte[40], 40, new PacketOptions(0)));
+        assertEquals(0, packets.send(new byte[40], 40, new PacketOptions(7)));
 
-        List<Object> received = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             RemoteAudioTrackStats stats = bob.remote(AgoraRemoteAudioTrack.class, i).getStatistics();
             received.add(stats.getReceivedBytes() + " x" + stats.getNumChannels());
         }
-        assertEquals(List.of("960 x1", "60 x2", "40 x0"), received);
+        assertEquals(List.of("packet 40 at 7", "960 x1", "60 x2", "40 x0"), received);
         assertEquals(1060, ann.user.getLocalAudioStatistics().getBytesSent());
         assertEquals(1, pcmTrack.getStats().getSentAudioFrames());
         assertEquals(3, events.stream().filter("bob: onUserAudioTrackSubscribed ann"::equals).count());
+        assertEquals(0, ann.user.unpublishAudio(pcmTrack));
+        assertEquals(-2, ann.user.unpublishAudio(pcmTrack));
+        pcm.send(pcm(480, 1000), 16, 1, 48000, 0, 480);
+        assertEquals(1060, bob.conn.getTransportStats().getRxBytes());
+        assertEquals("bob: onUserAudioTrackStateChanged ann 0 5 0", events.get(events.size() - 1));
     }
 
     @Test
@@ -75,11 +88,15 @@ public class PublishTest extends RtcFixture {
         assertEquals(List.of(1, 32, 24, 400_000, 1152L), List.of(stats.getFramesEncoded(), stats.getWidth(),
                 stats.getHeight(), stats.getTargetMediaBitrateBps(), stats.getBytesMajorStream()));
         assertEquals(360, encoded.getStatistics().getHeight());
+        assertEquals(0, ann.user.unpublishVideo(raw));
+        assertEquals(0, ann.conn.unregisterNetworkObserver());
+        ann.user.unpublishVideo(encoded);
         List<Integer> uplink = new ArrayList<>();
         handed.stream().filter(UplinkNetworkInfo.class::isInstance)
                 .forEach(info -> uplink.add(((UplinkNetworkInfo) info).getVideoEncoderTargetBitrateBps()));
-        assertEquals(List.of(400_000, 700_000, 700_000), uplink);
+        assertEquals(List.of(400_000, 700_000, 700_000, 300_000), uplink);
         assertEquals(3, events.stream().filter("bob: onUserVideoTrackSubscribed ann"::equals).count());
+        assertEquals(2, events.stream().filter("bob: onUserVideoTrackStateChanged ann 0 0 5"::equals).count());
     }
 
     @Test
@@ -90,8 +107,8 @@ public class PublishTest extends RtcFixture {
         Out<String> name = new Out<>();
         Out<String> id = new Out<>();
         Out<VideoFormat> format = new Out<>();
-        assertEquals(1, devices.numberOfDevices());
         assertEquals(0, devices.getDeviceName(0, name, id, new Out<>()));
+        assertEquals(List.of(1, 2), List.of(devices.numberOfDevices(), devices.numberOfCapabilities(id.get())));
         assertEquals(0, devices.getCapability(id.get(), 1, format));
         AgoraLocalVideoTrack cameraTrack = enabled(service.createCameraVideoTrack(camera));
         assertEquals(3, cameraTrack.getState());
@@ -112,8 +129,16 @@ public class PublishTest extends RtcFixture {
         AgoraLocalAudioTrack microphoneTrack = enabled(service.createRecordingDeviceAudioTrack(microphone));
         assertEquals(-3, microphone.startRecording());
         microphone.audioDeviceInitRecording();
+        List<String> recorded = new ArrayList<>();
+        microphone.registerAudioFrameObserver(recorder(IAudioFrameObserver.class, "microphone", recorded, handed));
         assertEquals(0, microphone.startRecording());
         assertEquals(1, microphoneTrack.getState());
+        idle(30);
+        assertEquals(0, microphone.stopRecording());
+        idle(30);
+        assertEquals(3, recorded.size());
+        assertEquals(160, ((AudioFrame) handed.get(handed.size() - 1)).getSamplesPerChannel());
+        assertEquals(1, enabled(service.createLocalAudioTrack()).getState());
     }
 
     @Test
@@ -127,26 +152,50 @@ public class PublishTest extends RtcFixture {
         AgoraMediaPlayerSource player = factory.createMediaPlayerSource(0);
         player.registerPlayerSourceObserver(recorder(IAgoraMediaPlayerSourceObserver.class, "player", events, handed));
         AgoraLocalAudioTrack track = enabled(service.createMediaPlayerAudioTrack(player));
+        AgoraLocalVideoTrack video = enabled(service.createMediaPlayerVideoTrack(player));
+        List<String> played = new ArrayList<>();
+        player.registerAudioFrameObserver(recorder(IAudioFrameObserver.class, "pcm", played, new ArrayList<>()));
         assertEquals(-9, player.play());
         player.open(new File(folder.getRoot(), "missing.wav").getPath(), 0);
         player.open(file.getPath(), 250);
-        assertEquals(List.of(2000L, 250L), List.of(player.getDuration(), player.getPlayPosition()));
+        assertEquals(List.of(2000L, 250L, 1L),
+                List.of(player.getDuration(), player.getPlayPosition(), player.getStreamCount()));
         assertEquals(8000, player.getStreamInfo(0).getAudioSampleRate());
         assertEquals(3, track.getState());
         assertEquals(0, player.play());
-        assertEquals(1, track.getState());
+        assertEquals(List.of(1, 1), List.of(track.getState(), video.getState()));
         assertEquals(0, player.seek(1500));
         assertEquals(-1, player.seek(2500));
+        assertEquals(0, player.pause());
+        idle(100);
+        assertEquals(List.of(4, 0), List.of(player.getState(), played.size()));
+        player.setLoopCount(1);
+        player.changePlaybackSpeed(200);
+        assertEquals(0, player.resume());
+        idle(2000);
+        assertEquals(List.of(6, 2000L, 125), List.of(player.getState(), player.getPlayPosition(), played.size()));
         assertEquals(0, player.stop());
         assertEquals(0, player.getPlayPosition());
         assertEquals(List.of("player: onPlayerSourceStateChanged 1 0", "player: onPlayerSourceStateChanged 100 -10",
                 "player: onPlayerSourceStateChanged 1 0", "player: onPlayerSourceStateChanged 2 0",
                 "player: onPlayerSourceStateChanged 3 0", "player: onPositionChanged 1500",
+                "player: onPlayerSourceStateChanged 4 0", "player: onPlayerSourceStateChanged 3 0",
+                "player: onPlayerSourceStateChanged 6 0", "player: onCompleted",
                 "player: onPlayerSourceStateChanged 7 0"), events);
     }
 
+    private String png(String name, int width, int height, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < width * height; i++) {
+            image.setRGB(i % width, i / width, rgb);
+        }
+        File file = folder.newFile(name);
+        ImageIO.write(image, "png", file);
+        return file.getPath();
+    }
+
     @Test
-    public void mixerDrawsEachTrackIntoItsLayoutOnTheBackground() {
+    public void mixerDrawsEachTrackAndImageIntoItsLayoutOnTheBackgroundAndTurnsIt() throws Exception {
         Peer ann = join("ann");
         Peer bob = join("bob");
         List<VideoFrame> seen = new ArrayList<>();
@@ -155,7 +204,8 @@ public class PublishTest extends RtcFixture {
         AgoraVideoFrameSender right = factory.createVideoFrameSender();
         AgoraVideoMixer mixer = factory.createVideoMixer();
         mixer.addVideoTrack("left", enabled(service.createCustomVideoTrackFrame(left)));
-        mixer.addVideoTrack("right", enabled(service.createCustomVideoTrackFrame(right)));
+        AgoraLocalVideoTrack rightTrack = enabled(service.createCustomVideoTrackFrame(right));
+        mixer.addVideoTrack("right", rightTrack);
         mixer.setStreamLayout("left", new MixerLayoutConfig(0, 0, 40, 24, 0));
         mixer.setStreamLayout("right", new MixerLayoutConfig(32, 0, 32, 24, 1));
         mixer.setBackgroundColor(64, 48, 0, 0xff000000);
@@ -166,13 +216,25 @@ public class PublishTest extends RtcFixture {
         VideoFrame last = seen.get(seen.size() - 1);
         assertEquals(List.of(64, 48, 200, 100, 16), List.of(last.getWidth(), last.getHeight(), luma(last, 10, 10),
                 luma(last, 35, 10), luma(last, 10, 40)));
+
+        mixer.removeVideoTrack("right", rightTrack);
+        mixer.delStreamLayout("left");
+        mixer.addImageSource(png("logo.png", 8, 8, 0xffffff), new MixerLayoutConfig(0, 0, 16, 16, 2), 0);
+        mixer.setBackgroundUrl(64, 48, 0, png("grey.png", 4, 4, 0x808080));
+        mixer.setRotation((byte) 1);
+        mixer.refresh();
+        last = seen.get(seen.size() - 1);
+        // turned a quarter clockwise: the canvas point (x, y) shows at (47 - y, x)
+        assertEquals(List.of(48, 64, 235, 126, 126), List.of(last.getWidth(), last.getHeight(), luma(last, 42, 5),
+                luma(last, 37, 20), luma(last, 37, 40)));
     }
 
     @Test
     public void rtmpStreamPublishesOnceTranscodingFitsItsCanvas() {
         Peer ann = join("ann");
         AgoraRtmpStreamingService rtmp = service.createRtmpStreamingService(ann.conn, CHANNEL);
-        rtmp.registerObserver(recorder(IRtmpStreamingObserver.class, "rtmp", events, handed));
+        IRtmpStreamingObserver observer = recorder(IRtmpStreamingObserver.class, "rtmp", events, handed);
+        rtmp.registerObserver(observer);
         String url = "rtmp://x/live";
         events.clear();
         assertEquals(-2, rtmp.addPublishStreamUrl("http://x/live", 0));
@@ -188,6 +250,8 @@ public class PublishTest extends RtcFixture {
         assertEquals(0, rtmp.setLiveTranscoding(transcoding));
         assertEquals(0, rtmp.addPublishStreamUrl(url, 1));
         assertEquals(0, rtmp.removePublishStreamUrl(url));
+        assertEquals(0, rtmp.unregisterObserver(observer));
+        rtmp.addPublishStreamUrl(url, 1);
         assertEquals(List.of("rtmp: onRtmpStreamingStateChanged rtmp://x/live 1 0", "rtmp: onRtmpStreamingStateChanged rtmp://x/live 4 1",
                 "rtmp: onStreamPublished rtmp://x/live 1", "rtmp: onTranscodingUpdated", "rtmp: onRtmpStreamingStateChanged rtmp://x/live 1 0",
                 "rtmp: onRtmpStreamingStateChanged rtmp://x/live 2 0", "rtmp: onStreamPublished rtmp://x/live 0",
@@ -202,9 +266,12 @@ public class PublishTest extends RtcFixture {
         assertEquals(-2, renderer.setView(0));
         assertEquals(0, renderer.setView(7));
         assertEquals(0, renderer.setRenderMode(1));
+        assertEquals(0, renderer.setMirror(1));
         assertEquals(0, track.addRenderer(renderer, 2));
-        sender.send(i420(4, 2, 250));
-        assertEquals(250, luma(ShadowAgoraVideoRenderer.shownIn(7), 3, 1));
+        ExternalVideoFrame frame = i420(4, 2, 0);
+        frame.getBuffer().put(0, (byte) 250);
+        sender.send(frame);
+        assertEquals(250, luma(ShadowAgoraVideoRenderer.shownIn(7), 3, 0));
         assertEquals(0, track.removeRenderer(renderer, 2));
         assertEquals(0, renderer.unsetView());
         assertNull(ShadowAgoraVideoRenderer.shownIn(7));

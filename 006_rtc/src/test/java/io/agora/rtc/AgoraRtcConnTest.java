@@ -3,6 +3,7 @@ package io.agora.rtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,10 +20,11 @@ public class AgoraRtcConnTest extends RtcFixture {
         assertEquals(0, bob.conn.renewToken("token-2"));
         assertEquals(-2, bob.conn.renewToken(""));
         assertEquals(-5, bob.conn.connect("token", CHANNEL, "bob"));
+        assertEquals(0, bob.conn.unregisterObserver());
         assertEquals(0, bob.conn.disconnect());
         assertEquals(-3, bob.conn.disconnect());
         assertEquals(List.of("ann: onConnected room-1 1", "bob: onConnected room-1 1", "ann: onUserJoined bob",
-                "bob: onUserJoined ann", "bob: onDisconnected room-1 5", "ann: onUserLeft bob 0"), events);
+                "bob: onUserJoined ann", "ann: onUserLeft bob 0"), events);
     }
 
     @Test
@@ -71,13 +73,24 @@ public class AgoraRtcConnTest extends RtcFixture {
         AgoraParameter parameter = ann.conn.getAgoraParameter();
         assertEquals(0, parameter.setParameters("{\"che.video.fps\": 15, \"rtc.dual_stream\": true, \"rtc.gain\": 1.5}"));
         assertEquals(0, parameter.setString("rtc.name", "ann"));
-        Out[] values = {new Out(), new Out(), new Out(), new Out()};
+        parameter.setInt("rtc.fps", 24);
+        parameter.setUint("rtc.bitrate", 800);
+        parameter.setBool("rtc.audio", false);
+        parameter.setNumber("rtc.volume", 0.5);
+        Out[] values = {new Out(), new Out(), new Out(), new Out(), new Out(), new Out(), new Out(), new Out()};
         parameter.getInt("che.video.fps", values[0]);
         parameter.getBool("rtc.dual_stream", values[1]);
         parameter.getNumber("rtc.gain", values[2]);
         parameter.getString("rtc.name", values[3]);
-        assertEquals(List.of(15, true, 1.5, "ann"), List.of(values[0].get(), values[1].get(), values[2].get(), values[3].get()));
+        parameter.getInt("rtc.fps", values[4]);
+        parameter.getUint("rtc.bitrate", values[5]);
+        parameter.getBool("rtc.audio", values[6]);
+        parameter.getNumber("rtc.volume", values[7]);
+        assertEquals(List.of(15, true, 1.5, "ann", 24, 800, false, 0.5), 
+                Arrays.stream(values).map(Out::get).toList());
         assertEquals(-2, parameter.getInt("rtc.name", values[0]));
         assertEquals(-2, parameter.setParameters("{broken"));
+        assertEquals(List.of(0, -2), List.of(parameter.setArray("rtc.codecs", "[\"h264\"]"),
+                parameter.setArray("rtc.codecs", "[1")));
     }
 }

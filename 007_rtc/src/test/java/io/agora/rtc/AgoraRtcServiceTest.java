@@ -50,7 +50,7 @@ public class AgoraRtcServiceTest {
     public void connectionsByIdExchangeMediaMessagesAndState() {
         int a = joined(ann, "ann");
         int b = joined(bob, "bob");
-        assertEquals("ERR_INVALID_TOKEN", ann.errToStr(-110));
+        assertEquals(List.of("ERR_INVALID_TOKEN", "stand-in 1.0"), List.of(ann.errToStr(-110), ann.getVersion()));
         assertEquals(0, ann.setLogLevel(AgoraRtcService.LogLevel.RTC_LOG_INFO));
         assertEquals(0, ann.configLog(AgoraRtcService.LogLevel.RTC_LOG_DEBUG, 1024));
         assertEquals(0, ann.renewToken(a, "token-2"));
