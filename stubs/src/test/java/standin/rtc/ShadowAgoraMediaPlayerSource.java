@@ -87,11 +87,11 @@ public class ShadowAgoraMediaPlayerSource extends SourceShadow {
         byte[] frame = Arrays.copyOfRange(pcm, offset(position), offset(to));
         int channels = stream.getAudioChannels(), rate = stream.getAudioSampleRate();
         IAudioFrameObserver frames = RtcEngine.field(real, "_AudioFrameObserver");
-        if (null != frames) {
+        if (null != frames && frame.length > 0) {
             frames.onPlaybackAudioFrame(null, ShadowAgoraLocalUser.frame(frame, channels, rate));
         }
         for (LocalTrack track : tracks) {
-            if (!track.video()) {
+            if (!track.video() && frame.length > 0) {
                 ((ShadowAgoraLocalAudioTrack) track).pushPcm(frame, frame.length, channels, rate);
             }
         }
