@@ -1,8 +1,5 @@
 package standin;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import cn.priladex.avd.AVImporter;
 import cn.priladex.avd.ErrorCode;
 import cn.priladex.avd.FakeVideoCapturer;
@@ -47,7 +44,7 @@ public class ShadowAVImporter {
     protected static int nativeinitEngine(AVImporter.EngineInitResultListener cb, String severuri,
             String trecterToken, String modulesdire) {
         engineWorking = true;
-        new Handler(Looper.getMainLooper()).post(() -> cb.onEngineInitResult(ErrorCode.AVD_OK));
+        cb.onEngineInitResult(ErrorCode.AVD_OK);
         return ErrorCode.AVD_OK;
     }
 

@@ -28,8 +28,6 @@ public class AVImporter {
 			Tlog.e(TAG, "initEngine initJavaForNoEngine failed.ret="+ret);
 			return ret;
 		}
-		// The callback is stored only after native init returns 0, so an early native result
-		// arrives while engine_cb is still null and is dropped by SDKEngineListener.
 		if (null == engine_listener4native)
 			engine_listener4native = new SDKEngineListener();
 		
@@ -63,9 +61,12 @@ public class AVImporter {
 				super.handleMessage(msg);
 			}
 		};
+		// The callback is stored before native init, which may report its result before it
+		// returns, and dropped when native init fails.
+		engine_cb = cb;
 		ret = nativeinitEngine(engine_listener4native, severuri, trecterToken, modulesdire);
-		if (0 == ret) {
-			engine_cb = cb;
+		if (0 != ret) {
+			engine_cb = null;
 		}
 		Tlog.i(TAG, "initEngine, end. ret="+ret);
 		return ret;
@@ -293,11 +294,13 @@ public class AVImporter {
 			setListener(null);
 		}
 		
+		// The join callback is stored before the native join, whose result may reach the loop
+		// thread before it returns; it is dropped when the join does not start, and cleared after
+		// its first result, so it fires at most once.
+		joinroom_cb = cb;
 		int ret = nativejoin(user);
-		// The join callback is kept only when the native join starts successfully, and it is
-		// cleared after its first result, so it fires at most once.
-		if (0 == ret) {
-			joinroom_cb = cb;
+		if (0 != ret) {
+			joinroom_cb = null;
 		}
 
 		Tlog.i(TAG, "join, out:");

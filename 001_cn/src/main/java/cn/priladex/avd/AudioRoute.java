@@ -27,9 +27,11 @@ class AudioRoute {
 
   public void resetSourceMode() {
     audioManager.setMode(oldmode);
-    // Only unregisters while auto routing is on, because headsetPlug is registered only then.
+    // Only unregisters while auto routing is on, because headsetPlug is registered only then;
+    // auto routing is off afterwards.
     if (this.autoRoute == true)
       AVDEngine.instance().getContext().unregisterReceiver(headsetPlug);
+    autoRoute = false;
   }
 
   private static class SingletonHolder {
@@ -169,11 +171,15 @@ class AudioRoute {
       return;
     }
 
-    // SCO audio is enabled only after the connected broadcast arrives; connecting waits, any other
-    // state reroutes without Bluetooth. This receiver is unregistered only on a successful connect.
+    // SCO audio is enabled only after the connected broadcast arrives; connecting and the stale
+    // sticky state delivered at registration wait, any other state reroutes without Bluetooth.
+    // This receiver is unregistered on a connect or a failure.
     BroadcastReceiver scoReceiver = new BroadcastReceiver() {
 
       public void onReceive(Context context, Intent intent) {
+        if (isInitialStickyBroadcast()) {
+          return;
+        }
         int extra = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
         if (AudioManager.SCO_AUDIO_STATE_CONNECTED == extra) {
           Tlog.d(TAG, "Bluetooth receiver,SCO_AUDIO_STATE_CONNECTED, do use bt. isOn=" + isOn);
@@ -181,6 +187,7 @@ class AudioRoute {
           AVDEngine.instance().getContext().unregisterReceiver(this);
         } else if (AudioManager.SCO_AUDIO_STATE_CONNECTING != extra) {
           Tlog.d(TAG, "Bluetooth receiver,state=" + extra);
+          AVDEngine.instance().getContext().unregisterReceiver(this);
           audioAutoRoute(false);// on bluetooth fail
         }
       }

@@ -287,7 +287,7 @@ public class Livecast {
     //---------------------------------------------------------------------------------
     // 构造析构方法
     //---------------------------------------------------------------------------------
-    protected static List<Livecast> rooms = null;
+    protected static List<Livecast> rooms = new LinkedList<Livecast>();
 
     /**
      * 查找指定roomId的互动直播房间.
@@ -296,8 +296,8 @@ public class Livecast {
      * @return 互动直播房间, 没有找到则返回null
      */
     protected static Livecast obtain(String roomId) {
-        // The shared list is created lazily, on the first lookup. The null check and creation
-        // happen outside the lock.
+        // The shared list is created with the class, so destoryRoom can lock on it before any
+        // lookup.
         if (null == rooms) {
             rooms = new LinkedList<Livecast>();
         }
@@ -321,8 +321,6 @@ public class Livecast {
      * 销毁所有房间.
      */
     protected static void clearRooms() {
-        // If no room was ever looked up, the list does not exist yet and there is nothing to
-        // dispose.
         if (null == rooms) {
             return;
         }

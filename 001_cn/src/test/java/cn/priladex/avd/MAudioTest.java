@@ -221,6 +221,9 @@ public class MAudioTest {
         assertFalse(manager.isSpeakerphoneOn());
         audio.setHandFree(true);
 
+        // The last SCO state, stale from an earlier link, comes again when a receiver registers.
+        context.sendStickyBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
         bluetooth(BluetoothHeadset.STATE_CONNECTED);
         assertFalse(manager.isSpeakerphoneOn());
         sco(AudioManager.SCO_AUDIO_STATE_CONNECTING);
@@ -234,6 +237,8 @@ public class MAudioTest {
         sco(AudioManager.SCO_AUDIO_STATE_ERROR);
         assertFalse(manager.isBluetoothScoOn());
         assertTrue(manager.isSpeakerphoneOn());
+        assertTrue("a failed SCO link leaves no receiver", shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)).isEmpty());
 
         audio.setAutoRoute(false);
         manager.setWiredHeadsetOn(true);
@@ -242,5 +247,10 @@ public class MAudioTest {
 
         audio.setSpeakerVolume(100);
         assertEquals(100, audio.getSpeakerVolume());
+
+        audio.setAutoRoute(true);
+        AudioRoute.instance().resetSourceMode();
+        audio.setAutoRoute(false);
+        assertFalse(audio.isAutoRoute());
     }
 }
