@@ -104,10 +104,11 @@ class CryptoTrustManager implements X509TrustManager {
 
             /* process user cas */
             KeyStore key_store = null;
-            // When user CAs are given, the factory is initialized from this key store. With a null
-            // key store, factory.init falls back to the platform default store.
+            // When user CAs are given, the factory is initialized from this key store, a fresh one
+            // in memory, so no earlier session's CAs stay trusted. With a null key store,
+            // factory.init falls back to the platform default store.
             if (this.user_cas_ != null && !this.user_cas_.isEmpty()) {
-                key_store = KeyStore.getInstance("AndroidKeyStore");
+                key_store = KeyStore.getInstance(KeyStore.getDefaultType());
                 key_store.load(null);
 
                 CryptoCertStore cert_store = new CryptoCertStore();
@@ -167,7 +168,8 @@ class CryptoTrustManager implements X509TrustManager {
                 return false;
             }
 
-            checkServerTrustedInternal(certs);
+            // The same checks as a handshake's, host name included.
+            checkServerTrusted(certs, "RSA");
 
             return true;
         } catch (Exception e) {

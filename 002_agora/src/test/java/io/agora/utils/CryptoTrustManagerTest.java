@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -51,15 +52,19 @@ public class CryptoTrustManagerTest {
     }
 
     @Test
-    public void chainFromUserCaForItsHostPasses() {
+    public void chainFromUserCaForItsHostPasses() throws Exception {
         CryptoTrustManager tm = trustManager(Certs.HOST, true);
         assertTrue(tm.Evaluate());
         assertTrue(serverTrusted(tm, chain));
+        KeyStore app = KeyStore.getInstance("AndroidKeyStore");
+        app.load(null);
+        assertFalse("a session's user CAs do not stay in the app's key store", app.containsAlias("test-ca"));
     }
 
     @Test
     public void wrongHostOrUnknownIssuerIsRefused() {
         assertFalse(serverTrusted(trustManager("other.example.test", true), chain));
+        assertFalse(trustManager("other.example.test", true).Evaluate());
 
         CryptoTrustManager platformOnly = trustManager(Certs.HOST, false);
         assertFalse(platformOnly.Evaluate());

@@ -108,6 +108,7 @@ public class MediaPlayer {
      * @return 0, success; <0, error
      */
     public int open(String url, long startPos) {
+        isStopped = false;
         return nativeOpen(mediaPlayerNativeHandle, url, startPos);
     }
 
@@ -120,6 +121,7 @@ public class MediaPlayer {
      */
     public int openWithCustomSource(long startPos, IMediaPlayerCustomDataProvider provider) {
         // The provider object is handed to the native side along with the handle.
+        isStopped = false;
         return nativeOpenWithCustomSource(mediaPlayerNativeHandle, startPos, provider);
     }
 
@@ -128,8 +130,9 @@ public class MediaPlayer {
      * @return 0, success; <0, error
      */
     public int play() {
-        // The flag is cleared before the native call and whatever its result. A later stop()
-        // therefore always calls nativeStop once.
+        // The flag is cleared before the native call and whatever its result, as by each call
+        // that opens, preloads or switches a source. A later stop() therefore calls nativeStop
+        // once.
         isStopped = false;
         return nativePlay(mediaPlayerNativeHandle);
     }
@@ -147,8 +150,8 @@ public class MediaPlayer {
      * @return 0, success; <0, error
      */
     public int stop() {
-        // isStopped starts as true. So stop() before any play(), or a second stop() in a row,
-        // returns 0 and never calls nativeStop.
+        // isStopped starts as true. So stop() before any source is opened, or a second stop() in
+        // a row, returns 0 and never calls nativeStop.
         if (isStopped) {
             return 0;
         }
@@ -395,6 +398,7 @@ public class MediaPlayer {
      */
     public int switchSrc(String src, boolean syncPts) {
         // When syncPts is true, the new source keeps the current playback position.
+        isStopped = false;
         return nativeSwitchSrc(mediaPlayerNativeHandle, src, syncPts);
     }
 
@@ -405,6 +409,7 @@ public class MediaPlayer {
      * @return 0, success; <0, error
      */
     public int preloadSrc(String src, long startPos) {
+        isStopped = false;
         return nativePreloadSrc(mediaPlayerNativeHandle, src, startPos);
     }
 
@@ -513,6 +518,7 @@ public class MediaPlayer {
      * @return 0, success; <0, error
      */
     public int openWithAgoraCDNSrc(String src, long startPos) {
+        isStopped = false;
         return nativeOpenWithAgoraCDNSrc(mediaPlayerNativeHandle, src, startPos);
     }
 
@@ -567,6 +573,7 @@ public class MediaPlayer {
      * @return 0, success; <0, error
      */
     public int switchAgoraCDNSrc(String src, boolean syncPts) {
+        isStopped = false;
         return nativeSwitchAgoraCDNSrc(mediaPlayerNativeHandle, src, syncPts);
     }
 

@@ -142,5 +142,7 @@ public class MediaPlayerTest {
         assertEquals(100, withEngine.getPublishSignalVolume());
         assertEquals(0, withEngine.open(wav(200), 0));
         assertEquals(-1, withEngine.seek(300));
+        assertEquals(0, withEngine.stop());
+        assertEquals(MediaPlayerState.PLAYER_STATE_STOPPED, withEngine.getState());
     }
 }

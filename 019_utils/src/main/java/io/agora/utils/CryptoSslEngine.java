@@ -80,7 +80,7 @@ class CryptoSslEngine {
                 robust_ciphers.add(c);
             }
         } else {
-            for (String c : engine_.getSupportedCipherSuites()) {
+            for (String c : engine_.getEnabledCipherSuites()) {
                 if (!c.contains("TLS_FALLBACK_SCSV")) {
                     robust_ciphers.add(c);
                 }
@@ -92,8 +92,8 @@ class CryptoSslEngine {
         // Server mode always requires a client certificate.
         if (!is_client_)
             params.setNeedClientAuth(true);
-        // Enables every protocol the engine supports rather than its defaults.
-        params.setProtocols(engine_.getSupportedProtocols());
+        // Keeps the engine's default protocols, without the obsolete ones it still supports.
+        params.setProtocols(engine_.getEnabledProtocols());
         engine_.setSSLParameters(params);
         engine_.setUseClientMode(is_client_);
         return true;
@@ -122,7 +122,13 @@ class CryptoSslEngine {
                             // in_size is not used afterwards.
                             long in_size = in.remaining();
                             boolean has_out = out != null && out.hasRemaining();
-                            engine_.unwrap(in, out);
+                            SSLEngineResult result = engine_.unwrap(in, out);
+                            // A closed session, or a record larger than the room in out, is a
+                            // failure; a partial record waits for more data.
+                            if (result.getStatus().equals(SSLEngineResult.Status.CLOSED)
+                                    || result.getStatus().equals(SSLEngineResult.Status.BUFFER_OVERFLOW)) {
+                                return -1;
+                            }
                             long ret_size = 0;
                             if (has_out) {
                                 // Reports out's position, so out is expected to start at position
@@ -172,15 +178,14 @@ class CryptoSslEngine {
                             return 0;
                         }
                         // Handshake records carry no application data, so an empty destination is
-                        // enough; BUFFER_UNDERFLOW (a partial record) is treated as fatal here.
+                        // enough; BUFFER_UNDERFLOW (a partial record) waits for more peer data.
                         SSLEngineResult result = engine_.unwrap(in, EMPTY);
                         before = in.remaining();
                         if (result.getStatus().equals(SSLEngineResult.Status.CLOSED)) {
                             ChangeHandshakeStatus(false);
                             return -1;
                         } else if (result.getStatus().equals(SSLEngineResult.Status.BUFFER_UNDERFLOW)) {
-                            ChangeHandshakeStatus(false);
-                            return -1;
+                            return 0;
                         }
                         if (result.getHandshakeStatus().equals(SSLEngineResult.HandshakeStatus.FINISHED)) {
                             ChangeHandshakeStatus(true);

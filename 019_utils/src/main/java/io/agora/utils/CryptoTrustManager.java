@@ -85,10 +85,10 @@ class CryptoTrustManager implements X509TrustManager {
                 host_verifier_ = new BrowserCompatHostnameVerifier();
             }
             KeyStore key_store = null;
-            // User CAs go into a fresh AndroidKeyStore instance; with none, a null store makes the
-            // factory use the system trust anchors.
+            // User CAs go into a fresh key store in memory, so no earlier session's CAs stay
+            // trusted; with none, a null store makes the factory use the system trust anchors.
             if (user_cas_ != null && !user_cas_.isEmpty()) {
-                key_store = KeyStore.getInstance("AndroidKeyStore");
+                key_store = KeyStore.getInstance(KeyStore.getDefaultType());
                 key_store.load(null);
                 CryptoCertStore cert_store = new CryptoCertStore();
                 for (Map.Entry<String, String> entry : user_cas_.entrySet()) {
@@ -141,14 +141,14 @@ class CryptoTrustManager implements X509TrustManager {
     @CalledByNative
     boolean Evaluate() {
         try {
-            // Checks the chain collected by AppendPemCert in append order, leaf first; no host
-            // name check is applied here.
+            // Checks the chain collected by AppendPemCert in append order, leaf first, with the
+            // host name check of checkServerTrusted.
             X509Certificate[] certs = new X509Certificate[certs_.size()];
             certs_.toArray(certs);
             if (system_x509_tm_ == null) {
                 return false;
             }
-            system_x509_tm_.checkServerTrusted(certs, "RSA");
+            checkServerTrusted(certs, "RSA");
             return true;
         } catch (Exception ex) {
             return false;

@@ -138,6 +138,28 @@ public class CryptoSslEngineTest {
 
         server.send("hello client");
         assertEquals("hello client", server.deliverTo(client));
+
+        server.engine.closeOutbound();
+        server.send("");
+        assertEquals("the peer's close is reported", null, server.deliverTo(client));
+    }
+
+    @Test
+    public void handshakeRecordSplitAcrossTwoReads() throws Exception {
+        CryptoSslEngine client = client(Certs.HOST);
+        assertEquals(1, client.BeginHandshake());
+        byte[] flight = server.toClient.toByteArray();
+        server.toClient.reset();
+        ByteBuffer in = ByteBuffer.allocate(flight.length).put(flight, 0, 3).flip();
+        assertEquals(0, client.OnTransportData(in, ByteBuffer.allocate(0)));
+        in.compact().put(flight, 3, flight.length - 3).flip();
+        for (int i = 0; in.hasRemaining() && i < 8; i++) {
+            assertEquals(0, client.OnTransportData(in, ByteBuffer.allocate(1 << 15)));
+        }
+        for (int i = 0; i < 4 && server.toClient.size() > 0; i++) {
+            assertEquals("", server.deliverTo(client));
+        }
+        assertEquals(Boolean.TRUE, ShadowCryptoSslEngine.handshake(HANDLE));
     }
 
     @Test

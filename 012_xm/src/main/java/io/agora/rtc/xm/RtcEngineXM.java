@@ -151,7 +151,7 @@ public final class RtcEngineXM extends RtcEngineImpl {
         monitorBluetoothHeadsetEvent(false);
 	}
 
-	public void clearStatsObjects() {
+	public synchronized void clearStatsObjects() {
 		mVoipStats = null;
 		mMediaStatsMap = null;
 	}
@@ -337,7 +337,10 @@ public final class RtcEngineXM extends RtcEngineImpl {
 			mStatsTimer.purge();
 			mStatsTimer = null;
 		}
-		mMediaStatsMap = null;
+		// Under the lock onTimer holds, so a running tick never sees the map go.
+		synchronized (this) {
+			mMediaStatsMap = null;
+		}
 		return r;
 	}
 
@@ -434,7 +437,7 @@ public final class RtcEngineXM extends RtcEngineImpl {
 
 	/**
 	 * A rate under 2 counts toward both the null and the low runs. Level 5 takes 100 such samples
-	 * in a row, and level 4 takes 8 low ones; until then the previous level holds. A rate of 5 or
+	 * in a row, and level 4 takes 8 low ones of either kind; until then the previous level holds. A rate of 5 or
 	 * more resets both runs and gives 1 for 14 and up, 2 for 10 to 13, and 3 for 5 to 9.
 	 */
 	private void calNetworkQualityXM(int frameRate) {
@@ -443,6 +446,8 @@ public final class RtcEngineXM extends RtcEngineImpl {
 			mconsLowFrameRate += 1;
 			if (mconsNullFrameRate >= 100) {
 				networkQuality = 5;
+			} else if (mconsLowFrameRate >= 8) {
+				networkQuality = 4;
 			}
 		} else if (frameRate < 5) {
 			mconsLowFrameRate += 1;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.agora.EngineEvents;
 
@@ -134,6 +135,15 @@ public class RtcEngineXMTest {
         assertEquals(300, remote.video.KBitRate);
         assertEquals(100, stats.audioVolume);
         assertEquals(3, stats.audioRouting);
+
+        // eight samples of a stalled local video, each ticked as the timer does
+        for (int i = 0; i < 8; i++) {
+            EngineEvents.localVideoStat(engine, 0, 0);
+            ReflectionHelpers.callInstanceMethod(engine, "onTimer");
+        }
+        events.clear();
+        EngineEvents.rtcStats(engine, 0, 0, 0);
+        assertEquals(Arrays.asList("quality 4"), events);
 
         assertEquals(0, engine.leaveChannel());
         assertSame(stats, leaveStats);

@@ -109,7 +109,7 @@ public final class RtcEngineXM extends RtcEngineImpl {
         enableAudioVolumeIndication(400, 3);
     }
 
-    public void clearStatsObjects() {
+    public synchronized void clearStatsObjects() {
         mVoipStats = null;
         mMediaStatsMap = null;
     }
@@ -279,8 +279,11 @@ public final class RtcEngineXM extends RtcEngineImpl {
             mStatsTimer = null;
         }
         // mVoipStats stays set after leaving so onLeaveChannel and getVoipStatsXM still return the
-        // totals; only releaseResource and clearStatsObjects drop it.
-        mMediaStatsMap = null;
+        // totals; only releaseResource and clearStatsObjects drop it. The map goes under the lock
+        // onTimer holds, so a running tick never sees it go.
+        synchronized (this) {
+            mMediaStatsMap = null;
+        }
         return r;
     }
 
@@ -297,18 +300,17 @@ public final class RtcEngineXM extends RtcEngineImpl {
             mHandler.onRejoinChannelSuccess(pmjm.channel, pmjm.uid, pmjm.elapsed);
         }
 
+        // Only the first join makes the timer and its 5-second task; a rejoin also arrives here
+        // and keeps them.
         if (mStatsTimer == null) {
             mStatsTimer = new Timer();
+            mStatsTimer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    onTimer();
+                }
+            }, 5000, 5000);
         }
-
-        // Every join or rejoin schedules another task on the same timer, so a rejoin adds a second
-        // 5-second task and ticks run more often.
-        mStatsTimer.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                onTimer();
-            }
-        }, 5000, 5000);
     }
 
     private void onBasicStat() {

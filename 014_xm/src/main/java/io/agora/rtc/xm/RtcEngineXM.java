@@ -124,7 +124,7 @@ public final class RtcEngineXM extends RtcEngineImpl {
 		monitorBluetoothHeadsetEvent(false);
 	}
 	
-	public void clearStatsObjects(){
+	public synchronized void clearStatsObjects(){
 		mVoipStats = null;
 		mMediaStatsMap = null;
 	}
@@ -319,8 +319,11 @@ public final class RtcEngineXM extends RtcEngineImpl {
 			mStatsTimer = null;
 		}
 		// mVoipStats is kept after leaving so it can still be read through getVoipStatsXM. Only
-		// the per-uid buffers are dropped.
-		mMediaStatsMap = null;
+		// the per-uid buffers are dropped, under the lock onTimer holds, so a running tick never
+		// sees them go.
+		synchronized (this) {
+			mMediaStatsMap = null;
+		}
 		return r;
 	}
 
@@ -332,19 +335,18 @@ public final class RtcEngineXM extends RtcEngineImpl {
 		} else {
 			mHandler.onRejoinChannelSuccess(pmjm.channel, pmjm.uid, pmjm.elapsed);
 		}
-		// scheduleAtFixedRate runs on every join success, including rejoins. It reuses the same
-		// Timer without cancelling, so after a rejoin more than one task can be running.
+		// Only the first join success makes the timer and schedules its task; a rejoin keeps them.
 		if (mStatsTimer == null) {
 			mStatsTimer = new Timer();
+			// The first run comes 5 seconds after the join, and then one runs every 5 seconds.
+			// Each run adds one entry per uid to the session's stat lists.
+			mStatsTimer.scheduleAtFixedRate(new TimerTask() {
+				@Override
+				public void run() {
+					onTimer();
+				}
+			}, 5000, 5000);
 		}
-		// The first run comes 5 seconds after the join, and then one runs every 5 seconds. Each
-		// run adds one entry per uid to the session's stat lists.
-		mStatsTimer.scheduleAtFixedRate(new TimerTask() {
-			@Override
-			public void run() {
-				onTimer();
-			}
-		}, 5000, 5000);
 	}
 	
 	private void onBasicStat(){
@@ -417,6 +419,8 @@ public final class RtcEngineXM extends RtcEngineImpl {
 			mconsLowFrameRate += 1;
 			if (mconsNullFrameRate >= 200)
 				networkQuality = 5;
+			else if (mconsLowFrameRate >= 2)
+				networkQuality = 4;
 		} else if (frameRate < 5) {
 			mconsLowFrameRate += 1;
 			if (mconsLowFrameRate >= 2)
