@@ -277,6 +277,11 @@ public class ConferenceTest {
         manager.stopConference();
         assertEquals(0, manager.getParticipantsCount());
         assertEquals(List.of(), manager.getParticipants());
+        // the listener stays for the next conference
+        events.clear();
+        manager.startConference("alice", "room-1", "t-alice", started);
+        await(() -> events.contains("started"));
+        assertEquals(List.of("joined carol", "joined alice", "started"), events);
     }
 
     @Test

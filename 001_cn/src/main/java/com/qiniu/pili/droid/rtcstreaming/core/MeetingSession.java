@@ -220,18 +220,22 @@ public final class MeetingSession {
         }
 
         // Clearing the listener detaches the user-manager listener while mRoom is still set; after
-        // mRoom is nulled below this call would return early.
+        // mRoom is nulled below this call would return early. The app's listener is kept, so the
+        // next conference attaches it again.
+        RTCUserEventListener userEventListener = mUserEventListener;
         setUserEventListener(null);
+        mUserEventListener = userEventListener;
 
         if (mRoom != null) {
             mRoom.setListener(null);
             mRoom = null;
         }
+        // The modules' listeners are cleared; initConferenceEnv sets them again on the next start.
         if (mVideoModule != null) {
-            mVideoModule.setListener(mVideoListener);
+            mVideoModule.setListener(null);
         }
         if (mAudioModule != null) {
-            mAudioModule.setListener(mMicrophoneListener);
+            mAudioModule.setListener(null);
         }
 
         // Leaving goes through RoomManager last, after all local and remote media has been torn

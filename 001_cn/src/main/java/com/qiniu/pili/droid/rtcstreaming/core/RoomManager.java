@@ -199,9 +199,13 @@ public class RoomManager {
                 if(length > 0) {
                     InputStream in = conn.getInputStream();
                     byte[] bytes = new byte[length];
-                    // Only a single read is made, so the JSON is parsed from whatever bytes that
-                    // read returned.
-                    int count = in.read(bytes);
+                    // The body may arrive in several reads; they go on until it is complete or
+                    // the stream ends.
+                    int count = 0;
+                    int n;
+                    while (count < length && (n = in.read(bytes, count, length - count)) > 0) {
+                        count += n;
+                    }
                     in.close();
                     if(count > 0) {
                         String strJson = new String(bytes, 0, count);

@@ -383,8 +383,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         stopLocalAudioCapture();
 
-        // Passing null detaches the user manager listener but also clears mUserEventListener.
+        // Passing null detaches the user manager listener; mUserEventListener is kept, so the next
+        // startLocalCapture attaches it again.
+        RTCUserEventListener userEventListener = mUserEventListener;
         setUserEventListener(null);
+        mUserEventListener = userEventListener;
 
         if (mRoom != null) {
             mRoom.setListener(null);
@@ -474,6 +477,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         mInputAvailable = false;
         if (!mMixDataCallbackEnabled) {
             Log.e(TAG, "setMixDataCallbackDisabled failed, callback already stopped !");
+            mInputAvailable = mRtcStreamingStarted;
             return 0;
         }
 
@@ -576,6 +580,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         mInputAvailable = false;
         if (!mRtcStreamingStarted) {
             Log.e(TAG, "RTC streaming is not started !");
+            mInputAvailable = mMixDataCallbackEnabled;
             return 0;
         }
 
@@ -1397,8 +1402,11 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             return null;
         } else {
             HashMap<String, RTCStreamStats> map = new HashMap<>();
-            map.put(mVideoModule.getOwnerId(mLocalCamera.getId()),
-                    new RTCStreamStats(mRoom.getMediaStats(mLocalCamera.getId())));
+            // An audio-only session has no local camera, so its local stream is left out.
+            if (mLocalCamera != null) {
+                map.put(mVideoModule.getOwnerId(mLocalCamera.getId()),
+                        new RTCStreamStats(mRoom.getMediaStats(mLocalCamera.getId())));
+            }
 
             for (RTCVideoWindow window : mWindows) {
                 int id = window.getGLSurfaceView().getId();
