@@ -26,7 +26,8 @@ class AgoraAudioFrameObserverWrapper implements IAudioFrameObserver {
 
     /**
      * Clearing the observer makes callbacks that arrive afterwards fall through to 0. The VAD
-     * manager is destroyed once, then dropped.
+     * manager is destroyed once, then dropped. Callbacks read each field once into a local, so
+     * they never see it go between a check and a call.
      */
     public synchronized void destroy(){
         this.audioFrameObserver = null;
@@ -39,8 +40,9 @@ class AgoraAudioFrameObserverWrapper implements IAudioFrameObserver {
 
     @Override
     public int onRecordAudioFrame(AgoraLocalUser agoraLocalUser, String channelId, AudioFrame frame) {
-        if (null != audioFrameObserver) {
-            return audioFrameObserver.onRecordAudioFrame(agoraLocalUser, channelId, frame);
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer) {
+            return observer.onRecordAudioFrame(agoraLocalUser, channelId, frame);
         }
 
         return 0;
@@ -48,8 +50,9 @@ class AgoraAudioFrameObserverWrapper implements IAudioFrameObserver {
 
     @Override
     public int onPlaybackAudioFrame(AgoraLocalUser agoraLocalUser, String channelId, AudioFrame frame) {
-        if (null != audioFrameObserver) {
-            return audioFrameObserver.onPlaybackAudioFrame(agoraLocalUser, channelId, frame);
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer) {
+            return observer.onPlaybackAudioFrame(agoraLocalUser, channelId, frame);
         }
 
         return 0;
@@ -57,8 +60,9 @@ class AgoraAudioFrameObserverWrapper implements IAudioFrameObserver {
 
     @Override
     public int onMixedAudioFrame(AgoraLocalUser agoraLocalUser, String channelId, AudioFrame frame) {
-        if (null != audioFrameObserver) {
-            return audioFrameObserver.onMixedAudioFrame(agoraLocalUser, channelId, frame);
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer) {
+            return observer.onMixedAudioFrame(agoraLocalUser, channelId, frame);
         }
 
         return 0;
@@ -66,8 +70,9 @@ class AgoraAudioFrameObserverWrapper implements IAudioFrameObserver {
 
     @Override
     public int onEarMonitoringAudioFrame(AgoraLocalUser agoraLocalUser, AudioFrame frame) {
-        if (null != audioFrameObserver) {
-            return audioFrameObserver.onEarMonitoringAudioFrame(agoraLocalUser, frame);
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer) {
+            return observer.onEarMonitoringAudioFrame(agoraLocalUser, frame);
         }
 
         return 0;
@@ -75,13 +80,15 @@ class AgoraAudioFrameObserverWrapper implements IAudioFrameObserver {
 
     @Override
     public int onPlaybackAudioFrameBeforeMixing(AgoraLocalUser agoraLocalUser, String channelId, String uid, AudioFrame frame, VadProcessResult vadResult) {
-        if (null != audioFrameObserver) {
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        AgoraAudioVadManager manager = this.vadManager;
+        if (null != observer) {
             // Both the flag and the manager are checked, because destroy clears them one after the
             // other.
-            if (enableVad && null != vadManager) {
-                return audioFrameObserver.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, uid, frame, vadManager.process(channelId, uid, frame));
+            if (enableVad && null != manager) {
+                return observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, uid, frame, manager.process(channelId, uid, frame));
             } else {
-                return audioFrameObserver.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, uid, frame, vadProcessResult);
+                return observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, uid, frame, vadProcessResult);
             }
         }
         return 0;
@@ -89,8 +96,9 @@ class AgoraAudioFrameObserverWrapper implements IAudioFrameObserver {
 
     @Override
     public int getObservedAudioFramePosition() {
-        if (null != audioFrameObserver) {
-            return audioFrameObserver.getObservedAudioFramePosition();
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer) {
+            return observer.getObservedAudioFramePosition();
         }
         return 0;
     }

@@ -32,7 +32,7 @@ class AgoraAudioVadManager {
                     if (file.isDirectory()) {
                         this.apmDumpPath += "/vad_dump/";
                     } else {
-                        String parentDir = file.getParent();
+                        String parentDir = file.getAbsoluteFile().getParent();
                         this.apmDumpPath = parentDir + "/vad_dump/";
                     }
                 }
@@ -113,10 +113,10 @@ class AgoraAudioVadManager {
         // VAD instance.
         if (enableApmDump) {
             // Add vad dump utils
+            // computeIfAbsent makes at most one writer per key when first frames race.
             VadDumpUtils vadDumpUtils = getVadDumpUtils(channelId, userId);
             if (vadDumpUtils == null) {
-                vadDumpUtils = new VadDumpUtils(apmDumpPath + channelId + "_" + userId, vadInstance);
-                vadDumpUtilsMap.put(key, vadDumpUtils);
+                vadDumpUtilsMap.computeIfAbsent(key, k -> new VadDumpUtils(apmDumpPath + channelId + "_" + userId, vadInstance));
             }
         }
 

@@ -43,7 +43,7 @@ class AgoraExternalAudioProcessorObserverWrapper {
                     if (file.isDirectory()) {
                         apmDumpPath = apmDumpPath + "/vad_dump/";
                     } else {
-                        apmDumpPath = file.getParent() + "/vad_dump/";
+                        apmDumpPath = file.getAbsoluteFile().getParent() + "/vad_dump/";
                     }
                 }
                 Utils.checkDirectoryExistsOrCreate(apmDumpPath);

@@ -37,11 +37,10 @@ public class LocalUserObserverWrapper implements ILocalUserObserver {
     }
 
     /**
-     * Destroy only touches the local track lists. The remote lists are left for unregister, and
-     * that method returns at once if destroy already cleared isRegistered.
+     * Destroy only touches the local track lists. The remote lists and the registration are left
+     * for unregister, which destroys the remote tracks whether it comes before or after this.
      */
     public void destroy() {
-        isRegistered = false;
         // Handles from audio and video tracks are gathered into one list so the native side is
         // called at most once.
         List<Long> cptrs = new ArrayList<Long>();

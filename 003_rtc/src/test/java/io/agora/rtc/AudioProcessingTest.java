@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import io.agora.rtc.apm.AgoraApmConfig;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,9 +26,13 @@ public class AudioProcessingTest {
         apm.getAiNsConfig().setAiNsModelPref(11);
         apm.getBghvsConfig().setVadThr(0.5);
         apm.getAgcConfig().setEnabled(true);
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
+        String json = apm.toJsonString();
+        Locale.setDefault(deviceLocale);
         assertEquals("{\"aec\":{\"enabled\":true,\"split_srate_for_48k\":16000},\"bghvs\":{\"enabled\":true,\"vadThr\":0.5},"
                 + "\"agc\":{\"enabled\":true},\"ans\":{\"enabled\":false},\"sf_st_cfg\":{\"enabled\":true,\"ainsModelPref\":11},"
-                + "\"sf_ext_cfg\":{\"nsngAlgRoute\":12,\"nsngPredefAgg\":11}}", new JSONObject(apm.toJsonString()).toString());
+                + "\"sf_ext_cfg\":{\"nsngAlgRoute\":12,\"nsngPredefAgg\":11}}", new JSONObject(json).toString());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package io.agora.rtc.apm;
 
+import java.util.Locale;
+
 /**
  * Groups the APM sub-module settings and serializes them into a single JSON string via
  * toJsonString.
@@ -43,10 +45,10 @@ public class AgoraApmConfig {
 
     public String toJsonString() {
         // Key mapping is not one-to-one: "ans" takes nsEnabled, and "sf_st_cfg" takes aiNsEnabled
-        // and the model pref. enableDump is not written. String.format uses the default locale,
-        // and %f prints six decimals (0.8 becomes 0.800000). A locale with a comma decimal
-        // separator would put a comma into the number.
-        return String.format("{\"aec\":{\"enabled\":%b,\"split_srate_for_48k\":%d}," +
+        // and the model pref. enableDump is not written. String.format uses Locale.US, so %f
+        // prints a decimal point whatever the device's locale, with six decimals (0.8 becomes
+        // 0.800000).
+        return String.format(Locale.US, "{\"aec\":{\"enabled\":%b,\"split_srate_for_48k\":%d}," +
                         "\"bghvs\":{\"enabled\":%b, \"vadThr\":%f}," +
                         "\"agc\":{\"enabled\":%b}, \"ans\":{\"enabled\":%b}," +
                         "\"sf_st_cfg\":{\"enabled\":%b,\"ainsModelPref\":%d}," +

@@ -28,7 +28,8 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     /**
      * Clears the wrapped observer first, so callbacks arriving after this point return 0 instead
-     * of reaching a released observer.
+     * of reaching a released observer. Callbacks read each field once into a local, since they
+     * are not synchronized with this.
      */
     public synchronized void destroy() {
         this.audioFrameObserver = null;
@@ -41,8 +42,9 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     @Override
     public int onRecordAudioFrame(AgoraLocalUser agoraLocalUser,String channelId, AudioFrame audioFrame) {
-        if (null != audioFrameObserver)
-            return audioFrameObserver
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer)
+            return observer
                     .onRecordAudioFrame(agoraLocalUser, channelId, audioFrame);
         else
             return 0;
@@ -50,8 +52,9 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     @Override
     public int onPlaybackAudioFrame(AgoraLocalUser agoraLocalUser,String channelId, AudioFrame audioFrame) {
-        if (null != audioFrameObserver)
-            return audioFrameObserver
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer)
+            return observer
                     .onPlaybackAudioFrame(agoraLocalUser, channelId, audioFrame);
         else
             return 0;
@@ -59,8 +62,9 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     @Override
     public int onMixedAudioFrame(AgoraLocalUser agoraLocalUser,String channelId, AudioFrame audioFrame) {
-        if (null != audioFrameObserver)
-            return audioFrameObserver
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer)
+            return observer
                     .onMixedAudioFrame(agoraLocalUser, channelId, audioFrame);
         else
             return 0;
@@ -68,8 +72,9 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     @Override
     public int onEarMonitoringAudioFrame(AgoraLocalUser agoraLocalUser, AudioFrame audioFrame) {
-        if (null != audioFrameObserver)
-            return audioFrameObserver
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer)
+            return observer
                     .onEarMonitoringAudioFrame(agoraLocalUser, audioFrame);
         else
             return 0;
@@ -77,16 +82,18 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     @Override
     public int onPlaybackAudioFrameBeforeMixing(AgoraLocalUser agoraLocalUser, String channelId, String caller, AudioFrame audioFrame, VadProcessResult vadResult) {
-        if (null != audioFrameObserver) {
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        AgoraAudioVadManager manager = this.vadManager;
+        if (null != observer) {
             // Both checks are needed: destroy clears enableVad and nulls vadManager, and callbacks
-            // are not synchronized with destroy.
-            if (enableVad && null != vadManager) {
-                return audioFrameObserver.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, caller, audioFrame,
-                        vadManager.process(channelId, caller, audioFrame));
+            // are not synchronized with destroy; a manager read before destroy answers UNKNOWN.
+            if (enableVad && null != manager) {
+                return observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, caller, audioFrame,
+                        manager.process(channelId, caller, audioFrame));
             }
             // Without VAD the observer still receives a non-null result, with no frame and UNKNOWN
             // state.
-            return audioFrameObserver.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, caller, audioFrame,
+            return observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, caller, audioFrame,
                     new VadProcessResult(null, Constants.VadState.UNKNOWN));
         } else {
             return 0;
@@ -95,8 +102,9 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     @Override
     public int getObservedAudioFramePosition() {
-        if (null != audioFrameObserver)
-            return audioFrameObserver
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        if (null != observer)
+            return observer
                     .getObservedAudioFramePosition();
         else
             return 0;

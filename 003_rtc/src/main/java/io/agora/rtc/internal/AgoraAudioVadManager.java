@@ -36,10 +36,12 @@ public class AgoraAudioVadManager {
     }
 
     public AgoraAudioVadV2 getVadInstance(String channelId, String userId) {
-        if (!isInitialized || Utils.isNullOrEmpty(channelId) || Utils.isNullOrEmpty(userId))
+        // The map is read once, as destroy may null it meanwhile.
+        Map<String, AgoraAudioVadV2> map = vadInstanceMap;
+        if (!isInitialized || map == null || Utils.isNullOrEmpty(channelId) || Utils.isNullOrEmpty(userId))
             return null;
 
-        return vadInstanceMap.get(makeKey(channelId, userId));
+        return map.get(makeKey(channelId, userId));
     }
 
     /**

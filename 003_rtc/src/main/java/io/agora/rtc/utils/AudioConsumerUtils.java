@@ -82,10 +82,9 @@ public class AudioConsumerUtils {
         this.conn = conn;
         this.numOfChannels = numOfChannels;
         this.sampleRate = sampleRate;
-        // Bytes per 10 ms frame. Mono 16000 Hz gives 1*16*10*2 = 320; stereo 48000 Hz gives
-        // 2*48*10*2 = 1920. sampleRate/1000 is integer division, so 44100 is treated as 44 samples
-        // per ms.
-        this.oneFrameSize = numOfChannels * (sampleRate / 1000) * INTERVAL_ONE_FRAME * BYTES_PER_SAMPLE;
+        // Bytes per 10 ms frame. Mono 16000 Hz gives 1*160*2 = 320; stereo 48000 Hz gives
+        // 2*480*2 = 1920; mono 44100 Hz gives 1*441*2 = 882.
+        this.oneFrameSize = numOfChannels * (sampleRate * INTERVAL_ONE_FRAME / 1000) * BYTES_PER_SAMPLE;
         // The first send waits for 18 frames (180 ms); for mono 16 kHz that is 5760 bytes.
         this.startCacheDataSize = oneFrameSize * START_BY_MAX_FRAME_SIZE;
         // buffer初始容量为开始发送缓存阈值的2倍

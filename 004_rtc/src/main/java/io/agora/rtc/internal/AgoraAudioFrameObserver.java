@@ -36,7 +36,7 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     /**
      * Synchronized only against other destroy calls; callbacks are not synchronized and may still
-     * be running while fields are cleared, which is why they re-check for null.
+     * be running while fields are cleared, which is why each reads a field once into a local.
      */
     public synchronized void destroy()
     {
@@ -53,51 +53,57 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     @Override
     public int onRecordAudioFrame(AgoraLocalUser agoraLocalUser, String channelId, AudioFrame frame) {
+        IAudioFrameObserver observer = this.audioFrameObserver;
         int ret = 0;
-        if (null != this.audioFrameObserver)
-            ret = this.audioFrameObserver.onRecordAudioFrame(agoraLocalUser, channelId, frame);
+        if (null != observer)
+            ret = observer.onRecordAudioFrame(agoraLocalUser, channelId, frame);
         return ret;
     }
 
     @Override
     public int onPlaybackAudioFrame(AgoraLocalUser agoraLocalUser, String channelId, AudioFrame frame) {
+        IAudioFrameObserver observer = this.audioFrameObserver;
         int ret = 0;
-        if (null != this.audioFrameObserver)
-            ret = this.audioFrameObserver.onPlaybackAudioFrame(agoraLocalUser, channelId, frame);
+        if (null != observer)
+            ret = observer.onPlaybackAudioFrame(agoraLocalUser, channelId, frame);
         return ret;
     }
 
     @Override
     public int onMixedAudioFrame(AgoraLocalUser agoraLocalUser, String channelId, AudioFrame frame) {
+        IAudioFrameObserver observer = this.audioFrameObserver;
         int ret = 0;
-        if (null != this.audioFrameObserver)
-            ret = this.audioFrameObserver.onMixedAudioFrame(agoraLocalUser, channelId, frame);
+        if (null != observer)
+            ret = observer.onMixedAudioFrame(agoraLocalUser, channelId, frame);
         return ret;
     }
 
     @Override
     public int onEarMonitoringAudioFrame(AgoraLocalUser agoraLocalUser, AudioFrame frame) {
+        IAudioFrameObserver observer = this.audioFrameObserver;
         int ret = 0;
-        if (null != this.audioFrameObserver)
-            ret = this.audioFrameObserver.onEarMonitoringAudioFrame(agoraLocalUser, frame);
+        if (null != observer)
+            ret = observer.onEarMonitoringAudioFrame(agoraLocalUser, frame);
         return ret;
     }
 
     @Override
     public int onPlaybackAudioFrameBeforeMixing(AgoraLocalUser agoraLocalUser, String channelId, String userId, AudioFrame frame, VadProcessResult vadResult) {
+        IAudioFrameObserver observer = this.audioFrameObserver;
+        AgoraAudioVadManager manager = this.vadManager;
         int ret = 0;
-        if (null != this.audioFrameObserver)
+        if (null != observer)
         {
             // Only the before-mixing callback runs VAD, since it is the only one that carries a
             // user id to key a per-user instance.
-            if (this.enableVad && null != this.vadManager)
+            if (this.enableVad && null != manager)
             {
-                VadProcessResult result = this.vadManager.process(channelId, userId, frame);
-                ret = this.audioFrameObserver.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, userId, frame, result);
+                VadProcessResult result = manager.process(channelId, userId, frame);
+                ret = observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, userId, frame, result);
             }
             else
             {
-                ret = this.audioFrameObserver.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, userId, frame, this.vadProcessResult);
+                ret = observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, userId, frame, this.vadProcessResult);
             }
         }
         return ret;
@@ -105,10 +111,11 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
 
     @Override
     public int getObservedAudioFramePosition() {
+        IAudioFrameObserver observer = this.audioFrameObserver;
         // Returns 0 when no observer is attached.
         int pos = 0;
-        if (null != this.audioFrameObserver)
-            pos = this.audioFrameObserver.getObservedAudioFramePosition();
+        if (null != observer)
+            pos = observer.getObservedAudioFramePosition();
         return pos;
     }
 }
