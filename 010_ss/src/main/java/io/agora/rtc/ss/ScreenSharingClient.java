@@ -327,9 +327,10 @@ public class ScreenSharingClient {
         }
 
         if (mExternalScreenShareConn != null) {
-            // context comes from the last start. The connection field is never cleared, so a
-            // second stop unbinds it again.
+            // context comes from the last start. The connection is dropped once unbound, so a
+            // second stop has nothing to unbind and the next start makes a new one.
             context.unbindService(mExternalScreenShareConn);
+            mExternalScreenShareConn = null;
         }
 
         if (mLocalScreenShareSvc != null) {
@@ -343,6 +344,7 @@ public class ScreenSharingClient {
 
         if (mLocalScreenShareConn != null) {
             context.unbindService(mLocalScreenShareConn);
+            mLocalScreenShareConn = null;
         }
     }
 

@@ -89,6 +89,9 @@ public class MediaProjectionMgr implements ServiceConnection {
     @NonNull
     private final WeakReference<Handler> handlerWeakRef;
 
+    @NonNull
+    private final Handler handler;
+
     private int resultCode;
     @Nullable private Intent resultData = null;
 
@@ -106,9 +109,10 @@ public class MediaProjectionMgr implements ServiceConnection {
         configurationChangedListenerRef = new WeakReference<>(configurationChangedListener);
         HandlerThread handlerThread = new HandlerThread("ScreenCapture");
         handlerThread.start();
-        // The handler is held only weakly, so nothing here keeps it alive; dispose quits its
-        // looper, which ends the "ScreenCapture" thread.
-        handlerWeakRef = new WeakReference<>(new Handler(handlerThread.getLooper()));
+        // The handler field keeps it alive until dispose quits its looper, which ends the
+        // "ScreenCapture" thread.
+        handler = new Handler(handlerThread.getLooper());
+        handlerWeakRef = new WeakReference<>(handler);
         // The last constructed manager becomes the static instance that the assistant activity,
         // the service callbacks and the display-change runnable all read; a newer manager replaces
         // it and dispose sets it back to null.
@@ -131,7 +135,7 @@ public class MediaProjectionMgr implements ServiceConnection {
     boolean requestService() {
         MediaProjectionSource.logD(TAG, "requestService()");
         // Repeated calls while a request is pending start no second assistant activity; the flag
-        // is cleared only in onServiceConnected after a usable result is present.
+        // is cleared by a refusal, or in onServiceConnected after a usable result is present.
         if (requesting) {
             MediaProjectionSource.logD(TAG, "mediaProjection request already sent. just waiting...");
             return true;
@@ -157,6 +161,7 @@ public class MediaProjectionMgr implements ServiceConnection {
         }
         // A refusal is told to the listener as a null projection; it needs no foreground service.
         if (resultCode != Activity.RESULT_OK) {
+            requesting = false;
             listener.onProjectionResult(null);
             return;
         }

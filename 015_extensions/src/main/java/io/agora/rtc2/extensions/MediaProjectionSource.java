@@ -614,6 +614,8 @@ public class MediaProjectionSource
                             i420Buffer.getDataV(),
                             i420Buffer.getStrideV(),
                             frame.getRotation(), frame.getTimestampNs());
+                    // The converted copy is this method's own; the native side has read it.
+                    i420Buffer.release();
                 }
             }
 

@@ -50,6 +50,7 @@ public class MediaProjectionMgr implements ServiceConnection {
     @NonNull private final WeakReference<RequestListener> requestListenerRef;
     @NonNull private final WeakReference<ConfigurationChangedListener> configurationChangedListenerRef;
     @NonNull private final WeakReference<Handler> handlerWeakRef;
+    @NonNull private final Handler handler;
     @Nullable static private MediaProjectionMgr instance;
 
     public interface ScreenCaptureConfigFactory {
@@ -83,9 +84,9 @@ public class MediaProjectionMgr implements ServiceConnection {
         configurationChangedListenerRef = new WeakReference<>(configurationChangedListener);
         HandlerThread handlerThread = new HandlerThread("ScreenCapture");
         handlerThread.start();
-        // The Handler is held only weakly. Nothing else in this class keeps it, so
-        // executeDisplayChange silently does nothing once it has been collected.
-        handlerWeakRef = new WeakReference<>(new Handler(handlerThread.getLooper()));
+        // The handler field keeps the Handler alive until dispose quits its looper.
+        handler = new Handler(handlerThread.getLooper());
+        handlerWeakRef = new WeakReference<>(handler);
         // Only the last constructed manager is reachable from the activity and service. Creating a
         // second one replaces the first.
         MediaProjectionMgr.instance = this;

@@ -486,6 +486,8 @@ public class MediaProjectionSource implements VideoSink, MediaProjectionMgr.Audi
                   i420Buffer.getStrideV(),
                   frame.getRotation(),
                   frame.getTimestampNs());
+          // The converted copy is this method's own; the native side has read it.
+          i420Buffer.release();
         }
       }
 

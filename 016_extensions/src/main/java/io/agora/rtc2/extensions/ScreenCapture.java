@@ -366,9 +366,9 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
 
         int sizes[] = getVirtualDisplaySize();
 
-        // Returns when either dimension is unchanged, not only when both are. A change in just one
-        // side therefore leaves the virtual display at its old size.
-        if (virtualDisplayWidth == sizes[0] || virtualDisplayHeight == sizes[1]) {
+        // Returns only when both dimensions are unchanged; a change in just one side still resizes
+        // the virtual display.
+        if (virtualDisplayWidth == sizes[0] && virtualDisplayHeight == sizes[1]) {
             return;
         }
 

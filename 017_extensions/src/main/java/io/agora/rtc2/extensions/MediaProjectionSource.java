@@ -420,6 +420,8 @@ public class MediaProjectionSource implements VideoSink, MediaProjectionMgr.Audi
                             i420Buffer.getDataY(), i420Buffer.getStrideY(), i420Buffer.getDataU(),
                             i420Buffer.getStrideU(), i420Buffer.getDataV(), i420Buffer.getStrideV(),
                             videoFrsme.getRotation(), videoFrsme.getTimestampNs());
+                    // The converted copy is this method's own; the native side has read it.
+                    i420Buffer.release();
                 }
             }
 

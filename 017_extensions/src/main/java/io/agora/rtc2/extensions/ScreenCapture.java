@@ -266,13 +266,13 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
         if (null != wm) {
             Display display = wm.getDefaultDisplay();
             if (null != display) {
-                display.getMetrics(displayMetrics);
+                display.getRealMetrics(displayMetrics);
             }
         }
 
-        // Uses getMetrics here, while initDisplayMetrics uses getRealMetrics, so the two can
-        // differ by the system bars. The capture is rebuilt only when the reported pixel size
-        // changes. An orientation change alone, with the same size, does nothing.
+        // Uses getRealMetrics, as initDisplayMetrics does, so the system bars count in both. The
+        // capture is rebuilt only when the reported pixel size changes. An orientation change
+        // alone, with the same size, does nothing.
         if (displayMetrics.widthPixels != widthPixel || displayMetrics.heightPixels != heightPixel) {
             widthPixel = displayMetrics.widthPixels;
             heightPixel = displayMetrics.heightPixels;

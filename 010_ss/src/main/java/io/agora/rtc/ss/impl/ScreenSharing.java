@@ -265,6 +265,8 @@ public class ScreenSharing {
             mSCS = new ScreenCaptureSource(videoCaptureParameters.contentHint);
             mRtcEngine.setVideoSource(mSCS);
         }
+        // The new parameters are kept, so the next call compares against them.
+        screenCaptureParameters.videoCaptureParameters = videoCaptureParameters;
     }
 
     /**
@@ -351,6 +353,7 @@ public class ScreenSharing {
         Log.d(TAG, "stopCapture: ");
         if (mScreenCapture != null) {
             mScreenCapture.stop();
+            mScreenCapture.release();
             mScreenCapture = null;
         }
 
@@ -448,6 +451,10 @@ public class ScreenSharing {
     }
 
     public void destroy() {
+        // A capture still running is stopped on its setup thread, as stopCapture does.
+        if (mScreenSetupThread != null) {
+            stopCapture();
+        }
         deInitModules();
     }
 
@@ -713,6 +720,10 @@ public class ScreenSharing {
      * quitSafely lets queued messages finish first.
      */
     private void quitThread() {
+        // A stop queued by destroy after stopCapture finds the thread already gone.
+        if (mScreenSetupThread == null) {
+            return;
+        }
         try {
             mScreenSetupThread.quitSafely();
             // a thread cannot wait for itself to finish
