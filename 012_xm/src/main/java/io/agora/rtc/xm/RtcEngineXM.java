@@ -437,8 +437,9 @@ public final class RtcEngineXM extends RtcEngineImpl {
 
 	/**
 	 * A rate under 2 counts toward both the null and the low runs. Level 5 takes 100 such samples
-	 * in a row, and level 4 takes 8 low ones of either kind; until then the previous level holds. A rate of 5 or
-	 * more resets both runs and gives 1 for 14 and up, 2 for 10 to 13, and 3 for 5 to 9.
+	 * in a row, and level 4 takes 8 low ones of either kind; until then the previous level holds.
+	 * A rate of 5 or more resets both runs and gives 1 for 14 and up, 2 for 10 to 13, and 3 for 5
+	 * to 9.
 	 */
 	private void calNetworkQualityXM(int frameRate) {
 		if (frameRate < 2) {
