@@ -451,9 +451,18 @@ public class ScreenSharing {
     }
 
     public void destroy() {
-        // A capture still running is stopped on its setup thread, as stopCapture does.
+        // A capture still running is stopped on its setup thread, as stopCapture does, and the
+        // modules are released there after that stop, not beside it.
         if (mScreenSetupThread != null) {
             stopCapture();
+            if (mScreenSetupHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    deInitModules();
+                }
+            })) {
+                return;
+            }
         }
         deInitModules();
     }
