@@ -62,11 +62,12 @@ public class AVImporter {
 			}
 		};
 		// The callback is stored before native init, which may report its result before it
-		// returns, and dropped when native init fails.
+		// returns; when native init fails, the callback that stood before is put back.
+		EngineInitResultListener last_cb = engine_cb;
 		engine_cb = cb;
 		ret = nativeinitEngine(engine_listener4native, severuri, trecterToken, modulesdire);
 		if (0 != ret) {
-			engine_cb = null;
+			engine_cb = last_cb;
 		}
 		Tlog.i(TAG, "initEngine, end. ret="+ret);
 		return ret;
@@ -295,12 +296,13 @@ public class AVImporter {
 		}
 		
 		// The join callback is stored before the native join, whose result may reach the loop
-		// thread before it returns; it is dropped when the join does not start, and cleared after
-		// its first result, so it fires at most once.
+		// thread before it returns; when the join does not start, the callback of a join under
+		// way is put back. It is cleared after its first result, so it fires at most once.
+		RoomJoinResultListener last_cb = joinroom_cb;
 		joinroom_cb = cb;
 		int ret = nativejoin(user);
 		if (0 != ret) {
-			joinroom_cb = null;
+			joinroom_cb = last_cb;
 		}
 
 		Tlog.i(TAG, "join, out:");

@@ -119,6 +119,16 @@ public class AVImporterTest {
     }
 
     @Test
+    public void refusedSecondJoinLeavesTheFirstJoinsCallback() {
+        AVImporter.initEngine(context, "https://avd.example", "token", "", null);
+        AVImporter importer = AVImporter.obtain("r-7");
+        importer.join(new User("imp", "Importer", ""), (roomId, ret) -> results.add("join " + roomId + " " + ret));
+        assertEquals(ErrorCode.Err_Wrong_Status, importer.join(new User("imp", "Importer", ""), null));
+        deliver();
+        assertEquals(List.of("join r-7 0"), results);
+    }
+
+    @Test
     public void importerLogParamsSetTheLogFile() throws Exception {
         File log = new File(tmp.getRoot(), "importer.log");
         assertEquals(0, AVImporter.setLogParams(log.getPath(), "LS_INFO"));
