@@ -42,7 +42,7 @@ public class ShadowAVImporter {
     /** The result comes later, from the engine's own thread once it is up. */
     @Implementation
     protected static int nativeinitEngine(AVImporter.EngineInitResultListener cb, String severuri,
-            String trecterToken, String modulesdire) {
+            String appkey, String modulesdire) {
         engineWorking = true;
         cb.onEngineInitResult(ErrorCode.AVD_OK);
         return ErrorCode.AVD_OK;

@@ -167,14 +167,14 @@ public class AVDEngine {
 		// existing listener and handler untouched.
 		if (isWorking()) {
 			Tlog.i(TAG, "initJava, return isworking");
-			return 1003;
+			return ErrorCode.Err_Already_Initialized;
 		}
 		
 		// A null context or a null or empty server URI is rejected with 1008 before any native
 		// setup runs.
 		if (null == context || null == sererurl || sererurl.isEmpty()) {
 			Tlog.e(TAG, "initJava, context or severuri invalid.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		appcontext = context;
@@ -323,14 +323,14 @@ public class AVDEngine {
 	/**
      * 获取会议总人数，结果通过回调返回
      * @param roomid 房间号
-     * @param readygpscallback 事件回调接口
+     * @param callback 事件回调接口
      */
-	public int getUsersCount(String roomid, GetUsersCountResult readygpscallback) {
-		Tlog.d(TAG, "getUsersCount, roomId:" + roomid + ",result:" + readygpscallback);
+	public int getUsersCount(String roomid, GetUsersCountResult callback) {
+		Tlog.d(TAG, "getUsersCount, roomId:" + roomid + ",result:" + callback);
 		assert(0 != nativeEngine);
 		// Only one pending users-count request is tracked. It is overwritten by the next call and
 		// cleared in uninit.
-		result_getUsersCount = readygpscallback;
+		result_getUsersCount = callback;
 		return nativegetUsersCount(roomid);
 	}
 	
@@ -463,7 +463,7 @@ public class AVDEngine {
 	 */
 	public int setOption(Option option, String svalue) {
 			Tlog.d(TAG, "setOption, type:" + option + ",svalue:" + svalue);
-		if (null == option || null == svalue) return 1008;
+		if (null == option || null == svalue) return ErrorCode.Err_Invalid_Arg;
 		
 		int value = option.ordinal();
 		// Options from eo_test_rtc_string_1 onward are sent as 2000 plus their offset, so

@@ -368,7 +368,7 @@ public class AVDLive {
         Tlog.d(TAG, "stopLive, liveId:" + liveId);
         if (null == liveId || liveId.isEmpty()) {
             Tlog.e(TAG, "stopLive, invalid liveId.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return nativestopLive(liveId);
@@ -378,7 +378,7 @@ public class AVDLive {
         Tlog.d(TAG, "getLiveInfo, liveId:" + liveId);
         if (null == liveId || liveId.isEmpty()) {
             Tlog.e(TAG, "getLiveInfo, invalid liveId.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return nativegetLiveInfo(liveId);
@@ -397,7 +397,7 @@ public class AVDLive {
         Tlog.d(TAG, "deleteLive, liveId:" + liveId);
         if (null == liveId || liveId.isEmpty()) {
             Tlog.e(TAG, "deleteLive, invalid liveId.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return nativedeleteLive(liveId);

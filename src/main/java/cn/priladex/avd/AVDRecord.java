@@ -467,7 +467,7 @@ public class AVDRecord {
 		// getRecordInfo and deleteRecord use the same check.
 		if (null == id || id.isEmpty()) {
 			Tlog.e(TAG, "stopRecord, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		return nativestopRecord(id);
 	}
@@ -482,7 +482,7 @@ public class AVDRecord {
 		Tlog.d(TAG, "getRecordInfo, recordId:" + id);
 		if (null == id || id.isEmpty()) {
 			Tlog.e(TAG, "getRecordInfo, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		return nativegetRecordInfo(id);
 	}
@@ -509,7 +509,7 @@ public class AVDRecord {
 		Tlog.d(TAG, "deleteRecord, recordId:" + id);
 		if (null == id || id.isEmpty()) {
 			Tlog.e(TAG, "deleteRecord, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		return nativedeleteRecord(id);
 	}

@@ -15,8 +15,8 @@ public class AVImporter {
 	 * A second call while the engine is running returns 0 without reinitializing and without
 	 * storing the new callback.
 	 */
-	public static int initEngine(Context context,String severuri,String trecterToken,String modulesdire,EngineInitResultListener cb) {
-		Tlog.i(TAG, "initEngine, context:"+context+",severuri:"+severuri+",appkey:"+trecterToken+",cb:"+cb);
+	public static int initEngine(Context context,String severuri,String appkey,String modulesdire,EngineInitResultListener cb) {
+		Tlog.i(TAG, "initEngine, context:"+context+",severuri:"+severuri+",appkey:"+appkey+",cb:"+cb);
 		if (isEngineWorking()) {
 			Tlog.w(TAG, "initEngine, isEngineWorking is ok. not do real init.");
 			return 0;
@@ -33,7 +33,7 @@ public class AVImporter {
 		
 		if (null == engine_listener4native) {
 			Tlog.e(TAG, "initEngine new SDKEngineListener failed.");
-			return 1007;
+			return ErrorCode.Err_Out_Of_Memory;
 		}
 		
 		// This handler binds to the looper of the thread calling initEngine, so the engine init
@@ -46,13 +46,9 @@ public class AVImporter {
 					super.handleMessage(msg);
 					return;
 				}
-				int res = 1;
-				EngineInitResultListener l = null;
 				switch (msg.what) {
 				case msg_onEngineInitResult:
-					l = engine_cb;
-					res = msg.arg1;
-					l.onEngineInitResult(res);
+					engine_cb.onEngineInitResult(msg.arg1);
 					break;
 				default:
 					break;
@@ -65,7 +61,7 @@ public class AVImporter {
 		// returns; when native init fails, the callback that stood before is put back.
 		EngineInitResultListener last_cb = engine_cb;
 		engine_cb = cb;
-		ret = nativeinitEngine(engine_listener4native, severuri, trecterToken, modulesdire);
+		ret = nativeinitEngine(engine_listener4native, severuri, appkey, modulesdire);
 		if (0 != ret) {
 			engine_cb = last_cb;
 		}
@@ -96,8 +92,8 @@ public class AVImporter {
 		return AVDEngine.getErrorMessage(errorCode);
 	}
 	
-	public static int setLogParams(String path, String token) {
-		return AVDEngine.instance().setLogParams(token, path);
+	public static int setLogParams(String path, String severity) {
+		return AVDEngine.instance().setLogParams(severity, path);
 	}
 
 	/**
@@ -127,7 +123,7 @@ public class AVImporter {
 	private static SDKEngineListener engine_listener4native = null;
 	private static Handler engine_listenerHandler = null;
 	private static Context appcontext = null;
-	private static native int nativeinitEngine(EngineInitResultListener cb, String severuri, String trecterToken, String modulesdire);
+	private static native int nativeinitEngine(EngineInitResultListener cb, String severuri, String appkey, String modulesdire);
 
 	private static native int nativeuninitEngine();
 
@@ -339,7 +335,7 @@ public class AVImporter {
 	public int video_inputRAWFrame(long timestamp, int width, int height, byte[] buffer, int offset, int length, boolean orientation, FakeVideoCapturer.FourccType fourcc) {
 		// H264 data must go through video_input264Frame
 		if (FakeVideoCapturer.FourccType.ft_H264 == fourcc) {
-			return 1009;
+			return ErrorCode.Err_Not_Available;
 		}
 		return nativeinputRAWFrame(timestamp, fourcc.ordinal(), width, height, buffer, offset, length, orientation);
 	}
@@ -439,27 +435,22 @@ public class AVImporter {
 					super.handleMessage(msg);
 					return;
 				}
-				AVImporter.Listener l = null;
 				switch (msg.what) {
 				case msg_onError:
-					l = listener4cb;
-					int error = (int) msg.arg1;
-					l.onError(error);
+					listener4cb.onError(msg.arg1);
 					break;
 					
 				case msg_onStatus:
-					l = listener4cb;
-					int status = (int) msg.arg1;
-					l.onStatus(status);
+					listener4cb.onStatus(msg.arg1);
 					break;
 
 				case msg_onRoomJoinResult:
 					if (null != joinroom_cb) {
-						joinroom_cb.onRoomJoinResult(m_roomId,(int) msg.arg1);
+						joinroom_cb.onRoomJoinResult(m_roomId,msg.arg1);
 						joinroom_cb = null;
 					} else {
 						Tlog.i(TAG, "handleMessage, joinroom_cb is null when onRoomJoinResult: roomid="
-								+ m_roomId + ",ret=" + (int) msg.arg1);
+								+ m_roomId + ",ret=" + msg.arg1);
 					}
 					break;
 

@@ -123,11 +123,11 @@ class AudioRoute {
 
   /**
    * Priority is Bluetooth, then wired headset, then the built-in earpiece or speaker chosen by
-   * hands-free. With bandblue false Bluetooth is skipped, which the SCO receiver uses to fall back
-   * after an SCO failure.
+   * hands-free. With useBluetooth false Bluetooth is skipped, which the SCO receiver uses to fall
+   * back after an SCO failure.
    */
-  private void audioAutoRoute(boolean bandblue) {
-    if (bandblue && (audioManager.isBluetoothScoOn() || audioManager.isBluetoothA2dpOn())) {
+  private void audioAutoRoute(boolean useBluetooth) {
+    if (useBluetooth && (audioManager.isBluetoothScoOn() || audioManager.isBluetoothA2dpOn())) {
       Tlog.d(TAG, "audioAutoRoute,isBluetoothScoOn:"
           + audioManager.isBluetoothScoOn() + " isBluetoothA2dpOn:"
           + audioManager.isBluetoothA2dpOn());
@@ -135,12 +135,12 @@ class AudioRoute {
       setSpeakerOn(false);
       setRouteBluetooth(true);
     } else if (audioManager.isWiredHeadsetOn()) {
-      Tlog.d(TAG, "audioAutoRoute,isWiredHeadsetOn nobt=" + bandblue);
+      Tlog.d(TAG, "audioAutoRoute,isWiredHeadsetOn nobt=" + useBluetooth);
       setRouteBluetooth(false);
       setSpeakerOn(false);
     } else {
       Tlog.d(TAG, "audioAutoRoute,phone internal mic and spk nobt="
-          + bandblue);
+          + useBluetooth);
       setRouteBluetooth(false);
       setSpeakerOn(isHandFree());
     }

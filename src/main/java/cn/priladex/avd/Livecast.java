@@ -236,11 +236,11 @@ public class Livecast {
 
     protected native List<VideoDevice> nativegetPublishedVideos();
 
-    protected native int nativesetLiveVideoTypeaSize(int characterType, int columns, int outColumns);
+    protected native int nativesetLiveVideoTypeaSize(int type, int width, int height);
 
     protected native int nativesetLiveVideoScaleType(int type);
 
-    protected native int nativesetLiveVideoBackgroud(String playUrl);
+    protected native int nativesetLiveVideoBackgroud(String image);
 
     protected native void nativeclearLiveSubVideos();
 

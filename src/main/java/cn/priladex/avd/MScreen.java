@@ -208,7 +208,7 @@ public class MScreen extends Module {
         if (null == render) {
             Tlog.e(TAG, "attachRender, invalid render");
             // 1008 is returned for a null render and nothing is registered.
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
         Tlog.d(TAG, "MScreen, attachRender deviceId:" + deviceId + ",render:" + render);
 
@@ -233,7 +233,7 @@ public class MScreen extends Module {
         if (null == renderer) {
             // 1011 is returned when no render is registered for this id. In that case the native
             // detach is never called.
-            return 1011;
+            return ErrorCode.Err_Not_Found;
         }
         // The native detach goes by the render handle and not by the id, so it only runs for a
         // render found in the room's list.
@@ -250,7 +250,7 @@ public class MScreen extends Module {
     public int detachRender(VideoRenderer render) {
         if (null == render) {
             Tlog.e(TAG, "detachRender, invalid render");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
         Tlog.d(TAG, "MScreen, detachRender render:" + render);
 
@@ -338,9 +338,9 @@ public class MScreen extends Module {
                 case msg_onScreenDataNotify:
                     // The Bundle keys "level", "description" and "fromId" must match the ones
                     // written in obtainMessage. They hold size, data and deviceId.
-                    listener4cb.onScreenDataNotify((int) (msg.getData().getInt("level")),
-                            (String) (msg.getData().getString("description")),
-                            (String) (msg.getData().getString("fromId")));
+                    listener4cb.onScreenDataNotify(msg.getData().getInt("level"),
+                            msg.getData().getString("description"),
+                            msg.getData().getString("fromId"));
                     break;
                 case msg_onPublishScreenNotify:
                     listener4cb.onPublishScreenNotify((ScreenWindow) (msg.obj));
@@ -358,10 +358,10 @@ public class MScreen extends Module {
                     listener4cb.onUnpublishScreenNotify(window);
                     break;
                 case msg_onSubscribeResult:
-                    listener4cb.onSubscribeResult((int) (msg.arg1), (String) (msg.obj));
+                    listener4cb.onSubscribeResult(msg.arg1, (String) (msg.obj));
                     break;
                 case msg_onUnsubscribeResult:
-                    listener4cb.onUnsubscribeResult((int) (msg.arg1), (String) (msg.obj));
+                    listener4cb.onUnsubscribeResult(msg.arg1, (String) (msg.obj));
                     break;
                 default:
                     break;

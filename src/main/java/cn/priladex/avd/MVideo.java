@@ -159,7 +159,7 @@ public class MVideo extends Module{
 			// listener is refused with 1015 instead of replacing it.
 			if(cb2listener != mixListener.getCallbacks()){
 				Tlog.e(TAG, "setMixerDataListener, has mixListener and not same as cb, cann't set new Listener.");
-				return 1015;
+				return ErrorCode.Err_Wrong_Status;
 			}
 		}
 		// Returns 0 without native work when the same wrapper is already installed; the new
@@ -284,7 +284,7 @@ public class MVideo extends Module{
 			// refused with 1015 until the current one is cleared with null.
 			if(render != mixListener){
 				Tlog.e(TAG, "setMixerDataRender, has mixListener, cann't set new Listener.");
-				return 1015;
+				return ErrorCode.Err_Wrong_Status;
 			}
 		}
 		return 0;
@@ -525,13 +525,13 @@ public class MVideo extends Module{
 		/**
 		 * 功能：摄像头状态改变
 		 */
-		public void onCameraStatusNotify(Device.DeviceStatus dstat , String erroratid);
+		public void onCameraStatusNotify(Device.DeviceStatus dstat , String deviceId);
 
 		/**
 		 * 功能：接收摄像头数据
 		 * <br>返回值：void
 		 */
-		public void onCameraDataNotify(int status, String desc , String atdid);
+		public void onCameraDataNotify(int status, String desc , String deviceId);
 		
 		/**
 		 * 功能：收到摄像头发布的回调
@@ -583,7 +583,7 @@ public class MVideo extends Module{
 	
 	private  native long nativeCreateListener(Listener listener);
 
-	private  native void nativeFreeListener(long socketlistener);
+	private  native void nativeFreeListener(long listener);
 	
 	private  native int nativepreviewLocalCamera1(int ct, long render);
 	
@@ -795,7 +795,7 @@ public class MVideo extends Module{
 				return;
 			// DeviceStatus is sent as its ordinal in arg1 and decoded with values() in
 			// handleMessage.
-			Message msg = Message.obtain(listenerHandler, msg_onCameraStatusNotify, status.ordinal(), 0, (Object)deviceId);
+			Message msg = Message.obtain(listenerHandler, msg_onCameraStatusNotify, status.ordinal(), 0, deviceId);
 			listenerHandler.sendMessage(msg);
 		}
 
@@ -814,7 +814,7 @@ public class MVideo extends Module{
 		public void onPublishCameraNotify(Camera device) {
 			if(null == listenerHandler)
 				return;
-			Message msg = Message.obtain(listenerHandler, msg_onPublishCameraNotify, (Object)device);
+			Message msg = Message.obtain(listenerHandler, msg_onPublishCameraNotify, device);
 			listenerHandler.sendMessage(msg);
 		}
 
@@ -822,7 +822,7 @@ public class MVideo extends Module{
 		public void onUnpublishCameraNotify(Camera device) {
 			if(null == listenerHandler)
 				return;
-			Message msg = Message.obtain(listenerHandler, msg_onUnpublishCameraNotify, (Object)device);
+			Message msg = Message.obtain(listenerHandler, msg_onUnpublishCameraNotify, device);
 			listenerHandler.sendMessage(msg);
 		}
 
@@ -905,7 +905,7 @@ public class MVideo extends Module{
 		if(null == capturer){
 			String errstr = "previewLocalCamera, capturer is null.";
 			Tlog.w(TAG, errstr);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		int status = nativepreviewLocalCamera3(fakeDevice, capturer.getNativeobj(),
@@ -942,12 +942,12 @@ public class MVideo extends Module{
 		if(null == cameratype){
 			String errsrt = "publishLocalCamera, type is null.";
 			Tlog.w(TAG, errsrt);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		int ret = nativepublishLocalCamera1(cameratype.ordinal());
 		// 1011 means no camera of the requested type; the other type is tried once. An unknow type
 		// also falls back to front here.
-		if(1011 == ret){
+		if(ErrorCode.Err_Not_Found == ret){
 			CameraType realtype = (CameraType.front == cameratype) ? CameraType.back : CameraType.front;
 			Tlog.w(TAG, "publishLocalCamera,not found camera. switch from " 
 					+ cameratype + "to " + realtype);
@@ -984,7 +984,7 @@ public class MVideo extends Module{
 		if(null == fakeDevice || null == capturer){
 			String errstr = "publishLocalCamera, fakeDevice or capturer is null.";
 			Tlog.w(TAG, errstr);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		int status = nativepublishLocalCamera3(fakeDevice, capturer.getNativeobj());
@@ -1023,8 +1023,7 @@ public class MVideo extends Module{
 	
 	private String getRealLocalVideoId(){
 		CameraType currentType = nativegetCurrentCameraType();
-		String camid = nativegetLocalCameraIdByType(currentType.ordinal());
-		return camid;
+		return nativegetLocalCameraIdByType(currentType.ordinal());
 	}
 	
 	/**
@@ -1036,7 +1035,7 @@ public class MVideo extends Module{
 		if(null == desttype){
 			String errstr = "switchToLocalCamera, toType is null.";
 			Tlog.w(TAG, errstr);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		int status = nativeswitchToLocalCamera1(desttype.ordinal());
 		LocalCameraSwitch camswitch = getRoom().getLocalCameraSwith();
@@ -1089,7 +1088,7 @@ public class MVideo extends Module{
 		if(null == render){	
 			String errstr = "previewLocalCamera, render is null.";
 			Tlog.w(TAG, errstr);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		int status = nativepreviewLocalCamera2(camid, (null == render) ? 0 : render.nativeRender());
 		if(0 == status && null != render){
@@ -1117,7 +1116,7 @@ public class MVideo extends Module{
 		if(null == cam){
 			String errstr = "publishLocalCamera, device is null.";
 			Tlog.w(TAG, errstr);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		Tlog.v(TAG, "publishLocalCamera, device=" + cam.toString());
 		int status =  nativepublishLocalCamera2(cam);
@@ -1274,8 +1273,7 @@ public class MVideo extends Module{
 	 */
 	public List<Camera> getRemoteCameras(String userid){
 		Tlog.d(TAG, "getCameraIdByUserId, userId:" + userid);
-		List<Camera> cameras = nativegetRemoteCameras(userid);
-		return cameras;
+		return nativegetRemoteCameras(userid);
 	}
 	
 	/**
@@ -1317,7 +1315,7 @@ public class MVideo extends Module{
 		if(null == type){
 			String errstr = "setCaptureCapability, type is null.";
 			Tlog.w(TAG, errstr);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		Tlog.d(TAG, "setCaptureCapability, type:" + type + ",cap:" + capability);
 		return nativesetCaptureCapability(nativegetLocalCameraIdByType(type.ordinal()), capability);
@@ -1331,7 +1329,7 @@ public class MVideo extends Module{
 		if(null == camera){
 			String errstr = "remotecmdPublishCamera, camera is null.";
 			Tlog.w(TAG, errstr);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		Tlog.d(TAG, "publishRemoteCamera, deviceId:" + camera.getId());
 		return nativeremotecmdPublishCamera(camera);
@@ -1358,7 +1356,7 @@ public class MVideo extends Module{
 		if(null == render){			
 			String errstr = "attachRender, invalid render";
 			Tlog.e(TAG, errstr);
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		int ret = nativeattachRender(camid, render.nativeRender());
 		if(0 == ret){
@@ -1403,7 +1401,7 @@ public class MVideo extends Module{
 		if(null == camswitch){
 			String errstr = "detachRender1, invalid camSwitch";
 			Tlog.e(TAG, errstr);
-			return 1015;
+			return ErrorCode.Err_Wrong_Status;
 		}
 		// Only renders registered through attachRender for the local user are found here; a render
 		// for a remote camera is detached by native through the camera id.
@@ -1425,7 +1423,7 @@ public class MVideo extends Module{
 	public int detachRender(VideoRenderer render) {
 		Tlog.d(TAG, "detachRender2, render:" + render);
 		if(null == render){			
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		render.setVideoId(null);
 		// The native detach runs before the switch check, so a missing switch still returns 1015
@@ -1435,7 +1433,7 @@ public class MVideo extends Module{
 		if(null == camswitch){
 			String errstr = "detachRender2, invalid camSwitch";
 			Tlog.e(TAG, errstr);
-			return 1015;
+			return ErrorCode.Err_Wrong_Status;
 		}
 		camswitch.removeRender(render);
 		Tlog.v(TAG, "detachRender2, out");

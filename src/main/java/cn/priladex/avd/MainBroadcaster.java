@@ -91,9 +91,9 @@ public class MainBroadcaster extends Livecast {
 		return code;
 	}
 
-	public int kickoutUser(int delay, String user_id) {
-		Tlog.i(TAG, "kickoutUser, reason:" + delay + ",userId:" + user_id);
-		int code = nativekickoutUser(delay, user_id);
+	public int kickoutUser(int reason, String user_id) {
+		Tlog.i(TAG, "kickoutUser, reason:" + reason + ",userId:" + user_id);
+		int code = nativekickoutUser(reason, user_id);
 		Tlog.i(TAG, "kickoutUser, out:");
 		return code;
 	}
@@ -211,9 +211,9 @@ public class MainBroadcaster extends Livecast {
 			}
 
 			switch (msg.what) {
-			// Message 100 carries the publish error code in arg1 and then falls through into
+			// The publish result carries its error code in arg1 and then falls through into
 			// default.
-			case 100: // publish result
+			case msg_onPublishResult: // publish result
 				listener4cb2.onPublishResult(msg.arg1);
 			default:
 				break;

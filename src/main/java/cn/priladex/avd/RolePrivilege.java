@@ -43,9 +43,7 @@ public class RolePrivilege {
      * store the result.
      */
     public static int setFlag(int privileges_, int flag) {
-        int stats = 0;
-        stats = privileges_ | flag;
-        return stats;
+        return privileges_ | flag;
     }
 
     /**
@@ -53,9 +51,7 @@ public class RolePrivilege {
      * 0x00000001) gives 0x00000002.
      */
     public static int clearFlag(int privileges_, int flag) {
-        int stats = 0;
-        stats = privileges_ & ~flag;
-        return stats;
+        return privileges_ & ~flag;
     }
 
     /**

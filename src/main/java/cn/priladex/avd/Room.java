@@ -125,12 +125,12 @@ public class Room {
 
 
     public static interface JoinResultListener {
-        void onJoinResult(int userId);
+        void onJoinResult(int result);
     }
 
     public static interface Listener
     {
-        public void onJoinResult(int userId);
+        public void onJoinResult(int result);
         public void onLeaveIndication(int reason, String reasonDescribe);
         public void onPublicData(byte[] data, int size, String fromId);
         public void onPrivateData(byte[] data, int size, String fromId);
@@ -190,7 +190,7 @@ public class Room {
         if (null == user) {
             Tlog.w(TAG, "join, user is null.");
             // Returned without calling native code, so no join is attempted.
-            return 1008;//ERROR_PARAM
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         Tlog.i(TAG, "join, user:"+user.toString()+",joinresult:"+joinresult+
@@ -204,7 +204,7 @@ public class Room {
     public int join(User user, String token, JoinResultListener joinresult,String key) {
         if (null == user) {
             Tlog.w(TAG, "join, user is null.");
-            return 1008;//ERROR_PARAM
+            return ErrorCode.Err_Invalid_Arg;
         }
         Tlog.i(TAG, "joinWithToken, user:"+user.toString()+",joinresult:"+joinresult+
                 "this=" + this + ",nativeobj=" + nativeobj + ",nativeListener=" + nativeListener);
@@ -245,8 +245,7 @@ public class Room {
     }
     public int reJoin() {
         Tlog.i(TAG, "reJoin,");
-        int ret = nativereJoin();
-        return ret;
+        return nativereJoin();
     }
 
     public int kickoutUser(int reason, String userId) {
@@ -312,8 +311,7 @@ public class Room {
 
     public int enableStats(boolean isenable) {
         Tlog.i(TAG, "enableStats, isEnable:"+isenable);
-        int ret = nativeenableStats(isenable);
-        return ret;
+        return nativeenableStats(isenable);
     }
     public NetworkStats.RoomStats getRoomStats() {
         return nativegetRoomStats();
@@ -359,13 +357,12 @@ public class Room {
 
                 return 0;
             } else {
-                return 1004;
+                return ErrorCode.Err_Not_Implemented;
             }
         }
 
         // Other options are sent by ordinal, so the Option order must match the native numbering.
-        int ret = nativesetOption(type.ordinal(), svalue);
-        return ret;
+        return nativesetOption(type.ordinal(), svalue);
     }
 
     /**
@@ -616,11 +613,11 @@ public class Room {
      */
     private class SDKListener implements Listener {
         public SDKListener (){}
-        public  void onJoinResult(int userId) {
+        public  void onJoinResult(int result) {
             if(null == listenerHandler) {
                 return;
             }
-            Message msg = Message.obtain(listenerHandler, msg_onJoinResult, userId, 0);
+            Message msg = Message.obtain(listenerHandler, msg_onJoinResult, result, 0);
             listenerHandler.sendMessage(msg);
         }
         public  void onLeaveIndication(int reason, String describe) {

@@ -7,13 +7,13 @@ public class VideoDevice extends Device {
     protected PublishVideoOptions publishedQualities;
 
     protected VideoDevice(String deviceId, String name, int level, String description,
-            Device.DeviceStatus status, int deviceoptions, int pubppublishedoptions) {
+            Device.DeviceStatus status, int deviceoptions, int publishedoptions) {
         super(deviceId, name, status);
 
         this.level = level;
         this.description = (null==description) ? "" : description;
         this.deviceQualities = new VideoDeviceOptions(deviceoptions);
-        this.publishedQualities = new PublishVideoOptions(pubppublishedoptions);
+        this.publishedQualities = new PublishVideoOptions(publishedoptions);
     }
     
     public int getLevel() {

@@ -225,8 +225,7 @@ public class VideoRenderer {
      */
     public VideoRenderer(Callbacks callbacks) {
         Tlog.d(TAG, "VideoRenderer, cb:" + callbacks + ",self=" + this);
-        Callbacks vcb = callbacks;
-        this.vcb_subscirbe = vcb;
+        this.vcb_subscirbe = callbacks;
         if (null == vcb_subscirbe) {
             Tlog.e(TAG, "VideoRenderer, vcb_subscirbe is null.");
         }
