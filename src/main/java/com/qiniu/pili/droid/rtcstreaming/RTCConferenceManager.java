@@ -321,11 +321,11 @@ public class RTCConferenceManager implements AudioSourceCallback, StreamingPrevi
         // Code 1: capture not ready (before READY or after stopVideoCapture). Code 2: a capture is
         // already pending.
         if (!frameCaptureReady) {
-            cb.onFrameCaptureFailed(1);
+            cb.onFrameCaptureFailed(RTCFrameCapturedCallback.ERROR_CODE_CAMERA_NOT_READY);
             return;
         }
         if (frameCapturer.isCapturing()) {
-            cb.onFrameCaptureFailed(2);
+            cb.onFrameCaptureFailed(RTCFrameCapturedCallback.ERROR_CODE_CAPTURING);
             return;
         }
         // The actual grab happens on the next preview frame in onPreviewFrame.
@@ -527,26 +527,26 @@ public class RTCConferenceManager implements AudioSourceCallback, StreamingPrevi
     }
 
     @Override
-    public boolean onPreviewFrame(byte[] data, int width, int height, int frequency, int fmt, long timeStampNs) {
+    public boolean onPreviewFrame(byte[] data, int width, int height, int rotation, int fmt, long timeStampNs) {
         //1.视频尺寸变化
         if (previewWidth != width || previewHeight != height) {
             // Logs only when the preview size changes, to avoid logging every frame.
-            Log.i(TAG, "onPreviewFrame " + width + " x " + height + ", " + frequency + ", " + fmt);
+            Log.i(TAG, "onPreviewFrame " + width + " x " + height + ", " + rotation + ", " + fmt);
             previewWidth = width;
             previewHeight = height;
         }
 
         //2.设置回调
         if (previewCallback != null) {
-            previewCallback.onPreviewFrame(data, width, height, frequency, fmt, timeStampNs);
+            previewCallback.onPreviewFrame(data, width, height, rotation, fmt, timeStampNs);
         }
 
         //3.截图
-        frameCapturer.captureFrame(data, width, height, frequency, fmt);
+        frameCapturer.captureFrame(data, width, height, rotation, fmt);
 
         //4.数据推流
         if (debugLoggingEnabled) {
-            Log.v(TAG, "input video " + width + " x " + height + ", " + frequency + ", " + fmt + ", timestamp = " + timeStampNs);
+            Log.v(TAG, "input video " + width + " x " + height + ", " + rotation + ", " + fmt + ", timestamp = " + timeStampNs);
         }
 
         // Returning false tells the caller the frame was not consumed by a conference.
@@ -557,7 +557,7 @@ public class RTCConferenceManager implements AudioSourceCallback, StreamingPrevi
         // 1 表示 NV21，0 表示其他格式
         int format = (fmt == PLFourCC.FOURCC_NV21) ? 1 : 0;
         // The whole array length is passed as the frame size.
-        conferenceClient.inputVideoFrame(data, data.length, width, height, frequency, isEncodingMirrored(), format, timeStampNs);
+        conferenceClient.inputVideoFrame(data, data.length, width, height, rotation, isEncodingMirrored(), format, timeStampNs);
 
         return true;
     }

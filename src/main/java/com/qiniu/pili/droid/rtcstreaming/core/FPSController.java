@@ -32,7 +32,7 @@ public final class FPSController {
         if ((0 != frameCount) && (currentTime - lastTimestamp) > 1000) {
             // The division is integer math on longs, so Math.round sees an already-truncated
             // value. For example, 45 frames over 1500 ms gives 30.
-            int fps = (int) Math.round(1000 * frameCount / (currentTime - lastTimestamp));
+            int fps = Math.round(1000 * frameCount / (currentTime - lastTimestamp));
             lastTimestamp = currentTime;
             frameCount = 0;
             if (fps <= allowFrame) {

@@ -23,6 +23,7 @@ import com.qiniu.pili.droid.rtcstreaming.RTCAudioLevelCallback;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceOptions;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceState;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceStateChangedListener;
+import com.qiniu.pili.droid.rtcstreaming.RTCErrorCode;
 import com.qiniu.pili.droid.rtcstreaming.RTCMediaSubscribeCallback;
 import com.qiniu.pili.droid.rtcstreaming.RTCRemoteAudioEventListener;
 import com.qiniu.pili.droid.rtcstreaming.RTCRemoteWindowEventListener;
@@ -148,7 +149,7 @@ public final class MeetingSession {
         Room room = Room.obtain(roomId);
         if (room == null) {
             Log.e(TAG, "initConferenceEnv failed, failed to obtain room id !");
-            return 404;
+            return RTCErrorCode.ERROR_ROOM_NOT_FOUND;
         }
 
         // set engine options
@@ -169,7 +170,7 @@ public final class MeetingSession {
         mAudioModule = MAudio.getAudio(room);
         if (mVideoModule == null || mAudioModule == null) {
             Log.e(TAG, "initConferenceEnv failed, mVideoModule == null || mAudioModule == null !");
-            return 1006;
+            return RTCErrorCode.ERROR_UNEXPECTED;
         }
 
         mVideoModule.setListener(mVideoListener);
@@ -351,14 +352,14 @@ public final class MeetingSession {
 
         if (!isInConference() || mVideoModule == null) {
             Log.e(TAG, "startLocalVideoCapture failed, not join room !");
-            return 2002;
+            return RTCErrorCode.ERROR_NOT_JOIN_ROOM;
         }
 
         // 2012 signals a capture already running; both camera and capturer must be present to
         // count as started.
         if (mCamera != null && mVideoCapturer != null) {
             Log.e(TAG, "startLocalVideoCapture failed, already started !");
-            return 2012;
+            return RTCErrorCode.ERROR_REPEATED_ACTION;
         }
 
         mCamera = new MVideo.Camera("RTCFakeCamera", "RTC fake camera");
@@ -377,7 +378,7 @@ public final class MeetingSession {
         mVideoCapturer = FakeVideoCapturer.Create(mFakeCapturerListener, toFourccType(mVideoFormat), false);
         if (mVideoCapturer == null) {
             Log.e(TAG, "Failed to create RTCFakeCamera !");
-            return 1006;
+            return RTCErrorCode.ERROR_UNEXPECTED;
         }
         Log.i(TAG, "create local fake camera success !");
 
@@ -416,14 +417,14 @@ public final class MeetingSession {
 
         if (!isInConference() || mAudioModule == null) {
             Log.e(TAG, "startLocalAudioCapture failed, not join room !");
-            return 2002;
+            return RTCErrorCode.ERROR_NOT_JOIN_ROOM;
         }
 
         // mMicrophoneOpened is only set by the open-result callback, so a second call before that
         // result arrives is not caught here.
         if (mMicrophoneOpened) {
             Log.e(TAG, "startLocalAudioCapture failed, microphone already opened !");
-            return 2012;
+            return RTCErrorCode.ERROR_REPEATED_ACTION;
         }
 
         int result = mAudioModule.openMicrophone();
@@ -452,7 +453,7 @@ public final class MeetingSession {
         return 0;
     }
 
-    public boolean inputVideoFrame(byte[] data, int index, int width, int height, int dataLength,
+    public boolean inputVideoFrame(byte[] data, int length, int width, int height, int rotation,
                                    boolean isLandscape, int format, long timeStamp) {
         if (!isInConference()) {
             Log.e(TAG, "not in conference !");
@@ -483,8 +484,8 @@ public final class MeetingSession {
         if (mVideoCapturer != null) {
             // The capturer was created with the format held in mVideoFormat at capture start, but
             // each frame passes its own fourcc, so a format switch mid-session still reaches the
-            // capturer. It takes channel 0, the rotation (dataLength holds it) and a timestamp in ms.
-            int result = mVideoCapturer.inputCapturedFrame(0, width, height, data, dataLength, (int) (timeStamp / 1000000), isLandscape, toFourccType(format));
+            // capturer. It takes channel 0, the rotation and a timestamp in ms.
+            int result = mVideoCapturer.inputCapturedFrame(0, width, height, data, rotation, (int) (timeStamp / 1000000), isLandscape, toFourccType(format));
             if (result != 0) {
                 Log.e(TAG, "inputCapturedVideoFrame failed, result: " + result);
                 return false;
@@ -493,7 +494,7 @@ public final class MeetingSession {
         return true;
     }
 
-    public boolean inputAudioFrame(byte[] data, int index, int sampleRate, int channel, long timeStamp) {
+    public boolean inputAudioFrame(byte[] data, int size, int sampleRate, int channel, long timeStamp) {
         if (!isInConference()) {
             Log.e(TAG, "not in conference !");
             return false;
@@ -505,7 +506,7 @@ public final class MeetingSession {
             return false;
         }
 
-        int result = FakeAudioCapturer.instance().inputCapturedFrame(timeStamp, sampleRate, channel, data, index);
+        int result = FakeAudioCapturer.instance().inputCapturedFrame(timeStamp, sampleRate, channel, data, size);
         if (result != 0) {
             Log.e(TAG, "inputAudioFrame failed, result: " + result);
             return false;
@@ -609,23 +610,23 @@ public final class MeetingSession {
     public int subscribeVideoStream(String userId) {
         if (!isInConference() || mVideoModule == null) {
             Log.e(TAG, "subscribeVideoStream failed: not in conference !");
-            return 2002;
+            return RTCErrorCode.ERROR_NOT_JOIN_ROOM;
         }
 
         MVideo.Camera camera = findCameraByUserId(userId);
         if (camera == null) {
             Log.e(TAG, "subscribeVideoStream failed: can't find camera from userId:" + userId);
-            return 2013;
+            return RTCErrorCode.ERROR_STREAM_NOT_FOUND;
         }
         return subscribeDevice(camera);
     }
 
     private int subscribeDevice(Device device) {
-        // isSelfCamera takes a device id despite its parameter name, and resolves the owner
-        // through getOwnerId before checking isSelfUser.
+        // isSelfCamera takes a device id, and resolves the owner through getOwnerId before
+        // checking isSelfUser.
         if (isSelfCamera(device.getId())) {
             Log.e(TAG, "subscribeVideoStream failed: can't subscribe self !");
-            return 1008;
+            return RTCErrorCode.ERROR_INVALID_ALG;
         }
 
         // The idle window is only checked here, not reserved; onSubscribeResult looks for an idle
@@ -637,19 +638,19 @@ public final class MeetingSession {
             return result;
         } else {
             Log.e(TAG, "subscribeVideoStream failed: can't find idle window !");
-            return 2014;
+            return RTCErrorCode.ERROR_NO_IDLE_WINDOW;
         }
     }
 
     public int unsubscribeVideoStream(String userId) {
         if (!isInConference() || mVideoModule == null) {
             Log.e(TAG, "unsubscribeVideoStream failed: not in conference !");
-            return 2002;
+            return RTCErrorCode.ERROR_NOT_JOIN_ROOM;
         }
         String videoId = findVideoIdByUserId(userId);
         if (videoId == null) {
             Log.e(TAG, "unsubscribeVideoStream failed: can't find camera from userId:" + userId);
-            return 2013;
+            return RTCErrorCode.ERROR_STREAM_NOT_FOUND;
         }
 
         // The engine unsubscribe runs before the window is detached; unsubscribeRemoteVideo still
@@ -743,7 +744,7 @@ public final class MeetingSession {
         for (RTCVideoWindow holder : mRemoteViewHolders) {
             int glSurfaceViewId = holder.getGLSurfaceView().getId();
             // -1 is View.NO_ID, so windows without a view id are left out.
-            if (glSurfaceViewId != -1) {
+            if (glSurfaceViewId != View.NO_ID) {
                 if (null != findUserIdByViewId(glSurfaceViewId)) {
                     streamStatsMap.put(findUserIdByViewId(glSurfaceViewId), new RTCStreamStats(mRoom.getMediaStats(holder.getVideoRender().getVideoId())));
                 }
@@ -765,9 +766,9 @@ public final class MeetingSession {
     private MAudio.Listener mMicrophoneListener = new MAudio.Listener() {
 
         @Override
-        public void onMicrophoneStatusNotify(Device.DeviceStatus deviceStatus, String userId) {
+        public void onMicrophoneStatusNotify(Device.DeviceStatus deviceStatus, String deviceId) {
             // The second argument is the microphone's device id (userId_mic), not a user id.
-            if (mAudioModule.isSelfDevice(userId)) {
+            if (mAudioModule.isSelfDevice(deviceId)) {
                 // Local audio reports success only on the published status; failure comes from
                 // onOpenMicrophoneResult.
                 if (isInConference() && deviceStatus == Device.DeviceStatus.published) {
@@ -776,11 +777,11 @@ public final class MeetingSession {
             } else {
                 if (isInConference() && deviceStatus == Device.DeviceStatus.published) {
                     if (mRemoteAudioEventListener != null) {
-                        mRemoteAudioEventListener.onRemoteAudioPublished(mAudioModule.getOwnerId(userId));
+                        mRemoteAudioEventListener.onRemoteAudioPublished(mAudioModule.getOwnerId(deviceId));
                     }
                 } else if (isInConference() && deviceStatus == Device.DeviceStatus.ready) {
                     if (mRemoteAudioEventListener != null) {
-                        mRemoteAudioEventListener.onRemoteAudioUnpublished(mAudioModule.getOwnerId(userId));
+                        mRemoteAudioEventListener.onRemoteAudioUnpublished(mAudioModule.getOwnerId(deviceId));
                     }
                 }
             }
@@ -795,30 +796,30 @@ public final class MeetingSession {
         }
 
         @Override
-        public void onOpenMicrophoneResult(int i) {
-            Log.i(TAG, "onOpenMicrophoneResult " + i);
-            if (i == 0) {
+        public void onOpenMicrophoneResult(int reason) {
+            Log.i(TAG, "onOpenMicrophoneResult " + reason);
+            if (reason == 0) {
                 // This is the only place mMicrophoneOpened becomes true, so audio frames flow only
                 // after this callback.
                 mMicrophoneOpened = true;
             } else {
-                notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_FAILED, i);
+                notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_FAILED, reason);
             }
         }
 
         @Override
-        public void onCloseMicrophoneResult(int i) {
-            Log.i(TAG, "onOpenMicrophoneResult " + i);
+        public void onCloseMicrophoneResult(int reason) {
+            Log.i(TAG, "onOpenMicrophoneResult " + reason);
             mMicrophoneOpened = false;
         }
     };
 
     private MVideo.Listener mVideoListener = new MVideo.Listener() {
         @Override
-        public void onCameraStatusNotify(Device.DeviceStatus deviceStatus, String userId) {
-            // Here the user id from the notification is passed to isSelfCamera, which treats it as
-            // a device id and looks up its owner.
-            if (isSelfCamera(userId) && isInConference() && deviceStatus == Device.DeviceStatus.published) {
+        public void onCameraStatusNotify(Device.DeviceStatus deviceStatus, String deviceId) {
+            // Here the device id from the notification is passed to isSelfCamera, which looks up
+            // its owner.
+            if (isSelfCamera(deviceId) && isInConference() && deviceStatus == Device.DeviceStatus.published) {
                 notifyConferenceStateChanged(RTCConferenceState.VIDEO_PUBLISH_SUCCESS, 0);
             }
         }
@@ -922,8 +923,8 @@ public final class MeetingSession {
     /**
      * Null module or null id yields false, so callers treat the device as remote.
      */
-    private boolean isSelfCamera(String userId) {
-        return mVideoModule != null && userId != null && (mVideoModule.isSelfUser(mVideoModule.getOwnerId(userId)));
+    private boolean isSelfCamera(String deviceId) {
+        return mVideoModule != null && deviceId != null && (mVideoModule.isSelfUser(mVideoModule.getOwnerId(deviceId)));
     }
 
     private Room.Listener mRoomListener = new Room.Listener() {
@@ -936,7 +937,7 @@ public final class MeetingSession {
         public void onLeaveIndication(int cause, String reason) {
             // Cause 804 is reported as the same user joining again; every other cause is reported
             // as a kick by the host.
-            if (cause == 804) {
+            if (cause == RTCErrorCode.ERROR_USER_DUPLICATE_JOIN) {
                 notifyConferenceStateChanged(RTCConferenceState.USER_JOINED_AGAIN, 0);
             } else {
                 notifyConferenceStateChanged(RTCConferenceState.USER_KICKOUT_BY_HOST, 0);

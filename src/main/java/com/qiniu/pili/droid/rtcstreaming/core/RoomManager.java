@@ -9,6 +9,8 @@ import cn.priladex.avd.FakeAudioCapturer;
 import cn.priladex.avd.Room;
 import cn.priladex.avd.User;
 
+import com.qiniu.pili.droid.rtcstreaming.RTCErrorCode;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -134,7 +136,7 @@ public class RoomManager {
 
             if (!isWorking2()) {
                 Log.e("RoomManager", "RTC Engine is not initialized !");
-                joinResultListener.onJoinResult(1002);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_NOT_INITIALIZED);
                 return;
             }
 
@@ -145,7 +147,7 @@ public class RoomManager {
 
             if(null == userId || null == roomId || null == token) {
                 Log.e("RoomManager", "joinRoom failed, invalid params !");
-                joinResultListener.onJoinResult(1008);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_INVALID_ALG);
                 return;
             }
 
@@ -162,7 +164,7 @@ public class RoomManager {
             Room room = Room.obtain(authinfo.roomId);
             if (null == room) {
                 Log.e("RoomManager", "joinRoom failed, room not found !");
-                joinResultListener.onJoinResult(404);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_ROOM_NOT_FOUND);
                 return;
             }
 
@@ -217,46 +219,46 @@ public class RoomManager {
                         return authinfo;
                     } else {
                         Log.e("RoomManager", "requestRoomInfoByToken failed, InputStream read failed !");
-                        joinResultListener.onJoinResult(2011);
+                        joinResultListener.onJoinResult(RTCErrorCode.ERROR_IO_EXCEPTION);
                         return null;
                     }
 
                 } else {
                     Log.e("RoomManager", "requestRoomInfoByToken failed, ContentLength: " + length);
-                    joinResultListener.onJoinResult(2011);
+                    joinResultListener.onJoinResult(RTCErrorCode.ERROR_IO_EXCEPTION);
                     return null;
                 }
             } else if(400 == code) {
                 // bad request
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + code);
-                joinResultListener.onJoinResult(2006);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_AUTH_HTTP_BAD_REQUEST);
             } else if(401 == code) {
                 // unauthorized
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + code);
-                joinResultListener.onJoinResult(2007);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_AUTH_HTTP_UNAUTHORIZED);
             } else if(612 == code || 404 == code) {
                 // not found
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + code);
-                joinResultListener.onJoinResult(2008);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_AUTH_HTTP_NOT_FOUND);
             } else {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + code);
-                joinResultListener.onJoinResult(2001);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_UNKNOWN);
             }
         } catch (MalformedURLException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(2009);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_MALFORMEDURL_EXCEPTION);
         } catch (SocketTimeoutException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(2005);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_AUTH_CONNECT_FAILED);
         } catch (JSONException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(2010);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_JSON_EXCEPTION);
         } catch (IOException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(2011);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_IO_EXCEPTION);
         } catch (Exception e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(1006);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_UNEXPECTED);
         }
 
         return null;
@@ -286,13 +288,13 @@ public class RoomManager {
 
         if (!isWorking2()) {
             Log.e("RoomManager", "RTC Engine is not initialized !");
-            notifyLeaveResult(1002);
+            notifyLeaveResult(RTCErrorCode.ERROR_NOT_INITIALIZED);
             return;
         }
 
         if (null == room) {
             Log.e("RoomManager", "leaveRoom failed, room not found !");
-            notifyLeaveResult(404);
+            notifyLeaveResult(RTCErrorCode.ERROR_ROOM_NOT_FOUND);
             return;
         }
 

@@ -26,6 +26,7 @@ import com.qiniu.pili.droid.rtcstreaming.RTCAudioLevelCallback;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceOptions;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceState;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceStateChangedListener;
+import com.qiniu.pili.droid.rtcstreaming.RTCErrorCode;
 import com.qiniu.pili.droid.rtcstreaming.RTCMediaSubscribeCallback;
 import com.qiniu.pili.droid.rtcstreaming.RTCRemoteWindowEventListener;
 import com.qiniu.pili.droid.rtcstreaming.RTCStreamStats;
@@ -225,7 +226,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
             // only because the capturer is still null.
             if (mFakeVideoCapturer == null) {
                 Log.e(TAG, "Failed to create RTCFakeCamera !");
-                return 1006;
+                return RTCErrorCode.ERROR_UNEXPECTED;
             }
             Log.d(TAG, "create local fake camera success !");
         }
@@ -295,7 +296,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     private int startLocalCapture(String userId) {
         if (!mEngine.isWorking()) {
             Log.e(TAG, "RTCEngine is not initialize !");
-            return 1002;
+            return RTCErrorCode.ERROR_NOT_INITIALIZED;
         }
 
         // A repeated start returns success without reconfiguring the room or options.
@@ -307,7 +308,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         Room room = Room.obtain(userId);
         if (room == null) {
             Log.e(TAG, "startLocalCapture obtain room id failed !");
-            return 404;
+            return RTCErrorCode.ERROR_ROOM_NOT_FOUND;
         }
 
         // The hardware codec preference is an engine-wide option and is rewritten on every start
@@ -407,7 +408,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
     public int setMixDataCallbackEnabled(String userId) {
         if (!mEngine.isWorking()) {
             Log.e(TAG, "RTCEngine is not initialize !");
-            return 1002;
+            return RTCErrorCode.ERROR_NOT_INITIALIZED;
         }
 
         if (mMixDataCallbackEnabled) {
@@ -417,7 +418,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         if (userId == null) {
             Log.e(TAG, "setMixDataCallbackEnabled failed, invalid params !");
-            return 1008;
+            return RTCErrorCode.ERROR_INVALID_ALG;
         }
 
         if (!mLocalCaptureStarted) {
@@ -520,7 +521,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         if (!mEngine.isWorking()) {
             Log.e(TAG, "RTCEngine is not initialize !");
-            return 1002;
+            return RTCErrorCode.ERROR_NOT_INITIALIZED;
         }
 
         if (mRtcStreamingStarted) {
@@ -530,7 +531,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         if (userId == null) {
             Log.e(TAG, "setMixDataCallbackEnabled failed, invalid params !");
-            return 1008;
+            return RTCErrorCode.ERROR_INVALID_ALG;
         }
 
         if (!mLocalCaptureStarted) {
@@ -1062,20 +1063,20 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onOpenMicrophoneResult(int i) {
-            Log.d(TAG, "onOpenMicrophoneResult " + i);
-            if (i == 0) {
+        public void onOpenMicrophoneResult(int reason) {
+            Log.d(TAG, "onOpenMicrophoneResult " + reason);
+            if (reason == 0) {
                 mMicrophoneOpened = true;
             } else {
                 // Any non-zero open result is forwarded as the error code with
                 // AUDIO_PUBLISH_FAILED.
-                notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_FAILED, i);
+                notifyConferenceStateChanged(RTCConferenceState.AUDIO_PUBLISH_FAILED, reason);
             }
         }
 
         @Override
-        public void onCloseMicrophoneResult(int i) {
-            Log.d(TAG, "onOpenMicrophoneResult " + i);
+        public void onCloseMicrophoneResult(int reason) {
+            Log.d(TAG, "onOpenMicrophoneResult " + reason);
             mMicrophoneOpened = false;
         }
     };
@@ -1121,63 +1122,63 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
         }
 
         @Override
-        public void onSubscribeResult(int i, String s) {
-            Log.d(TAG, "onSubscribeResult: " + s);
-            if (i == 0) {
+        public void onSubscribeResult(int result, String deviceId) {
+            Log.d(TAG, "onSubscribeResult: " + deviceId);
+            if (result == 0) {
                 // A window is idle while its renderer has no video id. Setting the id below marks
                 // it taken, so the next subscribe result gets a different window.
                 RTCVideoWindow window = findIdleRemoteWindow();
                 if (window != null) {
-                    mVideoModule.attachRender(s, window.getRenderer());
+                    mVideoModule.attachRender(deviceId, window.getRenderer());
                     // From here the renderer's video id is the only link between window and
                     // stream. findRemoteWindow, findVideoIdByUserId and findUserIdByViewId all
                     // rely on it.
-                    window.getRenderer().setVideoId(s);
+                    window.getRenderer().setVideoId(deviceId);
                     window.getRenderer().setFirstFrameCallback(firstFrameCallback);
                     setWindowVisibility(window, View.VISIBLE);
                     if (mMixDataCallbackEnabled) {
-                        addWindowOverlay(window, s);
+                        addWindowOverlay(window, deviceId);
                     }
 
                     if (mRemoteWindowEventListener != null) {
-                        mRemoteWindowEventListener.onRemoteWindowAttached(window, mVideoModule.getOwnerId(s));
+                        mRemoteWindowEventListener.onRemoteWindowAttached(window, mVideoModule.getOwnerId(deviceId));
                     }
 
-                    Log.d(TAG, "onSubscribe success: " + s);
+                    Log.d(TAG, "onSubscribe success: " + deviceId);
                 }
             }
         }
 
         @Override
-        public void onUnsubscribeResult(int i, String s) {
-            Log.d(TAG, "onUnsubscribeResult: " + s);
+        public void onUnsubscribeResult(int result, String deviceId) {
+            Log.d(TAG, "onUnsubscribeResult: " + deviceId);
         }
 
         @Override
-        public void onPublishLocalResult(int i, String s) {
-            Log.d(TAG, "onPublishLocalResult: " + s);
+        public void onPublishLocalResult(int result, String deviceId) {
+            Log.d(TAG, "onPublishLocalResult: " + deviceId);
 
-            if (i != 0) {
-                notifyConferenceStateChanged(RTCConferenceState.VIDEO_PUBLISH_FAILED, i);
+            if (result != 0) {
+                notifyConferenceStateChanged(RTCConferenceState.VIDEO_PUBLISH_FAILED, result);
             } else {
                 // The published local video becomes the main mix video only when no explicit local
                 // overlay rect was configured, matching the rule in setMixDataCallbackEnabled.
                 if (mMixerOverlayRect == null && mMixerOverlayRectF == null) {
-                    mVideoModule.setMixerMainVideo(s);
+                    mVideoModule.setMixerMainVideo(deviceId);
                 }
 
                 // Bitrate limits are applied only when both the minimum and maximum are positive;
                 // otherwise the engine default stays.
                 if (mConferenceOptions.getMinVideoBitrate() > 0 && mConferenceOptions.getMaxVideoBitrate() > 0) {
-                    mVideoModule.setVideoBitrate(s, mConferenceOptions.getMinVideoBitrate(),
+                    mVideoModule.setVideoBitrate(deviceId, mConferenceOptions.getMinVideoBitrate(),
                             mConferenceOptions.getMaxVideoBitrate());
                 }
             }
         }
 
         @Override
-        public void onUnpublishLocalResult(int i, String s) {
-            Log.d(TAG, "onUnpublishLocalResult: " + s);
+        public void onUnpublishLocalResult(int result, String deviceId) {
+            Log.d(TAG, "onUnpublishLocalResult: " + deviceId);
         }
     };
 
@@ -1250,7 +1251,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
 
         @Override
         public void onLeaveIndication(int reasonCode, String reason) {
-            if (reasonCode == 804) {  // 异地登录
+            if (reasonCode == RTCErrorCode.ERROR_USER_DUPLICATE_JOIN) {  // 异地登录
                 notifyConferenceStateChanged(RTCConferenceState.USER_JOINED_AGAIN, 0);
             } else {
                 // Every leave reason except 804 is reported as a kick by the host.
@@ -1412,7 +1413,7 @@ public final class StreamingSession implements RTCVideoWindow.OverlayRectListene
                 int id = window.getGLSurfaceView().getId();
                 // Only windows whose view has an id and a bound stream are included; the map is
                 // keyed by owner user id.
-                if (id != -1) {
+                if (id != View.NO_ID) {
                     if (null != findUserIdByViewId(id)) {
                         map.put(findUserIdByViewId(id), new RTCStreamStats(mRoom.getMediaStats(window.getRenderer().getVideoId())));
                     }
