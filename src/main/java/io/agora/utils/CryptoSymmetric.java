@@ -67,9 +67,8 @@ public class CryptoSymmetric {
             ByteBuffer output,
             int authTagLen,
             int mode) {
-        int result = 0;
         try {
-            Cipher cipher = javax.crypto.Cipher.getInstance(cipherName);
+            Cipher cipher = Cipher.getInstance(cipherName);
             if (cipher == null) {
                 return 0;
             }
@@ -85,9 +84,7 @@ public class CryptoSymmetric {
                     // gives 128. Older devices fall back to IvParameterSpec, which only works with
                     // the default 16-byte tag.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        GCMParameterSpec spec_gcm = null;
-
-                        spec_gcm = new GCMParameterSpec(authTagLen * 8, ivBuf);
+                        GCMParameterSpec spec_gcm = new GCMParameterSpec(authTagLen * 8, ivBuf);
                         cipher.init(mode, this.key, spec_gcm);
                         isIvSet = true;
                     } else {
@@ -98,8 +95,7 @@ public class CryptoSymmetric {
                 }
 
                 if (!isIvSet) {
-                    IvParameterSpec spec_iv = null;
-                    spec_iv = new IvParameterSpec(ivBuf);
+                    IvParameterSpec spec_iv = new IvParameterSpec(ivBuf);
                     cipher.init(mode, this.key, spec_iv);
                     isIvSet = true;
                 }
@@ -120,8 +116,7 @@ public class CryptoSymmetric {
 
             // Returns the number of bytes written to output. Any exception yields 0, so a caller
             // cannot tell a failure apart from an empty result.
-            result = cipher.doFinal(input, output);
-            return result;
+            return cipher.doFinal(input, output);
         } catch (Exception e) {
             return 0;
         }
@@ -159,7 +154,7 @@ public class CryptoSymmetric {
             iv.get(ivBuf);
         }
 
-        return doCommonJob(cipherName, input, ivBuf, aad, output, authTagLen, javax.crypto.Cipher.ENCRYPT_MODE);
+        return doCommonJob(cipherName, input, ivBuf, aad, output, authTagLen, Cipher.ENCRYPT_MODE);
     }
 
     @CalledByNative
@@ -172,7 +167,7 @@ public class CryptoSymmetric {
 
         // Decryption goes into a scratch buffer that is 256 bytes larger than the room left in
         // output. Only the produced bytes are copied back.
-        java.nio.ByteBuffer target_output = java.nio.ByteBuffer.allocate(output.remaining() + 256);
+        ByteBuffer target_output = ByteBuffer.allocate(output.remaining() + 256);
 
         byte[] ivBuf = null;
 
@@ -185,7 +180,7 @@ public class CryptoSymmetric {
 
         cipherName += this.padding ? "PKCS5Padding" : "NoPadding";
 
-        int result = doCommonJob(cipherName, input, ivBuf, aad, target_output, authTagLen, javax.crypto.Cipher.DECRYPT_MODE);
+        int result = doCommonJob(cipherName, input, ivBuf, aad, target_output, authTagLen, Cipher.DECRYPT_MODE);
 
         if (result != 0) {
             int caps = output.remaining();

@@ -35,7 +35,7 @@ class CryptoTrustManager implements X509TrustManager {
     private void checkServerTrustedInternal(X509Certificate[] chain) throws CertificateException {
         // X509TrustManagerExtensions, which adds a host-aware check, exists only from API 17. API
         // 16 and below use the plain check.
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             system_x509_tm_.checkServerTrusted(chain, "RSA");
         } else {
             X509TrustManagerExtensions extensions = new X509TrustManagerExtensions(system_x509_tm_);
@@ -161,7 +161,7 @@ class CryptoTrustManager implements X509TrustManager {
     boolean Evaluate() {
         try {
             // With no appended certificates, validation runs on an empty array.
-            java.security.cert.X509Certificate[] certs = new java.security.cert.X509Certificate[certs_.size()];
+            X509Certificate[] certs = new X509Certificate[certs_.size()];
             certs_.toArray(certs);
 
             if (system_x509_tm_ == null) {
