@@ -141,8 +141,7 @@ public class AgoraAudioVadV2 {
         int refRms = getRefActiveAvgRms(currentVadConfig);
         // A frame counts as active if voice probability is exactly 1 or if its RMS exceeds the
         // reference level.
-        boolean active = frame.getVoiceProb() == 1 || frame.getRms() > refRms;
-        return active;
+        return frame.getVoiceProb() == 1 || frame.getRms() > refRms;
     }
 
     private int getRefActiveAvgRms(AgoraAudioVadConfigV2 currentVadConfig) {

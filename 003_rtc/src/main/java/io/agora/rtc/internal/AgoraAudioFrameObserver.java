@@ -81,19 +81,19 @@ public class AgoraAudioFrameObserver implements IAudioFrameObserver {
     }
 
     @Override
-    public int onPlaybackAudioFrameBeforeMixing(AgoraLocalUser agoraLocalUser, String channelId, String caller, AudioFrame audioFrame, VadProcessResult vadResult) {
+    public int onPlaybackAudioFrameBeforeMixing(AgoraLocalUser agoraLocalUser, String channelId, String userId, AudioFrame audioFrame, VadProcessResult vadResult) {
         IAudioFrameObserver observer = this.audioFrameObserver;
         AgoraAudioVadManager manager = this.vadManager;
         if (null != observer) {
             // Both checks are needed: destroy clears enableVad and nulls vadManager, and callbacks
             // are not synchronized with destroy; a manager read before destroy answers UNKNOWN.
             if (enableVad && null != manager) {
-                return observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, caller, audioFrame,
-                        manager.process(channelId, caller, audioFrame));
+                return observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, userId, audioFrame,
+                        manager.process(channelId, userId, audioFrame));
             }
             // Without VAD the observer still receives a non-null result, with no frame and UNKNOWN
             // state.
-            return observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, caller, audioFrame,
+            return observer.onPlaybackAudioFrameBeforeMixing(agoraLocalUser, channelId, userId, audioFrame,
                     new VadProcessResult(null, Constants.VadState.UNKNOWN));
         } else {
             return 0;
