@@ -80,5 +80,5 @@ public class AgoraLocalUser {
     public native AgoraMediaCtrlPacketSender getMediaControlPacketSender();
     public native int registerMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver);
     public native int unregisterMediaControlPacketReceiver(AgoraMediaCtrlPacketReceiver receiver);
-    public native int sendIntraRequest(String channelId);
+    public native int sendIntraRequest(String userId);
 }
