@@ -21,7 +21,7 @@ public class AgoraVideoMixer {
 
     public native void removeVideoTrack(AgoraVideoTrack videoTrack);
 
-    public native void setStreamLayout(String userId, MixerLayoutConfig layoutName);
+    public native void setStreamLayout(String userId, MixerLayoutConfig layoutConfig);
 
     public native void setImageSource(String url, MixerLayoutConfig imageConfig);
 

@@ -86,7 +86,7 @@ public class DefaultLocalUserObserver implements ILocalUserObserver {
     }
 
     @Override
-    public void onUserVideoTrackStateChanged(AgoraLocalUser user, String user_id, AgoraRemoteVideoTrack agora_remote_video_track, int state, int reason, int elapsed) {
+    public void onUserVideoTrackStateChanged(AgoraLocalUser user, String user_id, AgoraRemoteVideoTrack agora_remote_video_track, int state, int elapsed, int reason) {
 
     }
 

@@ -1,7 +1,7 @@
 package io.agora.rtc;
 
 /**
- * Both callbacks return 0 without touching the frame. userId and channelId are ints here, not
+ * Both callbacks return 0 without touching the frame. uid and channelId are ints here, not
  * Strings.
  */
 public class DefaultVideoFrameObserver implements IVideoFrameObserver {
@@ -11,7 +11,7 @@ public class DefaultVideoFrameObserver implements IVideoFrameObserver {
     }
 
     @Override
-    public int onRenderVideoFrame(AgoraVideoFrameObserver observer, int userId, int channelId, VideoFrame videoFrame) {
+    public int onRenderVideoFrame(AgoraVideoFrameObserver observer, int channelId, int uid, VideoFrame videoFrame) {
         return 0;
     }
 }

@@ -16,7 +16,7 @@ public interface ILocalUserObserver {
      * elapsed, reason instead.
      */
     void onUserAudioTrackStateChanged(AgoraLocalUser user, String uid, AgoraRemoteAudioTrack remoteAudioTrack, int state, int reason, int elapsed);
-    void onAudioSubscribeStateChanged(AgoraLocalUser user, String channelId, int oldState, int newState, int elapseSinceLastState, int subscribeNewState);
+    void onAudioSubscribeStateChanged(AgoraLocalUser user, String channelId, int uid, int oldState, int newState, int elapseSinceLastState);
 
     void onAudioPublishStateChanged(AgoraLocalUser user, String channelId, int oldState, int newState, int elapseSinceLastState);
 
@@ -43,7 +43,7 @@ public interface ILocalUserObserver {
 
     void onAudioVolumeIndication(AgoraLocalUser user, AudioVolumeInfo speakers, int speakerNumber, int totalVolume);
 
-    void onVideoSubscribeStateChanged(AgoraLocalUser user, String channel, int oldState, int newState, int elapseSinceLastState, int newSubscribeState);
+    void onVideoSubscribeStateChanged(AgoraLocalUser user, String channel, int uid, int oldState, int newState, int elapseSinceLastState);
 
     void onVideoPublishStateChanged(AgoraLocalUser user,String channel, int oldState, int newState, int elapseSinceLastState);
 
