@@ -32,7 +32,7 @@ public  class AgoraRtcConn {
     public native AgoraLocalUser getLocalUser();
     public native UserInfo getUserInfo(String userid);
     public native AccountInfo getUserInfoByUserAccount(String userAccount);
-    public native AccountInfo getUserInfoByUid(String unit);
+    public native AccountInfo getUserInfoByUid(String uid);
     public native void destroyUserInfo(UserInfo userInfo);
     /**
      * Only one observer of each kind is registered here, since the unregister calls take no
@@ -50,7 +50,7 @@ public  class AgoraRtcConn {
      * The new stream id comes back through the Out holder; the int result is only a status code.
      */
     public native int createDataStream(Out<Integer> streamId, int reliable, int ordered);
-    public native int sendStreamMessage(int streamId, String bytes, int i);
+    public native int sendStreamMessage(int streamId, String bytes, int length);
     public native int enableEncryption(int enabled, EncryptionConfig config);
     public native int sendCustomReportMessage(String id, String category, String event, String label, int value);
 }
