@@ -273,7 +273,7 @@ public class AgoraRtcService {
      * Starts at CONNECTION_ID_INVALID (-1); getConnectionInfo fills this object in place rather
      * than returning a new one.
      */
-    public int connId = -1;
+    public int connId = ConnectionIdSpecial.CONNECTION_ID_INVALID;
     public int uid = 0;
     public String channelName = "";
   }
@@ -304,7 +304,7 @@ public class AgoraRtcService {
      * -1 matches ConnectionIdSpecial.CONNECTION_ID_INVALID, so an unfilled result carries an id no
      * connection can have.
      */
-    public int connId = -1;
+    public int connId = ConnectionIdSpecial.CONNECTION_ID_INVALID;
     /**
      * peer uid
      */
@@ -312,7 +312,7 @@ public class AgoraRtcService {
     /**
      * rdt state, see RdtState
      */
-    public int state = 0;
+    public int state = RdtState.RDT_STATE_CLOSED;
     /**
      * array of used bytes of send buffer: Index: rdt stream type
      */
