@@ -201,7 +201,7 @@ public class Example {
     }
 
     /**
-     * F4: the XM engine joins a channel. The stand-in engine's media side reports the sent video;
+     * The XM engine joins a channel. The stand-in engine's media side reports the sent video;
      * at its 5-second tick the XM engine averages the reports, and the next call statistics event
      * hands the XM handler the session statistics.
      */
@@ -304,7 +304,7 @@ public class Example {
     }
 
     /**
-     * F4: screen sharing as Android starts it. The app shares the screen and the sound the device
+     * Screen sharing as Android starts it. The app shares the screen and the sound the device
      * plays into its engine; Android binds the local sharing service and opens the consent dialog,
      * where the user agrees; the engine stand-in gets the screen frames and the PCM frames.
      */

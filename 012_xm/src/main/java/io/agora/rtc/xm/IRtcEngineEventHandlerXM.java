@@ -146,7 +146,7 @@ public abstract class IRtcEngineEventHandlerXM extends IRtcEngineEventHandler {
      * Session statistics that build up from join until the stats objects are cleared. The lists
      * grow by one entry per timer tick and are never trimmed here.
      */
-    public static class RtcStats extends io.agora.rtc.IRtcEngineEventHandler.RtcStats {
+    public static class RtcStats extends IRtcEngineEventHandler.RtcStats {
         /**
          *
          * AudioCodec ID

@@ -164,14 +164,14 @@ public final class RtcEngineXM extends RtcEngineImpl {
         ActivityManager activityManager = getActivityManager();
 
         final int[] myPid = {android.os.Process.myPid()};
-        final android.os.Debug.MemoryInfo[] mis = activityManager.getProcessMemoryInfo(myPid);
+        final Debug.MemoryInfo[] mis = activityManager.getProcessMemoryInfo(myPid);
         if (mis == null) {
             return 0;
         }
 
         // Exactly one pid was requested, so the result holds one entry. Adds PSS and private-dirty
         // sizes.
-        android.os.Debug.MemoryInfo mi = mis[0];
+        Debug.MemoryInfo mi = mis[0];
         return mi.getTotalPss() + mi.getTotalPrivateDirty();
     }
 
