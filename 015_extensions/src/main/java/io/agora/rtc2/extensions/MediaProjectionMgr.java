@@ -252,7 +252,7 @@ public class MediaProjectionMgr implements ServiceConnection {
         public void onCreate(@Nullable Bundle savedInstanceState) {
             // Applied only on API 26, and before super.onCreate, so the orientation value in the
             // activity info is already unspecified when the base class reads it.
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 boolean fixed = fixOrientation();
                 MediaProjectionSource.logD(TAG, "fixOrientation when Oren, result = " + fixed);
             }
@@ -429,7 +429,7 @@ public class MediaProjectionMgr implements ServiceConnection {
             PendingIntent pendingIntent;
             // FLAG_IMMUTABLE exists from API 23 on and is required for PendingIntents from API 31
             // on.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // on android 6.0 and above
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
@@ -440,7 +440,7 @@ public class MediaProjectionMgr implements ServiceConnection {
                     new Notification.Builder(this).addAction(iconId, name, pendingIntent)
                             .setContentText(name)
                             .setOngoing(true)
-                            .setPriority(1)
+                            .setPriority(Notification.PRIORITY_HIGH)
                             .setSmallIcon(iconId)
                             .setTicker(name)
                             .setWhen(System.currentTimeMillis());

@@ -141,7 +141,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
     private int getRotationByDM(){
         DisplayManager manager = (DisplayManager) MediaProjectionMgr.getContext().getSystemService(Context.DISPLAY_SERVICE);
         if (null == manager) return 0;
-        Display display = manager.getDisplay(0);
+        Display display = manager.getDisplay(Display.DEFAULT_DISPLAY);
         if (null == display)  return 0;
         return display.getRotation();
     }

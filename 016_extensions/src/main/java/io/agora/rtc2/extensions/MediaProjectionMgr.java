@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MediaProjectionMgr implements ServiceConnection {
 
     private static final String TAG = "MediaProjectionMgr";

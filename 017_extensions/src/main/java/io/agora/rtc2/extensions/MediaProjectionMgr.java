@@ -34,7 +34,7 @@ import io.agora.base.internal.ContextUtils;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MediaProjectionMgr implements ServiceConnection {
     private static final String TAG = "MediaProjectionMgr";
     private static @Nullable MediaProjectionMgr instance;
@@ -139,9 +139,9 @@ public class MediaProjectionMgr implements ServiceConnection {
      * Interface for capture screen context
      */
     interface IScreenCapture {
-        void changeConfigurationAsync(@NonNull Configuration displayMetrics);
+        void changeConfigurationAsync(@NonNull Configuration configuration);
 
-        void changeCaptureFormatAsync(int cropSize, int downSampleTimes);
+        void changeCaptureFormatAsync(int width, int height);
 
         void changeCaptureFrameRate(int frameRate);
 
@@ -176,7 +176,7 @@ public class MediaProjectionMgr implements ServiceConnection {
 
     public interface AudioFrameListener {
         void onDataIsRecorded(int bufferSize);
-        void onCacheBufferReady(ByteBuffer then);
+        void onCacheBufferReady(ByteBuffer byteBuffer);
     }
 
     public static class LocalScreenCaptureAssistantActivity extends Activity {

@@ -457,7 +457,7 @@ public class MediaProjectionSource implements VideoSink, MediaProjectionMgr.Audi
     }
 
     private static native void nativeOnFrameCaptured(long nativeSource, int width, int height, int rotation,
-            long timeStamp, boolean isEglTextureRgba, EglBase.Context eglContext, int oesTextureId, boolean isOesSource,
+            long timeStamp, boolean isEgl14, EglBase.Context eglContext, int textureId, boolean isOesSource,
             float[] transformMatrix);
     private static native void nativeOnI420FrameAvailable(long nativeSource, int width, int height, ByteBuffer yBuffer,
             int yStride, ByteBuffer uBuffer, int uStride, ByteBuffer vBuffer, int vStride, int Rotation,

@@ -25,7 +25,7 @@ import io.agora.rtc2.gl.EglBaseProvider;
  * Captures the screen through a MediaProjection into a virtual display backed by a timer-driven
  * surface texture and forwards each frame to the optional listener.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCapture {
     private static final String TAG = "ScreenCapture";
     private static final String SCREEN_CAPTURER_THREAD_NAME = "ScreenCapturerThread";
@@ -80,9 +80,9 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
         Display d = w.getDefaultDisplay();
         // Only from API 17 does getRealSize include the system bars; older levels report the
         // smaller usable area.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point realSize = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealSize(realSize);
                 widthPixels = realSize.x;
                 heightPixels = realSize.y;
