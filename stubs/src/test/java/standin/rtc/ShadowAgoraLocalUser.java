@@ -533,9 +533,9 @@ public class ShadowAgoraLocalUser extends NativeShadow {
     }
 
     @Implementation
-    protected int sendIntraRequest(String channelId) {
+    protected int sendIntraRequest(String userId) {
         ShadowAgoraLocalUser user = self();
-        ShadowAgoraRtcConn peer = null == user ? null : user.conn.peer(channelId);
+        ShadowAgoraRtcConn peer = null == user ? null : user.conn.peer(userId);
         if (null == peer) {
             return RtcEngine.INVALID;
         }

@@ -1,8 +1,8 @@
 package io.agora.rtc;
 
 /**
- * Tracks and layouts are keyed by uid, image sources by imagePath; the layout for a uid is
- * removed with delStreamLayout.
+ * Tracks, layouts and image sources are keyed by uid; the layout for a uid is removed with
+ * delStreamLayout.
  */
 public class AgoraVideoMixer {
     private long cptr;
@@ -25,9 +25,9 @@ public class AgoraVideoMixer {
     public native void delStreamLayout(String uid);
 
     /**
-     * index tells apart several image sources set under the same imagePath.
+     * index tells apart several image sources set under the same uid.
      */
-    public native void addImageSource(String imagePath, MixerLayoutConfig layoutConfig, int index);
+    public native void addImageSource(String uid, MixerLayoutConfig layoutConfig, int index);
 
     public native void refresh();
 
