@@ -312,7 +312,7 @@ public class Example {
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void screenSharing() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        standin.agora.AndroidHost.install("010_ss/src/main/AndroidManifest.xml");
+        standin.agora.AndroidHost.install("src/main/java/io/agora/rtc/ss/AndroidManifest.xml");
         standin.agora.AndroidHost.textureEncoder();
         standin.agora.AndroidHost.playback();
         final boolean[] printed = new boolean[2];

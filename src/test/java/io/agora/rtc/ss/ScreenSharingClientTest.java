@@ -80,7 +80,7 @@ public class ScreenSharingClientTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.install("010_ss/src/main/AndroidManifest.xml");
+        AndroidHost.install("src/main/java/io/agora/rtc/ss/AndroidManifest.xml");
         AndroidHost.textureEncoder();
         AndroidHost.playback();
     }
