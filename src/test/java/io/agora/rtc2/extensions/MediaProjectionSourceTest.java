@@ -40,7 +40,7 @@ public class MediaProjectionSourceTest {
     @Before
     public void setUp() throws Exception {
         ContextUtils.initialize(app);
-        AndroidHost.install("015_extensions/src/main/AndroidManifest.xml");
+        AndroidHost.install("src/main/java/io/agora/rtc2/extensions/AndroidManifest.xml");
         AndroidHost.playback();
     }
 
